@@ -1,0 +1,993 @@
+/**
+ * A cage of up to 9 cells. rows and cols hold the first n cell coordinates, and val is the sum of
+ * their digits in values, where 0 counts as empty. id is written into cageMap for each added cell.
+ * cv and nn track a trial placement of nn digits summing to cv.
+ */
+public class CandidateGrid {
+
+    int[] rows = new int[9];
+    int[] cols = new int[9];
+    int cv, nn;
+    int n;
+    int picked;
+    private int[] rowCounts = new int[9];
+    private int[] colCounts = new int[9];
+    private int[] boxCounts = new int[9];
+    byte[][] values;
+    byte[][] cageMap;
+    int id;
+    int val;
+    // candidate digit masks indexed by [cell count][sum]
+    public static short[][] sumMasks = new short[10][50];
+    // candidate digit masks indexed by [cell count][cells already placed][sum]
+    public static short[][][] partialMasks = new short[6][6][50];
+
+    /**
+     * Lower offset used when building partialMasks. For k of 1 and 2 it returns n - 1; each
+     * further k adds 2, 3 and so on. For n 5 and k 3 it is 3 + 2 = 5.
+     */
+    static int minSumOffset(int n, int k) {
+        int sum = n - k + 1;
+        if (sum == n) {
+            return sum - 1;
+        }
+        // n - (n - k + 1) - 1 equals k - 2, so the loop runs only for k of 3 or more. For n 5 and
+        // k 4 the result is 2 + 2 + 3 = 7.
+        int i = n - (n - k + 1) - 1;
+        if (i <= 0) {
+            return n - k + 1;
+        }
+        for (int j = 0; j < i; j++) {
+            int nc = j + 2;
+            sum += nc;
+        }
+        return sum;
+    }
+
+    /**
+     * Upper offset used when building partialMasks. For k of 1 and 2 it returns 9 * (n - 1); each
+     * further k adds 8, 7 and so on. For n 5 and k 3 it is 27 + 8 = 35.
+     */
+    static int maxSumOffset(int n, int k) {
+        int sum = (n - k + 1) * 9;
+        if (k == 1) {
+            return sum - 9;
+        }
+        int i = n - (n - k + 1) - 1;
+        if (i <= 0) {
+            return sum;
+        }
+        for (int j = 0; j < i; j++) {
+            int cc = 9 - (j + 1);
+            sum += cc;
+        }
+        return sum;
+    }
+
+    static void init() {
+        // Rows 0 to 8 start at -1 (all 16 bits set) for sums given no entry below. Row 9 stays 0
+        // except at sum 45.
+        for (int kd = 0; kd < 9; kd++) {
+            for (int v = 0; v < 50; v++) {
+                sumMasks[kd][v] = -1;
+            }
+        }
+        // A one-cell cage can hold only its own sum, for sums 1 to 9.
+        for (int qd = 1; qd <= 9; qd++) {
+            sumMasks[1][qd] = Masks.bit[qd];
+            partialMasks[1][1][qd] = Masks.bit[qd];
+        }
+        // Two distinct digits summing to 3 can only be 1 and 2. Each fixed entry below matches the
+        // digits of all distinct-digit combinations for its cell count and sum; for example,
+        // [2][8] comes from 1+7, 2+6 and 3+5.
+        sumMasks[2][3] = Masks.fromDigits(12);
+        sumMasks[2][4] = Masks.fromDigits(13);
+        sumMasks[2][5] = Masks.below[5];
+        sumMasks[2][6] = Masks.fromDigits(1245);
+        sumMasks[2][7] = Masks.below[7];
+        sumMasks[2][8] = Masks.fromDigits(123567);
+        sumMasks[2][9] = Masks.below[9];
+        sumMasks[2][10] = Masks.fromDigits(12346789);
+        sumMasks[2][11] = Masks.fromDigits(23456789);
+        sumMasks[2][12] = Masks.fromDigits(345789);
+        sumMasks[2][13] = Masks.fromDigits(456789);
+        sumMasks[2][14] = Masks.fromDigits(5689);
+        sumMasks[2][15] = Masks.fromDigits(6789);
+        sumMasks[2][16] = Masks.fromDigits(79);
+        sumMasks[2][17] = Masks.fromDigits(89);
+        sumMasks[3][6] = Masks.fromDigits(123);
+        sumMasks[3][7] = Masks.fromDigits(124);
+        sumMasks[3][8] = Masks.below[6];
+        sumMasks[3][9] = Masks.below[7];
+        sumMasks[3][10] = Masks.below[8];
+        sumMasks[3][11] = Masks.below[9];
+        sumMasks[3][12] = Masks.all;
+        sumMasks[3][13] = Masks.all;
+        sumMasks[3][14] = Masks.all;
+        sumMasks[3][15] = Masks.all;
+        sumMasks[3][16] = Masks.all;
+        sumMasks[3][17] = Masks.all;
+        sumMasks[3][18] = Masks.all;
+        sumMasks[3][19] = Masks.above[1];
+        sumMasks[3][20] = Masks.above[2];
+        sumMasks[3][21] = Masks.above[3];
+        sumMasks[3][22] = Masks.above[4];
+        sumMasks[3][23] = Masks.fromDigits(689);
+        sumMasks[3][24] = Masks.fromDigits(789);
+        sumMasks[4][10] = Masks.below[5];
+        sumMasks[4][11] = Masks.fromDigits(1235);
+        sumMasks[4][12] = Masks.below[7];
+        sumMasks[4][13] = Masks.below[8];
+        sumMasks[4][14] = Masks.below[9];
+        sumMasks[4][15] = Masks.all;
+        sumMasks[4][16] = Masks.all;
+        sumMasks[4][17] = Masks.all;
+        sumMasks[4][18] = Masks.all;
+        sumMasks[4][19] = Masks.all;
+        sumMasks[4][20] = Masks.all;
+        sumMasks[4][21] = Masks.all;
+        sumMasks[4][22] = Masks.all;
+        sumMasks[4][23] = Masks.all;
+        sumMasks[4][24] = Masks.all;
+        sumMasks[4][25] = Masks.all;
+        sumMasks[4][26] = Masks.above[1];
+        sumMasks[4][27] = Masks.above[2];
+        sumMasks[4][28] = Masks.above[3];
+        sumMasks[4][29] = Masks.fromDigits(5789);
+        sumMasks[4][30] = Masks.above[5];
+        sumMasks[5][15] = Masks.below[6];
+        sumMasks[5][16] = Masks.fromDigits(12346);
+        sumMasks[5][17] = Masks.below[8];
+        sumMasks[5][18] = Masks.below[9];
+        sumMasks[5][19] = Masks.all;
+        sumMasks[5][20] = Masks.all;
+        sumMasks[5][21] = Masks.all;
+        sumMasks[5][22] = Masks.all;
+        sumMasks[5][23] = Masks.all;
+        sumMasks[5][24] = Masks.all;
+        sumMasks[5][25] = Masks.all;
+        sumMasks[5][26] = Masks.all;
+        sumMasks[5][27] = Masks.all;
+        sumMasks[5][28] = Masks.all;
+        sumMasks[5][29] = Masks.all;
+        sumMasks[5][30] = Masks.all;
+        sumMasks[5][31] = Masks.all;
+        sumMasks[5][32] = Masks.above[1];
+        sumMasks[5][33] = Masks.above[2];
+        sumMasks[5][34] = Masks.fromDigits(46789);
+        sumMasks[5][35] = Masks.above[4];
+        // For six to nine cells, every sum from the smallest to the largest distinct-digit total
+        // gets Masks.all. For six cells that is 1+..+6 = 21 up to 4+..+9 = 39.
+        for (int k2 = 21; k2 <= 39; k2++) {
+            sumMasks[6][k2] = Masks.all;
+        }
+        for (int k3 = 28; k3 <= 42; k3++) {
+            sumMasks[7][k3] = Masks.all;
+        }
+        for (int k4 = 36; k4 <= 44; k4++) {
+            sumMasks[8][k4] = Masks.all;
+        }
+        for (int k5 = 45; k5 <= 45; k5++) {
+            sumMasks[9][k5] = Masks.all;
+        }
+        for (int k6 = 2; k6 <= 5; k6++) {
+            for (int k7 = 1; k7 <= k6; k7++) {
+                // Sums run from k6 to 9 * k6, at most 45 for five cells, which fits inside the 50
+                // columns.
+                for (int v2 = k6; v2 <= 9 * k6; v2++) {
+                    if (k7 == k6) {
+                        // Once every cell is placed, the partial mask equals the full-cage mask.
+                        partialMasks[k6][k7][v2] = sumMasks[k6][v2];
+                    } else {
+                        // Worked case: a 3-cell cage with 2 cells placed and sum 20 has
+                        // maxSumOffset(3, 2) = 18, so m2 is 2 and the mask becomes Masks.above[1].
+                        int m2 = v2 - maxSumOffset(k6, k7);
+                        if (m2 <= 1) {
+                            m2 = Masks.all;
+                        } else {
+                            // A gap above 10 stores -1 and skips the lower-bound step below.
+                            if (m2 > 10) {
+                                partialMasks[k6][k7][v2] = -1;
+                                continue;
+                            }
+                            if (m2 > 0) {
+                                m2 = Masks.above[m2 - 1];
+                            }
+                        }
+                        partialMasks[k6][k7][v2] = (short) m2;
+                        // Same case: minSumOffset(3, 2) = 2 gives mm 18. Since mm is at least 9,
+                        // no bits are cleared. An mm below 1 overwrites the entry with -2.
+                        int mm = v2 - minSumOffset(k6, k7);
+                        if (mm < 1) {
+                            partialMasks[k6][k7][v2] = -2;
+                        } else if (mm < 9) {
+                            partialMasks[k6][k7][v2] = (short) (partialMasks[k6][k7][v2] & (~Masks.above[mm]));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills both static tables. Until this runs they hold only zeros, so remainingMask returns 0.
+     */
+    public static void initialize() {
+        init();
+    }
+
+    /**
+     * values and cageMap are kept by reference, so writes by addCell show in the caller's cageMap.
+     */
+    public CandidateGrid(byte[][] ccz, byte[][] dd, int vv) {
+        this.values = ccz;
+        this.cageMap = dd;
+        this.id = vv;
+        this.n = 0;
+        this.val = 0;
+        this.nn = 0;
+        for (int i = 0; i < 9; i++) {
+            this.rowCounts[i] = this.colCounts[i] = this.boxCounts[i];
+        }
+    }
+
+    /**
+     * Adds before checking, so a false return still leaves va and the count applied, and every
+     * call needs a matching undoAdd. Fails when the running sum passes val, or when the last cell
+     * is reached without hitting val exactly.
+     */
+    boolean tryAdd(int va) {
+        this.cv += va;
+        this.nn++;
+        if (this.cv > this.val) {
+            return false;
+        }
+        if (this.nn == this.n && this.cv != this.val) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Exact inverse of tryAdd. Call it after every tryAdd, whether it returned true or false.
+     */
+    void undoAdd(int va) {
+        this.cv -= va;
+        this.nn--;
+    }
+
+    /**
+     * Acts only when all n cells (n at least 2) lie in one unit, chosen as the row, column or box
+     * with the most cells. A later unit type replaces an earlier one only with a strictly higher
+     * count.
+     */
+    boolean growAlongLine(DigitSet digits) {
+        int w = 0;
+        int wt = 0;
+        int wi = 0;
+        if (this.n <= 1) {
+            return false;
+        }
+        for (int i = 0; i < 9; i++) {
+            if (this.rowCounts[i] > w) {
+                w = this.rowCounts[i];
+                wt = 1;
+                wi = i;
+            }
+            if (this.colCounts[i] > w) {
+                w = this.colCounts[i];
+                wt = 2;
+                wi = i;
+            }
+            if (this.boxCounts[i] > w) {
+                wt = 3;
+                wi = i;
+                w = this.boxCounts[i];
+            }
+        }
+        if (w != this.n) {
+            return false;
+        }
+        for (int j = 0; j < 9; j++) {
+            if (wt == 1) {
+                // digits uses 1-based cell numbers, row * 9 + col + 1, so row 2, col 4 is 23.
+                if (digits.contains(((wi - 1) * 9) + j + 1) && containsCell(wi - 1, j) && addCell(wi - 1, j)) {
+                    digits.remove(((wi - 1) * 9) + j + 1);
+                    return true;
+                } else if (digits.contains(((wi + 1) * 9) + j + 1) && containsCell(wi + 1, j) && addCell(wi + 1, j)) {
+                    digits.remove(((wi + 1) * 9) + j + 1);
+                    return true;
+                }
+            }
+            if (wt == 2) {
+                if (digits.contains((j * 9) + wi - 1 + 1) && containsCell(j, wi - 1) && addCell(j, wi - 1)) {
+                    digits.remove((j * 9) + wi - 1 + 1);
+                    return true;
+                } else if (digits.contains((j * 9) + wi + 1 + 1) && containsCell(j, wi + 1) && addCell(j, wi + 1)) {
+                    digits.remove((j * 9) + wi + 1 + 1);
+                    return true;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rejects a cell whose nonzero digit already occurs in the cage; empty cells never clash. Then
+     * refuses a tenth cell, since rows and cols hold 9 entries.
+     */
+    boolean addCell(int i, int j) {
+        for (int h = 0; h < this.n; h++) {
+            if (this.values[this.rows[h]][this.cols[h]] == this.values[i][j] && this.values[i][j] != 0) {
+                return false;
+            }
+        }
+        if (this.n >= 9) {
+            return false;
+        }
+        this.rows[this.n] = i;
+        this.cols[this.n] = j;
+        this.cageMap[i][j] = (byte) this.id;
+        this.n++;
+        this.val += this.values[i][j];
+        this.rowCounts[i]++;
+        this.colCounts[j]++;
+        this.boxCounts[GridUtil.boxIndex(i, j)]++;
+        // The cell set changed, so any trial sum in cv and nn is dropped.
+        this.nn = 0;
+        this.cv = 0;
+        return true;
+    }
+
+    boolean containsCell(int i, int j) {
+        for (int h = 0; h < this.n; h++) {
+            if (this.rows[h] == i && this.cols[h] == j) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Mask for the cells not yet tried and the sum still to make. A 3-cell cage of sum 15 with one
+     * trial digit 6 reads sumMasks[2][9]. val - cv must stay within 0 to 49, so call this only
+     * while tryAdd has not overshot.
+     */
+    short remainingMask() {
+        return partialMasks.length > 0 ? sumMasks[this.n - this.nn][this.val - this.cv] : 0;
+    }
+
+    /**
+     * Picks a random cell and stores its position in picked. getColIndex returns that cell's
+     * column, so call this first.
+     */
+    int getRowIndex() {
+        if (this.n == 1) {
+            this.picked = 0;
+            return this.rows[0];
+        }
+        this.picked = GridUtil.randomIndex(this.n);
+        return this.rows[this.picked];
+    }
+
+    int getColIndex() {
+        return this.cols[this.picked];
+    }
+
+    /**
+     * Returns the top row of the cage; topRowCol returns the rightmost column in that row. Both
+     * scan the same way and must stay in step. An empty cage gives 100 here and -100 there.
+     */
+    int topRow() {
+        int r2 = 100;
+        int c2 = -100;
+        for (int i = 0; i < this.n; i++) {
+            if (this.rows[i] < r2) {
+                r2 = this.rows[i];
+                c2 = this.cols[i];
+            }
+            if (this.rows[i] == r2 && this.cols[i] > c2) {
+                r2 = this.rows[i];
+                c2 = this.cols[i];
+            }
+        }
+        return r2;
+    }
+
+    int topRowCol() {
+        int r2 = 100;
+        int c2 = -100;
+        for (int i = 0; i < this.n; i++) {
+            if (this.rows[i] < r2) {
+                r2 = this.rows[i];
+                c2 = this.cols[i];
+            }
+            if (this.rows[i] == r2 && this.cols[i] > c2) {
+                r2 = this.rows[i];
+                c2 = this.cols[i];
+            }
+        }
+        return c2;
+    }
+
+    /**
+     * Splits the cage at box i. Acts when the cage touches the box and one of three holds: it lies
+     * wholly inside, all inside digits are known, or all outside digits are known. It then removes
+     * the inside cells from digits and returns the inside cells' sum. Otherwise it returns 0 and
+     * leaves digits alone. 0 is also returned when the cage misses the box.
+     */
+    int resolveUnit(int i, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int af = 0;
+        int if2 = 0;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (GridUtil.boxIndex(this.rows[h], this.cols[h]) != i) {
+                oo = 0;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    noa = 0;
+                }
+                af += this.values[this.rows[h]][this.cols[h]];
+            } else {
+                of = 1;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    nozri = 0;
+                }
+                if2 += this.values[this.rows[h]][this.cols[h]];
+            }
+        }
+        if (of == 0) {
+            return 0;
+        }
+        // A cage wholly inside returns val even when some of its digits are empty.
+        if (oo != 0 || nozri != 0 || noa != 0) {
+            for (int h2 = 0; h2 < this.n; h2++) {
+                if (GridUtil.boxIndex(this.rows[h2], this.cols[h2]) == i) {
+                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                }
+            }
+            if (oo != 0) {
+                return this.val;
+            }
+            if (nozri != 0) {
+                return if2;
+            }
+            if (noa != 0) {
+                // With val 15 and outside digits 4 and 5, the inside cells make 15 - 9 = 6.
+                return this.val - af;
+            }
+            GridUtil.flagError(true);
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Same split as resolveUnit, over the boxes in eu. For each matched box it also ORs the cell's
+     * position within that box into ci, so ci needs at least eu.length entries. ci changes only on
+     * the path that removes cells from digits.
+     */
+    int resolveUnitMasked(int[] eu, short[] ci, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int af = 0;
+        int if2 = 0;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            boolean fz = false;
+            for (int fr = 0; fr < eu.length; fr++) {
+                if (GridUtil.boxIndex(this.rows[h], this.cols[h]) == eu[fr]) {
+                    fz = true;
+                }
+            }
+            if (!fz) {
+                oo = 0;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    noa = 0;
+                }
+                af += this.values[this.rows[h]][this.cols[h]];
+            } else {
+                of = 1;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    nozri = 0;
+                }
+                if2 += this.values[this.rows[h]][this.cols[h]];
+            }
+        }
+        if (of == 0) {
+            return 0;
+        }
+        if (oo != 0 || nozri != 0 || noa != 0) {
+            for (int h2 = 0; h2 < this.n; h2++) {
+                boolean fz2 = false;
+                for (int fr2 = 0; fr2 < eu.length; fr2++) {
+                    if (GridUtil.boxIndex(this.rows[h2], this.cols[h2]) == eu[fr2]) {
+                        ci[fr2] = (short) (ci[fr2] | Masks.bit[GridUtil.cellInBox(this.rows[h2], this.cols[h2]) + 1]);
+                        fz2 = true;
+                    }
+                }
+                if (fz2) {
+                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                }
+            }
+            if (oo != 0) {
+                return this.val;
+            }
+            if (nozri != 0) {
+                return if2;
+            }
+            if (noa != 0) {
+                return this.val - af;
+            }
+            GridUtil.flagError(true);
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Sets bit col + 1 for each cell when the whole cage lies in row i, else returns 0. Cells in
+     * columns 0 and 2 give bit[1] | bit[3].
+     */
+    short maskForRow(int i) {
+        short v = 0;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.rows[h] != i) {
+                return 0;
+            }
+            v = (short) (Masks.bit[this.cols[h] + 1] | v);
+        }
+        return v;
+    }
+
+    /**
+     * Row counterpart of resolveUnit, with the same three cases split at row i.
+     */
+    int resolveRow(int i, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int af = 0;
+        int if2 = 0;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.rows[h] != i) {
+                oo = 0;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    noa = 0;
+                }
+                af += this.values[this.rows[h]][this.cols[h]];
+            } else {
+                of = 1;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    nozri = 0;
+                }
+                if2 += this.values[this.rows[h]][this.cols[h]];
+            }
+        }
+        if (of == 0) {
+            return 0;
+        }
+        if (oo != 0 || nozri != 0 || noa != 0) {
+            for (int h2 = 0; h2 < this.n; h2++) {
+                if (this.rows[h2] == i) {
+                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                }
+            }
+            if (oo != 0) {
+                return this.val;
+            }
+            if (nozri != 0) {
+                return if2;
+            }
+            if (noa != 0) {
+                return this.val - af;
+            }
+            GridUtil.flagError(true);
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Column counterpart of resolveUnit, split at column j.
+     */
+    int resolveColumn(int j, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int af = 0;
+        int if2 = 0;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.cols[h] != j) {
+                oo = 0;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    noa = 0;
+                }
+                af += this.values[this.rows[h]][this.cols[h]];
+            } else {
+                of = 1;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    nozri = 0;
+                }
+                if2 += this.values[this.rows[h]][this.cols[h]];
+            }
+        }
+        if (of == 0) {
+            return 0;
+        }
+        if (oo != 0 || nozri != 0 || noa != 0) {
+            for (int h2 = 0; h2 < this.n; h2++) {
+                if (this.cols[h2] == j) {
+                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                }
+            }
+            if (oo != 0) {
+                return this.val;
+            }
+            if (nozri != 0) {
+                return if2;
+            }
+            if (noa != 0) {
+                return this.val - af;
+            }
+            GridUtil.flagError(true);
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Band counterpart of resolveUnit: rows r0 to r0 + height - 1 count as inside.
+     */
+    int resolveBlock(int r0, int height, short[] aa, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int bf = 0;
+        int df = 0;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.rows[h] < r0 || this.rows[h] > (r0 + height) - 1) {
+                oo = 0;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    noa = 0;
+                }
+                df += this.values[this.rows[h]][this.cols[h]];
+            } else {
+                of = 1;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    nozri = 0;
+                }
+                bf += this.values[this.rows[h]][this.cols[h]];
+            }
+        }
+        if (of == 0) {
+            return 0;
+        }
+        if (oo != 0 || nozri != 0 || noa != 0) {
+            for (int h2 = 0; h2 < this.n; h2++) {
+                if (this.rows[h2] >= r0 && this.rows[h2] <= (r0 + height) - 1) {
+                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                }
+            }
+            if (oo != 0) {
+                return this.val;
+            }
+            if (nozri != 0) {
+                return bf;
+            }
+            if (noa != 0) {
+                return this.val - df;
+            }
+            GridUtil.flagError(true);
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Band counterpart of resolveUnit over columns c0 to c0 + width - 1.
+     */
+    int resolveColumnRange(int c0, int width, short[] aa, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int bf = 0;
+        int df = 0;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.cols[h] < c0 || this.cols[h] > (c0 + width) - 1) {
+                oo = 0;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    noa = 0;
+                }
+                df += this.values[this.rows[h]][this.cols[h]];
+            } else {
+                of = 1;
+                if (this.values[this.rows[h]][this.cols[h]] == 0) {
+                    nozri = 0;
+                }
+                bf += this.values[this.rows[h]][this.cols[h]];
+            }
+        }
+        if (of == 0) {
+            return 0;
+        }
+        if (oo != 0 || nozri != 0 || noa != 0) {
+            for (int h2 = 0; h2 < this.n; h2++) {
+                if (this.cols[h2] >= c0 && this.cols[h2] <= (c0 + width) - 1) {
+                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                }
+            }
+            if (oo != 0) {
+                return this.val;
+            }
+            if (nozri != 0) {
+                return bf;
+            }
+            if (noa != 0) {
+                return this.val - df;
+            }
+            GridUtil.flagError(true);
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Column counterpart of maskForRow, using bit row + 1.
+     */
+    short maskForCol(int j) {
+        short v = 0;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.cols[h] != j) {
+                return 0;
+            }
+            v = (short) (Masks.bit[this.rows[h] + 1] | v);
+        }
+        return v;
+    }
+
+    /**
+     * If the cage touches box i, adds every empty cell outside the box to digits. Returns val
+     * minus the known digits outside: the sum the inside cells and those empty outside cells must
+     * share. With val 20 and outside cells holding 3 and 0, it returns 17 and adds one cell.
+     * Returns 0 when the cage is empty or misses the box.
+     */
+    short seInBox(int i, DigitSet digits) {
+        short v = 0;
+        boolean fz = false;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (GridUtil.boxIndex(this.rows[h], this.cols[h]) == i) {
+                fz = true;
+            }
+        }
+        if (!fz) {
+            return 0;
+        }
+        for (int h2 = 0; h2 < this.n; h2++) {
+            if (GridUtil.boxIndex(this.rows[h2], this.cols[h2]) != i) {
+                if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
+                    digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
+                } else {
+                    v += this.values[this.rows[h2]][this.cols[h2]];
+                }
+            }
+        }
+        return (short) (this.val - v);
+    }
+
+    /**
+     * Counterpart of seInBox over the boxes listed in in.
+     */
+    short seInList(int[] in, DigitSet digits) {
+        short v = 0;
+        boolean fz = false;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            for (int fr = 0; fr < in.length; fr++) {
+                if (GridUtil.boxIndex(this.rows[h], this.cols[h]) == in[fr]) {
+                    fz = true;
+                }
+            }
+        }
+        if (!fz) {
+            return 0;
+        }
+        for (int h2 = 0; h2 < this.n; h2++) {
+            boolean fz2 = false;
+            for (int fr2 = 0; fr2 < in.length; fr2++) {
+                if (GridUtil.boxIndex(this.rows[h2], this.cols[h2]) == in[fr2]) {
+                    fz2 = true;
+                }
+            }
+            if (!fz2) {
+                if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
+                    digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
+                } else {
+                    v += this.values[this.rows[h2]][this.cols[h2]];
+                }
+            }
+        }
+        return (short) (this.val - v);
+    }
+
+    /**
+     * Counterpart of seInBox for row i.
+     */
+    short removeRowSentAndElse(int i, DigitSet digits) {
+        short v = 0;
+        boolean fz = false;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.rows[h] == i) {
+                fz = true;
+            }
+        }
+        if (!fz) {
+            return 0;
+        }
+        for (int h2 = 0; h2 < this.n; h2++) {
+            if (this.rows[h2] != i) {
+                if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
+                    digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
+                } else {
+                    v += this.values[this.rows[h2]][this.cols[h2]];
+                }
+            }
+        }
+        return (short) (this.val - v);
+    }
+
+    /**
+     * Parameter n is the first row of the band and shadows the field; this.n is still the cell
+     * count.
+     */
+    short seInRange(int n, int height, DigitSet digits) {
+        short v = 0;
+        boolean fz = false;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.rows[h] >= n && this.rows[h] <= (n + height) - 1) {
+                fz = true;
+            }
+        }
+        if (!fz) {
+            return 0;
+        }
+        for (int h2 = 0; h2 < this.n; h2++) {
+            if (this.rows[h2] < n || this.rows[h2] > (n + height) - 1) {
+                if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
+                    digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
+                } else {
+                    v += this.values[this.rows[h2]][this.cols[h2]];
+                }
+            }
+        }
+        return (short) (this.val - v);
+    }
+
+    /**
+     * Column counterpart of seInRange: parameter n is the first column, and this.n the cell count.
+     */
+    short seColRange(int n, int height, DigitSet digits) {
+        short v = 0;
+        boolean fz = false;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.cols[h] >= n && this.cols[h] <= (n + height) - 1) {
+                fz = true;
+            }
+        }
+        if (!fz) {
+            return 0;
+        }
+        for (int h2 = 0; h2 < this.n; h2++) {
+            if (this.cols[h2] < n || this.cols[h2] > (n + height) - 1) {
+                if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
+                    digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
+                } else {
+                    v += this.values[this.rows[h2]][this.cols[h2]];
+                }
+            }
+        }
+        return (short) (this.val - v);
+    }
+
+    /**
+     * Counterpart of seInBox for column i.
+     */
+    short removeColSentAndElse(int i, DigitSet digits) {
+        short v = 0;
+        boolean fz = false;
+        if (this.n <= 0) {
+            return 0;
+        }
+        for (int h = 0; h < this.n; h++) {
+            if (this.cols[h] == i) {
+                fz = true;
+            }
+        }
+        if (!fz) {
+            return 0;
+        }
+        for (int h2 = 0; h2 < this.n; h2++) {
+            if (this.cols[h2] != i) {
+                if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
+                    digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
+                } else {
+                    v += this.values[this.rows[h2]][this.cols[h2]];
+                }
+            }
+        }
+        return (short) (this.val - v);
+    }
+
+    void printState() {
+        System.out.println(this.id + " : val ==" + this.val + " ( n == " + this.n + ") ");
+    }
+
+    void debugPrint() {
+        printState();
+        System.out.println("cv == " + this.cv + "  nn = " + this.nn);
+        Masks.printMask(remainingMask());
+    }
+
+    /**
+     * Shares values and cageMap with s and copies only the first s.n coordinates. The trial sum
+     * restarts; rowCounts, colCounts, boxCounts and picked are left as they were.
+     */
+    void copyFrom(CandidateGrid s) {
+        this.values = s.values;
+        this.cageMap = s.cageMap;
+        this.id = s.id;
+        this.n = s.n;
+        this.val = s.val;
+        for (int i = 0; i < this.n; i++) {
+            this.rows[i] = s.rows[i];
+            this.cols[i] = s.cols[i];
+        }
+        this.cv = 0;
+        this.nn = 0;
+    }
+}
