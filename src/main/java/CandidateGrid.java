@@ -20,10 +20,10 @@ public class CandidateGrid {
     // candidate digit masks indexed by [cell count][sum]
     public static short[][] sumMasks = new short[10][50];
     // candidate digit masks indexed by [cell count][cells already placed][sum]
-    public static short[][][] partialMasks = new short[6][6][50];
+    public static short[][][] pairMasks = new short[6][6][50];
 
     /**
-     * Lower offset used when building partialMasks. For k of 1 and 2 it returns n - 1; each
+     * Lower offset used when building pairMasks. For k of 1 and 2 it returns n - 1; each
      * further k adds 2, 3 and so on. For n 5 and k 3 it is 3 + 2 = 5.
      */
     static int minSumOffset(int n, int k) {
@@ -45,7 +45,7 @@ public class CandidateGrid {
     }
 
     /**
-     * Upper offset used when building partialMasks. For k of 1 and 2 it returns 9 * (n - 1); each
+     * Upper offset used when building pairMasks. For k of 1 and 2 it returns 9 * (n - 1); each
      * further k adds 8, 7 and so on. For n 5 and k 3 it is 27 + 8 = 35.
      */
     static int maxSumOffset(int n, int k) {
@@ -74,101 +74,101 @@ public class CandidateGrid {
         }
         // A one-cell cage can hold only its own sum, for sums 1 to 9.
         for (int qd = 1; qd <= 9; qd++) {
-            sumMasks[1][qd] = Masks.bit[qd];
-            partialMasks[1][1][qd] = Masks.bit[qd];
+            sumMasks[1][qd] = CandidateGrid2.bitValues[qd];
+            pairMasks[1][1][qd] = CandidateGrid2.bitValues[qd];
         }
         // Two distinct digits summing to 3 can only be 1 and 2. Each fixed entry below matches the
         // digits of all distinct-digit combinations for its cell count and sum; for example,
         // [2][8] comes from 1+7, 2+6 and 3+5.
-        sumMasks[2][3] = Masks.fromDigits(12);
-        sumMasks[2][4] = Masks.fromDigits(13);
-        sumMasks[2][5] = Masks.below[5];
-        sumMasks[2][6] = Masks.fromDigits(1245);
-        sumMasks[2][7] = Masks.below[7];
-        sumMasks[2][8] = Masks.fromDigits(123567);
-        sumMasks[2][9] = Masks.below[9];
-        sumMasks[2][10] = Masks.fromDigits(12346789);
-        sumMasks[2][11] = Masks.fromDigits(23456789);
-        sumMasks[2][12] = Masks.fromDigits(345789);
-        sumMasks[2][13] = Masks.fromDigits(456789);
-        sumMasks[2][14] = Masks.fromDigits(5689);
-        sumMasks[2][15] = Masks.fromDigits(6789);
-        sumMasks[2][16] = Masks.fromDigits(79);
-        sumMasks[2][17] = Masks.fromDigits(89);
-        sumMasks[3][6] = Masks.fromDigits(123);
-        sumMasks[3][7] = Masks.fromDigits(124);
-        sumMasks[3][8] = Masks.below[6];
-        sumMasks[3][9] = Masks.below[7];
-        sumMasks[3][10] = Masks.below[8];
-        sumMasks[3][11] = Masks.below[9];
-        sumMasks[3][12] = Masks.all;
-        sumMasks[3][13] = Masks.all;
-        sumMasks[3][14] = Masks.all;
-        sumMasks[3][15] = Masks.all;
-        sumMasks[3][16] = Masks.all;
-        sumMasks[3][17] = Masks.all;
-        sumMasks[3][18] = Masks.all;
-        sumMasks[3][19] = Masks.above[1];
-        sumMasks[3][20] = Masks.above[2];
-        sumMasks[3][21] = Masks.above[3];
-        sumMasks[3][22] = Masks.above[4];
-        sumMasks[3][23] = Masks.fromDigits(689);
-        sumMasks[3][24] = Masks.fromDigits(789);
-        sumMasks[4][10] = Masks.below[5];
-        sumMasks[4][11] = Masks.fromDigits(1235);
-        sumMasks[4][12] = Masks.below[7];
-        sumMasks[4][13] = Masks.below[8];
-        sumMasks[4][14] = Masks.below[9];
-        sumMasks[4][15] = Masks.all;
-        sumMasks[4][16] = Masks.all;
-        sumMasks[4][17] = Masks.all;
-        sumMasks[4][18] = Masks.all;
-        sumMasks[4][19] = Masks.all;
-        sumMasks[4][20] = Masks.all;
-        sumMasks[4][21] = Masks.all;
-        sumMasks[4][22] = Masks.all;
-        sumMasks[4][23] = Masks.all;
-        sumMasks[4][24] = Masks.all;
-        sumMasks[4][25] = Masks.all;
-        sumMasks[4][26] = Masks.above[1];
-        sumMasks[4][27] = Masks.above[2];
-        sumMasks[4][28] = Masks.above[3];
-        sumMasks[4][29] = Masks.fromDigits(5789);
-        sumMasks[4][30] = Masks.above[5];
-        sumMasks[5][15] = Masks.below[6];
-        sumMasks[5][16] = Masks.fromDigits(12346);
-        sumMasks[5][17] = Masks.below[8];
-        sumMasks[5][18] = Masks.below[9];
-        sumMasks[5][19] = Masks.all;
-        sumMasks[5][20] = Masks.all;
-        sumMasks[5][21] = Masks.all;
-        sumMasks[5][22] = Masks.all;
-        sumMasks[5][23] = Masks.all;
-        sumMasks[5][24] = Masks.all;
-        sumMasks[5][25] = Masks.all;
-        sumMasks[5][26] = Masks.all;
-        sumMasks[5][27] = Masks.all;
-        sumMasks[5][28] = Masks.all;
-        sumMasks[5][29] = Masks.all;
-        sumMasks[5][30] = Masks.all;
-        sumMasks[5][31] = Masks.all;
-        sumMasks[5][32] = Masks.above[1];
-        sumMasks[5][33] = Masks.above[2];
-        sumMasks[5][34] = Masks.fromDigits(46789);
-        sumMasks[5][35] = Masks.above[4];
+        sumMasks[2][3] = CandidateGrid2.bitsOf(12);
+        sumMasks[2][4] = CandidateGrid2.bitsOf(13);
+        sumMasks[2][5] = CandidateGrid2.lowMasks[5];
+        sumMasks[2][6] = CandidateGrid2.bitsOf(1245);
+        sumMasks[2][7] = CandidateGrid2.lowMasks[7];
+        sumMasks[2][8] = CandidateGrid2.bitsOf(123567);
+        sumMasks[2][9] = CandidateGrid2.lowMasks[9];
+        sumMasks[2][10] = CandidateGrid2.bitsOf(12346789);
+        sumMasks[2][11] = CandidateGrid2.bitsOf(23456789);
+        sumMasks[2][12] = CandidateGrid2.bitsOf(345789);
+        sumMasks[2][13] = CandidateGrid2.bitsOf(456789);
+        sumMasks[2][14] = CandidateGrid2.bitsOf(5689);
+        sumMasks[2][15] = CandidateGrid2.bitsOf(6789);
+        sumMasks[2][16] = CandidateGrid2.bitsOf(79);
+        sumMasks[2][17] = CandidateGrid2.bitsOf(89);
+        sumMasks[3][6] = CandidateGrid2.bitsOf(123);
+        sumMasks[3][7] = CandidateGrid2.bitsOf(124);
+        sumMasks[3][8] = CandidateGrid2.lowMasks[6];
+        sumMasks[3][9] = CandidateGrid2.lowMasks[7];
+        sumMasks[3][10] = CandidateGrid2.lowMasks[8];
+        sumMasks[3][11] = CandidateGrid2.lowMasks[9];
+        sumMasks[3][12] = CandidateGrid2.allBits;
+        sumMasks[3][13] = CandidateGrid2.allBits;
+        sumMasks[3][14] = CandidateGrid2.allBits;
+        sumMasks[3][15] = CandidateGrid2.allBits;
+        sumMasks[3][16] = CandidateGrid2.allBits;
+        sumMasks[3][17] = CandidateGrid2.allBits;
+        sumMasks[3][18] = CandidateGrid2.allBits;
+        sumMasks[3][19] = CandidateGrid2.highMasks[1];
+        sumMasks[3][20] = CandidateGrid2.highMasks[2];
+        sumMasks[3][21] = CandidateGrid2.highMasks[3];
+        sumMasks[3][22] = CandidateGrid2.highMasks[4];
+        sumMasks[3][23] = CandidateGrid2.bitsOf(689);
+        sumMasks[3][24] = CandidateGrid2.bitsOf(789);
+        sumMasks[4][10] = CandidateGrid2.lowMasks[5];
+        sumMasks[4][11] = CandidateGrid2.bitsOf(1235);
+        sumMasks[4][12] = CandidateGrid2.lowMasks[7];
+        sumMasks[4][13] = CandidateGrid2.lowMasks[8];
+        sumMasks[4][14] = CandidateGrid2.lowMasks[9];
+        sumMasks[4][15] = CandidateGrid2.allBits;
+        sumMasks[4][16] = CandidateGrid2.allBits;
+        sumMasks[4][17] = CandidateGrid2.allBits;
+        sumMasks[4][18] = CandidateGrid2.allBits;
+        sumMasks[4][19] = CandidateGrid2.allBits;
+        sumMasks[4][20] = CandidateGrid2.allBits;
+        sumMasks[4][21] = CandidateGrid2.allBits;
+        sumMasks[4][22] = CandidateGrid2.allBits;
+        sumMasks[4][23] = CandidateGrid2.allBits;
+        sumMasks[4][24] = CandidateGrid2.allBits;
+        sumMasks[4][25] = CandidateGrid2.allBits;
+        sumMasks[4][26] = CandidateGrid2.highMasks[1];
+        sumMasks[4][27] = CandidateGrid2.highMasks[2];
+        sumMasks[4][28] = CandidateGrid2.highMasks[3];
+        sumMasks[4][29] = CandidateGrid2.bitsOf(5789);
+        sumMasks[4][30] = CandidateGrid2.highMasks[5];
+        sumMasks[5][15] = CandidateGrid2.lowMasks[6];
+        sumMasks[5][16] = CandidateGrid2.bitsOf(12346);
+        sumMasks[5][17] = CandidateGrid2.lowMasks[8];
+        sumMasks[5][18] = CandidateGrid2.lowMasks[9];
+        sumMasks[5][19] = CandidateGrid2.allBits;
+        sumMasks[5][20] = CandidateGrid2.allBits;
+        sumMasks[5][21] = CandidateGrid2.allBits;
+        sumMasks[5][22] = CandidateGrid2.allBits;
+        sumMasks[5][23] = CandidateGrid2.allBits;
+        sumMasks[5][24] = CandidateGrid2.allBits;
+        sumMasks[5][25] = CandidateGrid2.allBits;
+        sumMasks[5][26] = CandidateGrid2.allBits;
+        sumMasks[5][27] = CandidateGrid2.allBits;
+        sumMasks[5][28] = CandidateGrid2.allBits;
+        sumMasks[5][29] = CandidateGrid2.allBits;
+        sumMasks[5][30] = CandidateGrid2.allBits;
+        sumMasks[5][31] = CandidateGrid2.allBits;
+        sumMasks[5][32] = CandidateGrid2.highMasks[1];
+        sumMasks[5][33] = CandidateGrid2.highMasks[2];
+        sumMasks[5][34] = CandidateGrid2.bitsOf(46789);
+        sumMasks[5][35] = CandidateGrid2.highMasks[4];
         // For six to nine cells, every sum from the smallest to the largest distinct-digit total
-        // gets Masks.all. For six cells that is 1+..+6 = 21 up to 4+..+9 = 39.
+        // gets CandidateGrid2.allBits. For six cells that is 1+..+6 = 21 up to 4+..+9 = 39.
         for (int k2 = 21; k2 <= 39; k2++) {
-            sumMasks[6][k2] = Masks.all;
+            sumMasks[6][k2] = CandidateGrid2.allBits;
         }
         for (int k3 = 28; k3 <= 42; k3++) {
-            sumMasks[7][k3] = Masks.all;
+            sumMasks[7][k3] = CandidateGrid2.allBits;
         }
         for (int k4 = 36; k4 <= 44; k4++) {
-            sumMasks[8][k4] = Masks.all;
+            sumMasks[8][k4] = CandidateGrid2.allBits;
         }
         for (int k5 = 45; k5 <= 45; k5++) {
-            sumMasks[9][k5] = Masks.all;
+            sumMasks[9][k5] = CandidateGrid2.allBits;
         }
         for (int k6 = 2; k6 <= 5; k6++) {
             for (int k7 = 1; k7 <= k6; k7++) {
@@ -177,31 +177,31 @@ public class CandidateGrid {
                 for (int v2 = k6; v2 <= 9 * k6; v2++) {
                     if (k7 == k6) {
                         // Once every cell is placed, the partial mask equals the full-cage mask.
-                        partialMasks[k6][k7][v2] = sumMasks[k6][v2];
+                        pairMasks[k6][k7][v2] = sumMasks[k6][v2];
                     } else {
                         // Worked case: a 3-cell cage with 2 cells placed and sum 20 has
-                        // maxSumOffset(3, 2) = 18, so m2 is 2 and the mask becomes Masks.above[1].
+                        // maxSumOffset(3, 2) = 18, so m2 is 2 and the mask becomes CandidateGrid2.highMasks[1].
                         int m2 = v2 - maxSumOffset(k6, k7);
                         if (m2 <= 1) {
-                            m2 = Masks.all;
+                            m2 = CandidateGrid2.allBits;
                         } else {
                             // A gap above 10 stores -1 and skips the lower-bound step below.
                             if (m2 > 10) {
-                                partialMasks[k6][k7][v2] = -1;
+                                pairMasks[k6][k7][v2] = -1;
                                 continue;
                             }
                             if (m2 > 0) {
-                                m2 = Masks.above[m2 - 1];
+                                m2 = CandidateGrid2.highMasks[m2 - 1];
                             }
                         }
-                        partialMasks[k6][k7][v2] = (short) m2;
+                        pairMasks[k6][k7][v2] = (short) m2;
                         // Same case: minSumOffset(3, 2) = 2 gives mm 18. Since mm is at least 9,
                         // no bits are cleared. An mm below 1 overwrites the entry with -2.
                         int mm = v2 - minSumOffset(k6, k7);
                         if (mm < 1) {
-                            partialMasks[k6][k7][v2] = -2;
+                            pairMasks[k6][k7][v2] = -2;
                         } else if (mm < 9) {
-                            partialMasks[k6][k7][v2] = (short) (partialMasks[k6][k7][v2] & (~Masks.above[mm]));
+                            pairMasks[k6][k7][v2] = (short) (pairMasks[k6][k7][v2] & (~CandidateGrid2.highMasks[mm]));
                         }
                     }
                 }
@@ -210,14 +210,14 @@ public class CandidateGrid {
     }
 
     /**
-     * Fills both static tables. Until this runs they hold only zeros, so remainingMask returns 0.
+     * Fills both static tables. Until this runs they hold only zeros, so lookupMask returns 0.
      */
     public static void initialize() {
         init();
     }
 
     /**
-     * values and cageMap are kept by reference, so writes by addCell show in the caller's cageMap.
+     * values and cageMap are kept by reference, so writes by place show in the caller's cageMap.
      */
     public CandidateGrid(byte[][] ccz, byte[][] dd, int vv) {
         this.values = ccz;
@@ -291,19 +291,19 @@ public class CandidateGrid {
         for (int j = 0; j < 9; j++) {
             if (wt == 1) {
                 // digits uses 1-based cell numbers, row * 9 + col + 1, so row 2, col 4 is 23.
-                if (digits.contains(((wi - 1) * 9) + j + 1) && containsCell(wi - 1, j) && addCell(wi - 1, j)) {
+                if (digits.contains(((wi - 1) * 9) + j + 1) && isPlaced(wi - 1, j) && place(wi - 1, j)) {
                     digits.remove(((wi - 1) * 9) + j + 1);
                     return true;
-                } else if (digits.contains(((wi + 1) * 9) + j + 1) && containsCell(wi + 1, j) && addCell(wi + 1, j)) {
+                } else if (digits.contains(((wi + 1) * 9) + j + 1) && isPlaced(wi + 1, j) && place(wi + 1, j)) {
                     digits.remove(((wi + 1) * 9) + j + 1);
                     return true;
                 }
             }
             if (wt == 2) {
-                if (digits.contains((j * 9) + wi - 1 + 1) && containsCell(j, wi - 1) && addCell(j, wi - 1)) {
+                if (digits.contains((j * 9) + wi - 1 + 1) && isPlaced(j, wi - 1) && place(j, wi - 1)) {
                     digits.remove((j * 9) + wi - 1 + 1);
                     return true;
-                } else if (digits.contains((j * 9) + wi + 1 + 1) && containsCell(j, wi + 1) && addCell(j, wi + 1)) {
+                } else if (digits.contains((j * 9) + wi + 1 + 1) && isPlaced(j, wi + 1) && place(j, wi + 1)) {
                     digits.remove((j * 9) + wi + 1 + 1);
                     return true;
                 }
@@ -316,7 +316,7 @@ public class CandidateGrid {
      * Rejects a cell whose nonzero digit already occurs in the cage; empty cells never clash. Then
      * refuses a tenth cell, since rows and cols hold 9 entries.
      */
-    boolean addCell(int i, int j) {
+    boolean place(int i, int j) {
         for (int h = 0; h < this.n; h++) {
             if (this.values[this.rows[h]][this.cols[h]] == this.values[i][j] && this.values[i][j] != 0) {
                 return false;
@@ -332,14 +332,14 @@ public class CandidateGrid {
         this.val += this.values[i][j];
         this.rowCounts[i]++;
         this.colCounts[j]++;
-        this.boxCounts[GridUtil.boxIndex(i, j)]++;
+        this.boxCounts[SudokuSolver.boxIndex(i, j)]++;
         // The cell set changed, so any trial sum in cv and nn is dropped.
         this.nn = 0;
         this.cv = 0;
         return true;
     }
 
-    boolean containsCell(int i, int j) {
+    boolean isPlaced(int i, int j) {
         for (int h = 0; h < this.n; h++) {
             if (this.rows[h] == i && this.cols[h] == j) {
                 return true;
@@ -353,24 +353,24 @@ public class CandidateGrid {
      * trial digit 6 reads sumMasks[2][9]. val - cv must stay within 0 to 49, so call this only
      * while tryAdd has not overshot.
      */
-    short remainingMask() {
-        return partialMasks.length > 0 ? sumMasks[this.n - this.nn][this.val - this.cv] : 0;
+    short lookupMask() {
+        return pairMasks.length > 0 ? sumMasks[this.n - this.nn][this.val - this.cv] : 0;
     }
 
     /**
-     * Picks a random cell and stores its position in picked. getColIndex returns that cell's
+     * Picks a random cell and stores its position in picked. chosenCol returns that cell's
      * column, so call this first.
      */
-    int getRowIndex() {
+    int chooseIndex() {
         if (this.n == 1) {
             this.picked = 0;
             return this.rows[0];
         }
-        this.picked = GridUtil.randomIndex(this.n);
+        this.picked = SudokuSolver.randomBelow(this.n);
         return this.rows[this.picked];
     }
 
-    int getColIndex() {
+    int chosenCol() {
         return this.cols[this.picked];
     }
 
@@ -378,7 +378,7 @@ public class CandidateGrid {
      * Returns the top row of the cage; topRowCol returns the rightmost column in that row. Both
      * scan the same way and must stay in step. An empty cage gives 100 here and -100 there.
      */
-    int topRow() {
+    int firstRow() {
         int r2 = 100;
         int c2 = -100;
         for (int i = 0; i < this.n; i++) {
@@ -427,7 +427,7 @@ public class CandidateGrid {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
-            if (GridUtil.boxIndex(this.rows[h], this.cols[h]) != i) {
+            if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) != i) {
                 oo = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
                     noa = 0;
@@ -447,7 +447,7 @@ public class CandidateGrid {
         // A cage wholly inside returns val even when some of its digits are empty.
         if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
-                if (GridUtil.boxIndex(this.rows[h2], this.cols[h2]) == i) {
+                if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == i) {
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }
@@ -461,7 +461,7 @@ public class CandidateGrid {
                 // With val 15 and outside digits 4 and 5, the inside cells make 15 - 9 = 6.
                 return this.val - af;
             }
-            GridUtil.flagError(true);
+            SudokuSolver.assertTrue(true);
             return 0;
         }
         return 0;
@@ -485,7 +485,7 @@ public class CandidateGrid {
         for (int h = 0; h < this.n; h++) {
             boolean fz = false;
             for (int fr = 0; fr < eu.length; fr++) {
-                if (GridUtil.boxIndex(this.rows[h], this.cols[h]) == eu[fr]) {
+                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == eu[fr]) {
                     fz = true;
                 }
             }
@@ -510,8 +510,8 @@ public class CandidateGrid {
             for (int h2 = 0; h2 < this.n; h2++) {
                 boolean fz2 = false;
                 for (int fr2 = 0; fr2 < eu.length; fr2++) {
-                    if (GridUtil.boxIndex(this.rows[h2], this.cols[h2]) == eu[fr2]) {
-                        ci[fr2] = (short) (ci[fr2] | Masks.bit[GridUtil.cellInBox(this.rows[h2], this.cols[h2]) + 1]);
+                    if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == eu[fr2]) {
+                        ci[fr2] = (short) (ci[fr2] | CandidateGrid2.bitValues[SudokuSolver.boxIndexAlt(this.rows[h2], this.cols[h2]) + 1]);
                         fz2 = true;
                     }
                 }
@@ -528,7 +528,7 @@ public class CandidateGrid {
             if (noa != 0) {
                 return this.val - af;
             }
-            GridUtil.flagError(true);
+            SudokuSolver.assertTrue(true);
             return 0;
         }
         return 0;
@@ -547,7 +547,7 @@ public class CandidateGrid {
             if (this.rows[h] != i) {
                 return 0;
             }
-            v = (short) (Masks.bit[this.cols[h] + 1] | v);
+            v = (short) (CandidateGrid2.bitValues[this.cols[h] + 1] | v);
         }
         return v;
     }
@@ -598,7 +598,7 @@ public class CandidateGrid {
             if (noa != 0) {
                 return this.val - af;
             }
-            GridUtil.flagError(true);
+            SudokuSolver.assertTrue(true);
             return 0;
         }
         return 0;
@@ -650,7 +650,7 @@ public class CandidateGrid {
             if (noa != 0) {
                 return this.val - af;
             }
-            GridUtil.flagError(true);
+            SudokuSolver.assertTrue(true);
             return 0;
         }
         return 0;
@@ -702,7 +702,7 @@ public class CandidateGrid {
             if (noa != 0) {
                 return this.val - df;
             }
-            GridUtil.flagError(true);
+            SudokuSolver.assertTrue(true);
             return 0;
         }
         return 0;
@@ -754,7 +754,7 @@ public class CandidateGrid {
             if (noa != 0) {
                 return this.val - df;
             }
-            GridUtil.flagError(true);
+            SudokuSolver.assertTrue(true);
             return 0;
         }
         return 0;
@@ -772,7 +772,7 @@ public class CandidateGrid {
             if (this.cols[h] != j) {
                 return 0;
             }
-            v = (short) (Masks.bit[this.rows[h] + 1] | v);
+            v = (short) (CandidateGrid2.bitValues[this.rows[h] + 1] | v);
         }
         return v;
     }
@@ -790,7 +790,7 @@ public class CandidateGrid {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
-            if (GridUtil.boxIndex(this.rows[h], this.cols[h]) == i) {
+            if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == i) {
                 fz = true;
             }
         }
@@ -798,7 +798,7 @@ public class CandidateGrid {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
-            if (GridUtil.boxIndex(this.rows[h2], this.cols[h2]) != i) {
+            if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) != i) {
                 if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
                     digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
                 } else {
@@ -812,7 +812,7 @@ public class CandidateGrid {
     /**
      * Counterpart of seInBox over the boxes listed in in.
      */
-    short seInList(int[] in, DigitSet digits) {
+    short eliminateOthersInSet(int[] in, DigitSet digits) {
         short v = 0;
         boolean fz = false;
         if (this.n <= 0) {
@@ -820,7 +820,7 @@ public class CandidateGrid {
         }
         for (int h = 0; h < this.n; h++) {
             for (int fr = 0; fr < in.length; fr++) {
-                if (GridUtil.boxIndex(this.rows[h], this.cols[h]) == in[fr]) {
+                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == in[fr]) {
                     fz = true;
                 }
             }
@@ -831,7 +831,7 @@ public class CandidateGrid {
         for (int h2 = 0; h2 < this.n; h2++) {
             boolean fz2 = false;
             for (int fr2 = 0; fr2 < in.length; fr2++) {
-                if (GridUtil.boxIndex(this.rows[h2], this.cols[h2]) == in[fr2]) {
+                if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == in[fr2]) {
                     fz2 = true;
                 }
             }
@@ -849,7 +849,7 @@ public class CandidateGrid {
     /**
      * Counterpart of seInBox for row i.
      */
-    short removeRowSentAndElse(int i, DigitSet digits) {
+    short eliminateOtherRows(int i, DigitSet digits) {
         short v = 0;
         boolean fz = false;
         if (this.n <= 0) {
@@ -908,7 +908,7 @@ public class CandidateGrid {
     /**
      * Column counterpart of seInRange: parameter n is the first column, and this.n the cell count.
      */
-    short seColRange(int n, int height, DigitSet digits) {
+    short eliminateOutsideColRange(int n, int height, DigitSet digits) {
         short v = 0;
         boolean fz = false;
         if (this.n <= 0) {
@@ -937,7 +937,7 @@ public class CandidateGrid {
     /**
      * Counterpart of seInBox for column i.
      */
-    short removeColSentAndElse(int i, DigitSet digits) {
+    short eliminateOtherCols(int i, DigitSet digits) {
         short v = 0;
         boolean fz = false;
         if (this.n <= 0) {
@@ -970,7 +970,7 @@ public class CandidateGrid {
     void debugPrint() {
         printState();
         System.out.println("cv == " + this.cv + "  nn = " + this.nn);
-        Masks.printMask(remainingMask());
+        CandidateGrid2.printMask(lookupMask());
     }
 
     /**

@@ -79,12 +79,12 @@ public class Sudoku extends MIDlet implements CommandListener {
 		else if (c == menuCommand) {
 			// Selected index 4 ignores Menu. Index 3 opens the solve menu, 2 the pause menu, and
 			// anything else the board menu.
-			if (game.hintView.getSelectedIndex() == 4)
+			if (game.hintView.getState() == 4)
 				return;
 			game.setState(0);
-			if (game.hintView.getSelectedIndex() == 3)
+			if (game.hintView.getState() == 3)
 				game.currentMenu = game.solveMenu;
-			else if (game.hintView.getSelectedIndex() == 2)
+			else if (game.hintView.getState() == 2)
 				game.currentMenu = game.pauseMenu;
 			else
 				game.currentMenu = game.boardMenu;
@@ -118,7 +118,7 @@ public class Sudoku extends MIDlet implements CommandListener {
 			game.repaint();
 		}
 		else if (c == sumsCommand) {
-			if (game.hintView.canShowSums()) {
+			if (game.hintView.solve()) {
 				// Menu is removed and re-added so it is always added after the toggle command.
 				game.removeCommand(sumsCommand);
 				game.removeCommand(menuCommand);
@@ -128,7 +128,7 @@ public class Sudoku extends MIDlet implements CommandListener {
 			game.repaint();
 		}
 		else if (c == cagesCommand) {
-			if (game.hintView.canShowCages()) {
+			if (game.hintView.markEditing()) {
 				game.removeCommand(cagesCommand);
 				game.removeCommand(menuCommand);
 				game.addCommand(sumsCommand);
@@ -138,7 +138,7 @@ public class Sudoku extends MIDlet implements CommandListener {
 		}
 		else if (c == editCommand) {
 			// Edit always switches to level 1 and offers Cages next.
-			game.hintView.level = 1;
+			game.hintView.stage = 1;
 			game.removeCommand(editCommand);
 			game.removeCommand(menuCommand);
 			game.addCommand(cagesCommand);
@@ -152,8 +152,8 @@ public class Sudoku extends MIDlet implements CommandListener {
 				String name = game.highScoreForm.getName();
 				
 				// Only record the score when both time and level are known
-				int time = (int) game.hintView.getSelectedValue();
-				int level = game.hintView.level;
+				int time = (int) game.hintView.getElapsedSeconds();
+				int level = game.hintView.stage;
 				if (time != -1 && level != -1)
 					game.gameView.addScore(time, level, name);
 				

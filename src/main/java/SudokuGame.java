@@ -98,7 +98,7 @@ public class SudokuGame
   void loadPuzzle(int id)
   {
     byte[][] temp = new byte[9][9];
-    int idx = SudokuSolver.randomInt(PUZZLE_COUNT);
+    int idx = SudokuSolver.randomBelow(PUZZLE_COUNT);
     String name = "puzzle." + id;
     InputStream dataStream = null;
     try
@@ -414,7 +414,7 @@ public class SudokuGame
       for(int j = 0; j < 9; j++)
       {
         // Every cell's cage needs a sum. A single cage at zero gives errorCode 4.
-        if(cages[cageIds[i][j]].totalWeight == 0)
+        if(cages[cageIds[i][j]].val == 0)
         {
           state = 4; errorCode = 4; return -1;
         }
@@ -422,7 +422,7 @@ public class SudokuGame
     }
     for(int i = 0; i < 60; i++)
     {
-      totalSum += cages[i].totalWeight;
+      totalSum += cages[i].val;
       // solvePuzzle works on copies, so the entered sums in cages stay intact for the second pass
       // and for painting.
       cagesCopy[i] = new CandidateGrid(null, null, 0);
@@ -434,13 +434,13 @@ public class SudokuGame
     if(result != -1) {
       // The first pass stops after two solutions. Only when exactly one exists is it rerun with
       // limit 1 on fresh copies, which leaves that solution in solution.
-      result = solver.solvePuzzle(solution, cageIds, cagesCopy, solutionCount, 2);
+      result = solver.solveSpecified(solution, cageIds, cagesCopy, solutionCount, 2);
       if(result == 1) {
         for(int i = 0; i < 60; i++)
         {
           cagesCopy[i].copyFrom(cages[i]);
         }
-        solver.solvePuzzle(solution, cageIds, cagesCopy, solutionCount, 1);
+        solver.solveSpecified(solution, cageIds, cagesCopy, solutionCount, 1);
       }
       // Apply the solution
       stage = 2;
@@ -792,7 +792,7 @@ public class SudokuGame
     padding = (cellSize - FONT_SMALL.getHeight()) / 2;
     for(int i = 0; i < gridSize; i++) {
       for(int j = 0; j < gridSize; j++) {
-        g.drawString("" + cages[cageIds[i][j]].totalWeight, cellX(i) + cellSize / 2, cellY(j) + padding, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("" + cages[cageIds[i][j]].val, cellX(i) + cellSize / 2, cellY(j) + padding, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -852,14 +852,14 @@ public class SudokuGame
     do
     {
       g.setColor(COLOR_RED);
-      for(int j = 0; j < cages[i].size; j++)
+      for(int j = 0; j < cages[i].n; j++)
       {
         int row = cages[i].rows[j];
         int col = cages[i].cols[j];
         g.setColor(CELL_COLORS[cageColors[row][col]]);
         g.fillRect(cellX(row), cellY(col), cellSize, cellSize);
       }
-      for(i++; i < 60 && cages[i].size == 0; i++);
+      for(i++; i < 60 && cages[i].n == 0; i++);
     } while(i < 60);
   }
   
@@ -873,7 +873,7 @@ public class SudokuGame
     do
     {
       g.setColor(COLOR_RED);
-      for(int j = 0; j < cages[i].size; j++)
+      for(int j = 0; j < cages[i].n; j++)
       {
         int row = cages[i].rows[j];
         int col = cages[i].cols[j];
@@ -906,7 +906,7 @@ public class SudokuGame
           g.drawLine(cellX(row) + dy, cellY(col) + cellSize - padding, cellX(row) + cellSize - dx, cellY(col) + cellSize - padding);
         }
       }
-      for(i++; i < 60 && cages[i].size == 0; i++);
+      for(i++; i < 60 && cages[i].n == 0; i++);
     } while(i < 60);
     g.setStrokeStyle(Graphics.SOLID);
   }
@@ -917,9 +917,9 @@ public class SudokuGame
     do
     {
       int row = cages[i].firstRow();
-      int col = cages[i].firstCol();
-      paintNumber(g, 0, cages[i].totalWeight, cellX(row) + 1, (cellY(col) + cellSize) - (1), Graphics.BOTTOM | Graphics.LEFT);
-      for(i++; i < 60 && cages[i].size == 0; i++);
+      int col = cages[i].topRowCol();
+      paintNumber(g, 0, cages[i].val, cellX(row) + 1, (cellY(col) + cellSize) - (1), Graphics.BOTTOM | Graphics.LEFT);
+      for(i++; i < 60 && cages[i].n == 0; i++);
     } while(i < 60);
   }
   
@@ -1075,10 +1075,10 @@ public class SudokuGame
     } else if(digit > -1 && sumMode && stage == 1 && state == 3) { // sum entry: append the digit to the cage total
       // Digits are appended to the cage sum, and a result above 45 restarts it from the new digit.
       // For example 4 then 5 gives 45, and a following 6 gives 6.
-      cages[cageIds[selectedRow][selectedCol]].totalWeight = cages[cageIds[selectedRow][selectedCol]].totalWeight * 10 + digit;
-      if(cages[cageIds[selectedRow][selectedCol]].totalWeight > 45 ||
-        cages[cageIds[selectedRow][selectedCol]].totalWeight < 0) {
-        cages[cageIds[selectedRow][selectedCol]].totalWeight = (byte)digit;
+      cages[cageIds[selectedRow][selectedCol]].val = cages[cageIds[selectedRow][selectedCol]].val * 10 + digit;
+      if(cages[cageIds[selectedRow][selectedCol]].val > 45 ||
+        cages[cageIds[selectedRow][selectedCol]].val < 0) {
+        cages[cageIds[selectedRow][selectedCol]].val = (byte)digit;
       }
     }
     switch(gameAction) {
@@ -1112,8 +1112,8 @@ public class SudokuGame
 
     if(isSolved()) {
       ((GameScreen)canvas).state = 6;
-      canvas.removeCommand(((GameScreen)canvas).midlet.inGameCommand);
-      ((GameScreen)canvas).gameView.markCompleted();
+      canvas.removeCommand(((GameScreen)canvas).midlet.menuCommand);
+      ((GameScreen)canvas).gameView.clearSavedGame();
       canvas.repaint();
       updateElapsed();
     } else if(state == 3 && sumMode && stage == 1) {
@@ -1160,7 +1160,7 @@ public class SudokuGame
     if((state == 3 || state == 4) && sumMode && stage == 1) {
       // keep the color grid; only the sums are cleared
       for(int i = 0; i < 60; i++) {
-        cages[i].totalWeight = 0;
+        cages[i].val = 0;
       }
     }
   }

@@ -138,7 +138,7 @@ public class SudokuSolver
 
     // Cages 0 to 3 never absorb cells here. In solveAdvanced those are the cages built by
     // linkCells.
-    if (cArray[dg[row][col]].size >= minNondeg)
+    if (cArray[dg[row][col]].n >= minNondeg)
     {
       return false;
     }
@@ -153,7 +153,7 @@ public class SudokuSolver
       else
       {
         dg[row0][col0] = dg[row][col];
-        cArray[cg].size = 0;
+        cArray[cg].n = 0;
 
         return true;
       }
@@ -218,7 +218,7 @@ public class SudokuSolver
         c = cArray[g].chosenCol();
         i++;
       }
-      while ((cArray[g].size < t1) && (i < 20));
+      while ((cArray[g].n < t1) && (i < 20));
 
       // Too many cages. The whole partition is rebuilt, and the loop at the top recreates every
       // cage.
@@ -284,7 +284,7 @@ public class SudokuSolver
         c = cArray[g].chosenCol();
         i++;
       }
-      while ((cArray[g].size < t1) && (i < 20));
+      while ((cArray[g].n < t1) && (i < 20));
 
       if (g >= CELL_COUNT)
       {
@@ -303,7 +303,7 @@ public class SudokuSolver
     {
       for (subIndex = 0; subIndex < 9; subIndex++)
       {
-        if ((cArray[dg[index][subIndex]].size == 1))
+        if ((cArray[dg[index][subIndex]].n == 1))
         {
           if (!tryMoveCell(cArray, dg, index - 1, subIndex, index, subIndex, 4))
           {
@@ -526,14 +526,14 @@ public class SudokuSolver
         c = cArray[g].chosenCol();
         i++;
       }
-      while ((cArray[g].size < t1) && (i < 20));
+      while ((cArray[g].n < t1) && (i < 20));
 
-      if (cArray[g].size == 5)
+      if (cArray[g].n == 5)
       {
         eq3Target--;
       }
 
-      if (cArray[g].size == 4)
+      if (cArray[g].n == 4)
       {
         eq4Count--;
       }
@@ -557,7 +557,7 @@ public class SudokuSolver
     {
       for (subIndex = 0; subIndex < 9; subIndex++)
       {
-        if ((cArray[dg[index][subIndex]].size == 1))
+        if ((cArray[dg[index][subIndex]].n == 1))
         {
           if (!tryMoveCell(cArray, dg, index - 1, subIndex, index, subIndex, 5))
           {
@@ -756,7 +756,7 @@ public class SudokuSolver
   /**
    * For each row, column and box, sums the cages that resolveUnit reports for it. When fewer than
    * six cells are left uncovered, those cells must make up the rest of 45 (1+2+...+9). For
-   * example, 7 covered cells summing to 38 leave 2 cells that sum to 7, which masks[2][7]
+   * example, 7 covered cells summing to 38 leave 2 cells that sum to 7, which sumMasks[2][7]
    * restricts.
    */
   void applyCellHints(CandidateGrid2 lm)
@@ -807,7 +807,7 @@ public class SudokuSolver
 
           if (!lgs0.addCell(row, col))
           {
-            lm.cells[row][col] &= CandidateGrid.masks[boxFree][rest];
+            lm.cells[row][col] &= CandidateGrid.sumMasks[boxFree][rest];
           }
         }
       }
@@ -822,7 +822,7 @@ public class SudokuSolver
         {
           if (!lgs1.addCell(unit, k))
           {
-            lm.cells[unit][k] &= CandidateGrid.masks[rowFree][rest];
+            lm.cells[unit][k] &= CandidateGrid.sumMasks[rowFree][rest];
           }
         }
       }
@@ -837,7 +837,7 @@ public class SudokuSolver
         {
           if (!lgs2.addCell(k, unit))
           {
-            lm.cells[k][unit] &= CandidateGrid.masks[colFree][rest];
+            lm.cells[k][unit] &= CandidateGrid.sumMasks[colFree][rest];
           }
         }
       }
@@ -903,7 +903,7 @@ public class SudokuSolver
 
       for (int b = 0; b < groupCount; b++)
       {
-        short value = cArray[b].eliminateOthers(unit, lgs0);
+        short value = cArray[b].seInBox(unit, lgs0);
 
         if (value != 0)
         {
@@ -1141,7 +1141,7 @@ public class SudokuSolver
           rowInside += t;
         }
 
-        short outside = cArray[b].eliminateOutsideRange(i, eq, lgs1);
+        short outside = cArray[b].seInRange(i, eq, lgs1);
 
         if (outside != 0)
         {
@@ -1568,7 +1568,7 @@ public class SudokuSolver
 
     if (bLine != null)
     {
-      // The cell is flagged before tryAddSum, so the undo also clears it when the cage rejects v.
+      // The cell is flagged before tryAdd, so the undo also clears it when the cage rejects v.
       bLine[r][c] = true;
     }
 
@@ -1577,7 +1577,7 @@ public class SudokuSolver
 
     // The cage rejects the value, and the branch fails. Candidates have not been touched yet at
     // this point.
-    if (!cArray[cg].tryAddSum(v))
+    if (!cArray[cg].tryAdd(v))
     {
       return false;
     }
@@ -1622,7 +1622,7 @@ public class SudokuSolver
     // A mask of -1 (all bits set) is treated as no restriction.
     if (mask != -1)
     {
-      for (index = 0; index < cArray[cg].size; index++)
+      for (index = 0; index < cArray[cg].n; index++)
       {
         // subIndex briefly holds the bits the mask is about to remove, so they can be recorded in
         // lm2.
@@ -1876,7 +1876,7 @@ public class SudokuSolver
         {
           System.out.print (" | ");
         }
-        System.out.print (cArray[grid[i][j]].totalWeight + " ");
+        System.out.print (cArray[grid[i][j]].val + " ");
 
         if (grid[i][j] != 0)
         {
@@ -1893,9 +1893,9 @@ public class SudokuSolver
     for (int i = 0; i < groupCount; i++)
     {
 
-      if (cArray[i].size > 0)
+      if (cArray[i].n > 0)
       {
-        groups[cArray[i].size - 1]++;
+        groups[cArray[i].n - 1]++;
       }
     }
 
@@ -1928,7 +1928,7 @@ public class SudokuSolver
         {
           System.out.print (" | ");
         }
-        System.out.print (cArray[gr[i][a]].totalWeight + " ");
+        System.out.print (cArray[gr[i][a]].val + " ");
 
         if (gr[i][a] != 0)
         {
@@ -1944,12 +1944,12 @@ public class SudokuSolver
 
     for (int i = 0; i < groupCount; i++)
     {
-      System.out.println (" i " + i + "  " + cArray[i].size + "  " +
-                          cArray[i].totalWeight);
+      System.out.println (" i " + i + "  " + cArray[i].n + "  " +
+                          cArray[i].val);
 
-      if (cArray[i].size > 0)
+      if (cArray[i].n > 0)
       {
-        groups[cArray[i].size - 1]++;
+        groups[cArray[i].n - 1]++;
       }
     }
 
@@ -2159,14 +2159,14 @@ public class SudokuSolver
 
     for (int hint = 0; hint < CELL_COUNT; hint++)
     {
-      if (cAr[hint].size == 0)
+      if (cAr[hint].n == 0)
       {
         continue;
       }
 
       cs.fill(true);
 
-      for (int i = 0; i < cAr[hint].size; i++)
+      for (int i = 0; i < cAr[hint].n; i++)
       {
         addNeighborValues(cs, solgr, cAr[hint].rows[i], cAr[hint].cols[i]);
       }
@@ -2178,7 +2178,7 @@ public class SudokuSolver
 
       b = cs.firstDigit();
 
-      for (int i = 0; i < cAr[hint].size; i++)
+      for (int i = 0; i < cAr[hint].n; i++)
       {
         // A cell belongs to only one cage, so it must still be -1 here.
         assertTrue (solgr[cAr[hint].rows[i]][cAr[hint].cols[i]] != -1);
