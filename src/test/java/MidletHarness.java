@@ -66,12 +66,25 @@ public class MidletHarness {
 	}
 
 	static int selectedIndex(MenuList menu) {
+		return ((Integer) field(menu, "selected")).intValue();
+	}
+
+	/** Reads a private field of the game, such as SudokuGame.solution. */
+	static Object field(Object owner, String name) {
 		try {
-			java.lang.reflect.Field f = MenuList.class.getDeclaredField("selected");
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return f.getInt(menu);
+			return f.get(owner);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Main menu, New game, then the game type and the level, as the player picks them. */
+	static void newGame(int type, int level) {
+		select(0);
+		select(type);
+		select(level);
+		settle();
 	}
 }
