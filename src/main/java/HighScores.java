@@ -455,9 +455,9 @@ public class HighScores {
 		int spacing, listHeight, offsetY;
 		int i;
 		
-		// Scores are reloaded only while showing level 0, so once per blink cycle. Other levels
-		// draw from the cache.
-		if (level == 0)
+		// Scores are reloaded while showing the first level of a table (0 or 3), so once per blink
+		// cycle. Other levels draw from the cache.
+		if (level % (LEVEL_COUNT / 2) == 0)
 			loadScores();		
 
 		// Clear the area for the box

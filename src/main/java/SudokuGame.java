@@ -244,12 +244,11 @@ public class SudokuGame
     {
       for(int j = 0; j < 9; j++)
       {
-        // savedData is changed in place. Each of the first 81 bytes is shifted right by 4, and the
+        // savedData is read, not changed. Each of the first 81 bytes is shifted right by 4, and the
         // mask drops the sign bits the shift copies in. For example 0x95 becomes 0xF9, which masks
         // to 9.
         playerValues[i][j] = (byte)(savedData[i * 9 + j] & 0x0F);
-        savedData[i * 9 + j] >>= 4;
-        solution [i][j] = (byte)(savedData[i * 9 + j] & 0x0F);
+        solution [i][j] = (byte)((savedData[i * 9 + j] >> 4) & 0x0F);
       }
     }
     for(int i = 0; i < 9; i++)
@@ -290,8 +289,8 @@ public class SudokuGame
       }
       SudokuSolver.buildSolution(cages, cageColors);
     }
-    // The saved time is added to elapsedSeconds rather than replacing it.
-    elapsedSeconds += (long)HighScores.readInt(savedData, 324);
+    // The saved time replaces elapsedSeconds, so the clock goes on from it.
+    elapsedSeconds = (long)HighScores.readInt(savedData, 324);
   }
   
   /** Adds all cells connected to (row, col) with the same color to the cage.
@@ -622,7 +621,7 @@ public class SudokuGame
     state = 0;
     noteColumns = computeNoteColumns();
     solved = false;
-    // The timer restarts at load because the saved time was already added in loadState.
+    // The timer restarts at load because loadState has set the saved time.
     startSeconds = System.currentTimeMillis() / 1000L;
   }
   

@@ -14,13 +14,17 @@ public class MidletHarness {
 	static Sudoku midlet;
 	static GameScreen game;
 
+	/** Starts the MIDlet once in this JVM; later calls go back to the main menu. */
 	static void start() throws Exception {
-		if (midlet != null)
+		if (midlet != null) {
+			game.showMainMenu();
+			settle();
 			return;
+		}
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Sudoku" });
 		for (int i = 0; i < 100 && !(current() instanceof GameScreen); i++)
-			Thread.sleep(50);
+			Thread.sleep(20);
 		midlet = (Sudoku) MIDletBridge.getCurrentMIDlet();
 		game = (GameScreen) current();
 	}
@@ -29,6 +33,13 @@ public class MidletHarness {
 		if (MIDletBridge.getCurrentMIDlet() == null)
 			return null;
 		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	/** The host shows a new screen on its own thread: waits until it is the current one. */
+	static void waitFor(Displayable screen) throws InterruptedException {
+		for (int i = 0; i < 100 && current() != screen; i++)
+			Thread.sleep(20);
+		settle();
 	}
 
 	/** Lets the host paint until nothing more is pending. */
@@ -60,6 +71,8 @@ public class MidletHarness {
 
 	/** Picks an item of the menu shown, as the phone does: DOWN until it is highlighted, FIRE. */
 	static void select(int index) {
+		if (game.getState() != GameScreen.stateMainMenu)
+			throw new IllegalStateException("no menu shown, state " + game.getState());
 		while (selectedIndex(game.currentMenu) != index)
 			action(Canvas.DOWN);
 		action(Canvas.FIRE);
@@ -78,6 +91,56 @@ public class MidletHarness {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static void setField(Object owner, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static byte[][] copy(byte[][] grid) {
+		byte[][] result = new byte[9][];
+		for (int i = 0; i < 9; i++)
+			result[i] = (byte[]) grid[i].clone();
+		return result;
+	}
+
+	/** Moves the selection to (row, col) with the navigation keys; rows run along x. */
+	static void moveTo(int row, int col) {
+		int[] at = selection();
+		for (; at[0] != row; at = selection())
+			action(Canvas.RIGHT);
+		for (; at[1] != col; at = selection())
+			action(Canvas.DOWN);
+	}
+
+	static int[] selection() {
+		SudokuGame board = game.hintView;
+		return new int[] { ((Integer) field(board, "selectedRow")).intValue(),
+				((Integer) field(board, "selectedCol")).intValue() };
+	}
+
+	/** Types the solution into every cell that is not a given, leaving out the last such cell. */
+	static int[] typeSolutionButOne() {
+		byte[][] solution = (byte[][]) field(game.hintView, "solution");
+		byte[][] givens = (byte[][]) field(game.hintView, "givens");
+		int[] last = null;
+		for (int col = 0; col < 9; col++)
+			for (int row = 0; row < 9; row++)
+				if (givens[row][col] == 0) {
+					if (last != null) {
+						moveTo(last[0], last[1]);
+						digits("" + solution[last[0]][last[1]]);
+					}
+					last = new int[] { row, col };
+				}
+		moveTo(last[0], last[1]);
+		return last;
 	}
 
 	/** Main menu, New game, then the game type and the level, as the player picks them. */

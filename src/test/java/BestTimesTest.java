@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class BestTimesTest {
+	static final int MAIN_BEST_TIMES = 3, NORMAL = 1;
+
+	@Test
+	public void aWonNormalGameIsFiledAndShownAfterARestart() throws Exception {
+		MidletHarness.start();
+		GameScreen game = MidletHarness.game;
+		MidletHarness.newGame(NORMAL, 0);
+		int[] last = MidletHarness.typeSolutionButOne();
+		MidletHarness.setField(game.hintView, "startSeconds", new Long(System.currentTimeMillis() / 1000L - 100));
+		byte[][] solution = (byte[][]) MidletHarness.field(game.hintView, "solution");
+		MidletHarness.digits("" + solution[last[0]][last[1]]);
+		assertEquals(GameScreen.stateWin, game.getState());
+		long time = game.hintView.getElapsedSeconds();
+
+		MidletHarness.action(Canvas.FIRE);
+		MidletHarness.waitFor(game.highScoreForm);
+		assertSame(game.highScoreForm, MidletHarness.current());
+		((TextField) game.highScoreForm.get(1)).setString("Ann");
+		MidletHarness.command(MidletHarness.midlet.okCommand);
+		MidletHarness.waitFor(game);
+		assertEquals(GameScreen.stateMainMenu, game.getState());
+
+		// A restart builds the best times anew from the record store.
+		game.gameView = new HighScores(game.getWidth(), game.getHeight());
+		MidletHarness.select(MAIN_BEST_TIMES);
+		MidletHarness.select(NORMAL);
+		assertEquals(GameScreen.stateSelectGame, game.getState());
+		int[][] times = (int[][]) MidletHarness.field(game.gameView, "times");
+		String[][] names = (String[][]) MidletHarness.field(game.gameView, "names");
+		assertEquals(time, times[3][0]);
+		assertEquals("Ann", names[3][0].trim());
+
+		// Medium and Hard follow, one per key, then the main menu.
+		MidletHarness.action(Canvas.FIRE);
+		MidletHarness.action(Canvas.FIRE);
+		assertEquals(GameScreen.stateSelectGame, game.getState());
+		MidletHarness.action(Canvas.FIRE);
+		assertEquals(GameScreen.stateMainMenu, game.getState());
+	}
+}
