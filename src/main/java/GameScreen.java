@@ -219,6 +219,14 @@ class GameScreen extends Canvas
         {
             state=stateBoard;
             hintView.resetBoard();
+            // A game started from the solver is played with Menu alone, as the solve menu's Exit to
+            // Main leaves the commands.
+            if(hintView.getState()==0)
+            {
+                removeCommand(midlet.sumsCommand);
+                removeCommand(midlet.cagesCommand);
+                removeCommand(midlet.editCommand);
+            }
             repaint();
         }
         else if(state==stateSelectGame)

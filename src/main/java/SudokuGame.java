@@ -440,14 +440,14 @@ public class SudokuGame
           cagesCopy[i].copyFrom(cages[i]);
         }
         solver.solveSpecified(solution, cageIds, cagesCopy, solutionCount, 1);
-      }
-      // Apply the solution
-      stage = 2;
-      for(int i = 0; i < 9; i++)
-      {
-        for(int j = 0; j < 9; j++)
+        // Apply the solution
+        stage = 2;
+        for(int i = 0; i < 9; i++)
         {
-          playerValues[i][j] = solution[i][j];
+          for(int j = 0; j < 9; j++)
+          {
+            playerValues[i][j] = solution[i][j];
+          }
         }
       }
     }
@@ -484,15 +484,15 @@ public class SudokuGame
         // solution is reset from the givens before the filling pass.
         SudokuSolver2.copyGrid(solution, givens);
         result = maker.countSolutions(solution, 1, null);
-      }
-      // Set playerValues empty slots to solution
-      for(int i = 0; i < 9; i++)
-      {
-        for(int j = 0; j < 9; j++)
+        // Set playerValues empty slots to solution
+        for(int i = 0; i < 9; i++)
         {
-          if(givens[i][j] == 0)
+          for(int j = 0; j < 9; j++)
           {
-            playerValues[i][j] = solution[i][j];
+            if(givens[i][j] == 0)
+            {
+              playerValues[i][j] = solution[i][j];
+            }
           }
         }
       }

@@ -702,27 +702,35 @@ public class SudokuSolver
 
     int hidden = 0;
 
-    do
+    try
     {
-      applyCellHints(lg0);
-      applyGroupHints(lg0);
+      do
+      {
+        applyCellHints(lg0);
+        applyGroupHints(lg0);
 
-      applyUnitHints(lg0, rowPairs);
-      applyUnitHints(lg0, unitCells);
-      applyUnitHints(lg0, blockCells);
-      applyUnitHints(lg0, lineCells);
+        applyUnitHints(lg0, rowPairs);
+        applyUnitHints(lg0, unitCells);
+        applyUnitHints(lg0, blockCells);
+        applyUnitHints(lg0, lineCells);
 
-      applyPairHints(lg0, 2);
-      applyPairHints(lg0, 3);
-      applyPairHints(lg0, 4);
-      applyPairHints(lg0, 5);
-      applyPairHints(lg0, 6);
+        applyPairHints(lg0, 2);
+        applyPairHints(lg0, 3);
+        applyPairHints(lg0, 4);
+        applyPairHints(lg0, 5);
+        applyPairHints(lg0, 6);
 
-      hintCount = propagateForced(lg0, initGrid, lg1, (boolean[][]) null);
+        hintCount = propagateForced(lg0, initGrid, lg1, (boolean[][]) null);
 
-      hidden += hintCount;
+        hidden += hintCount;
+      }
+      while (hintCount > 0);
     }
-    while (hintCount > 0);
+    catch (ArrayIndexOutOfBoundsException ex)
+    {
+      // A remaining sum below 0 or past the mask tables: the cage sums contradict each other.
+      return 0;
+    }
 
     this.grid = initGrid;
     solutionCount = limit;
@@ -1555,8 +1563,8 @@ public class SudokuSolver
   }
 
   /**
-   * Places v at (r, c). It then strips v from the row, column and box, and limits the cell's cage
-   * to its lookupMask. Every bit removed is ORed into lm2 so undoAssignment can restore it. The
+   * Places v at (r, c). It then strips v from the row, column, box and cage, and limits the cell's
+   * cage to its lookupMask. Every bit removed is ORed into lm2 so undoAssignment can restore it. The
    * index and subIndex fields serve as loop counters here. A caller looping on those fields must
    * not call this method inside the loop.
    */
@@ -1614,6 +1622,16 @@ public class SudokuSolver
       {
         lm2.addCandidate(rb, cb, v);
         lm.cells[rb][cb] &= ~CandidateGrid2.bitValues[v];
+      }
+    }
+
+    // A digit stands once in its cage, so the cage's other cells lose it too.
+    for (index = 0; index < cArray[cg].n; index++)
+    {
+      if ((lm.cells[cArray[cg].rows[index]][cArray[cg].cols[index]] & CandidateGrid2.bitValues[v]) != 0)
+      {
+        lm2.addCandidate(cArray[cg].rows[index], cArray[cg].cols[index], v);
+        lm.cells[cArray[cg].rows[index]][cArray[cg].cols[index]] &= ~CandidateGrid2.bitValues[v];
       }
     }
 

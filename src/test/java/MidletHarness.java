@@ -143,6 +143,20 @@ public class MidletHarness {
 		return last;
 	}
 
+	/** The labels of the commands the game screen offers, in the order they were added. */
+	static String commands() {
+		try {
+			java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			String labels = "";
+			for (Object c : (java.util.Vector<?>) m.invoke(game))
+				labels += (labels.length() > 0 ? "," : "") + ((Command) c).getLabel();
+			return labels;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Main menu, New game, then the game type and the level, as the player picks them. */
 	static void newGame(int type, int level) {
 		select(0);
