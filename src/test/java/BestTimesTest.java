@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 public class BestTimesTest {
-	static final int MAIN_BEST_TIMES = 3, NORMAL = 1;
+	static final int MAIN_RESUME = 1, MAIN_BEST_TIMES = 3, KILLER = 0, NORMAL = 1;
 
 	@Test
 	public void aWonNormalGameIsFiledAndShownAfterARestart() throws Exception {
@@ -28,6 +28,11 @@ public class BestTimesTest {
 		MidletHarness.waitFor(game);
 		assertEquals(GameScreen.stateMainMenu, game.getState());
 
+		// A won game can't be resumed.
+		MidletHarness.select(MAIN_RESUME);
+		assertEquals(GameScreen.stateNoSavedGame, game.getState());
+		MidletHarness.digits("1");
+
 		// A restart builds the best times anew from the record store.
 		game.gameView = new HighScores(game.getWidth(), game.getHeight());
 		MidletHarness.select(MAIN_BEST_TIMES);
@@ -44,5 +49,36 @@ public class BestTimesTest {
 		assertEquals(GameScreen.stateSelectGame, game.getState());
 		MidletHarness.action(Canvas.FIRE);
 		assertEquals(GameScreen.stateMainMenu, game.getState());
+
+		// The Killer table; Back leaves at once.
+		MidletHarness.select(MAIN_BEST_TIMES);
+		MidletHarness.select(KILLER);
+		assertEquals(GameScreen.stateSelectGame, game.getState());
+		assertEquals(0, ((Integer) MidletHarness.field(game.gameView, "level")).intValue());
+		MidletHarness.command(MidletHarness.midlet.backCommand);
+		assertEquals(GameScreen.stateMainMenu, game.getState());
+	}
+
+	@Test
+	public void aBetterTimeGoesAboveATieGoesAfterAndAWorseOneMissesAFullTable() throws Exception {
+		MidletHarness.start();
+		HighScores scores = MidletHarness.game.gameView;
+		int level = 1;
+		int[] times = { 50, 30, 40, 20, 60 };
+		for (int i = 0; i < times.length; i++) {
+			assertTrue(scores.isQualifying(times[i], level));
+			scores.addScore(times[i], level, "T" + times[i]);
+		}
+		assertTrue(scores.isQualifying(59, level));
+		assertFalse(scores.isQualifying(60, level));
+		assertFalse(scores.isQualifying(61, level));
+		scores.addScore(30, level, "Tie");
+
+		scores.loadScores();
+		int[][] stored = (int[][]) MidletHarness.field(scores, "times");
+		String[][] names = (String[][]) MidletHarness.field(scores, "names");
+		assertArrayEquals(new int[] { 20, 30, 30, 40, 50 }, stored[level]);
+		assertEquals("T30", names[level][1].trim());
+		assertEquals("Tie", names[level][2].trim());
 	}
 }

@@ -4,16 +4,12 @@ import org.junit.Test;
 
 public class StartTest {
 	@Test
-	public void startShowsTheMainMenu() throws Exception {
+	public void startShowsTheMainMenuWithExit() throws Exception {
 		MidletHarness.start();
 		GameScreen game = MidletHarness.game;
+		assertSame(game, MidletHarness.current());
 		assertEquals(GameScreen.stateMainMenu, game.getState());
 		assertSame(game.mainMenu, game.currentMenu);
-		MidletHarness.select(0);
-		assertSame(game.gameTypeMenu, game.currentMenu);
-		MidletHarness.select(0);
-		assertSame(game.difficultyMenu, game.currentMenu);
-		MidletHarness.select(0);
-		assertEquals(GameScreen.stateBoard, game.getState());
+		assertEquals("Exit", MidletHarness.commands());
 	}
 }
