@@ -77,8 +77,8 @@ public class Sudoku extends MIDlet implements CommandListener {
 			game.repaint();
 		}
 		else if (c == menuCommand) {
-			// Selected index 4 ignores Menu. Index 3 opens the solve menu, 2 the pause menu, and
-			// anything else the board menu.
+			// Board state 4 (a message) ignores Menu. State 3 opens the solve menu, 2 the pause menu,
+			// and anything else the board menu.
 			if (game.hintView.getState() == 4)
 				return;
 			game.setState(0);

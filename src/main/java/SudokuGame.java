@@ -422,7 +422,7 @@ public class SudokuGame
     for(int i = 0; i < 60; i++)
     {
       totalSum += cages[i].val;
-      // solvePuzzle works on copies, so the entered sums in cages stay intact for the second pass
+      // solveSpecified works on copies, so the entered sums in cages stay intact for the second pass
       // and for painting.
       cagesCopy[i] = new CandidateGrid(null, null, 0);
       cagesCopy[i].copyFrom(cages[i]);
