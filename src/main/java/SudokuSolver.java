@@ -1628,10 +1628,13 @@ public class SudokuSolver
     // A digit stands once in its cage, so the cage's other cells lose it too.
     for (index = 0; index < cArray[cg].n; index++)
     {
-      if ((lm.cells[cArray[cg].rows[index]][cArray[cg].cols[index]] & CandidateGrid2.bitValues[v]) != 0)
+      int rc = cArray[cg].rows[index];
+      int cc = cArray[cg].cols[index];
+
+      if (lm.hasCandidate(rc, cc, v))
       {
-        lm2.addCandidate(cArray[cg].rows[index], cArray[cg].cols[index], v);
-        lm.cells[cArray[cg].rows[index]][cArray[cg].cols[index]] &= ~CandidateGrid2.bitValues[v];
+        lm2.addCandidate(rc, cc, v);
+        lm.removeCandidate(rc, cc, v);
       }
     }
 
