@@ -6,12 +6,7 @@ public class SolverRulesTest {
 	/** The layout of SolverTest with the given sums, numbered as there, solved by solveSpecified. */
 	static int solve(int[] sums, byte[][] found, int limit) {
 		byte[][] ids = new byte[9][9];
-		CandidateGrid[] cages = new CandidateGrid[60];
-		for (int i = 0; i < 60; i++)
-			cages[i] = new CandidateGrid(found, ids, i);
-		String[] id = SolverTest.LAYOUT.split(",");
-		for (int i = 0; i < 81; i++)
-			cages[Integer.parseInt(id[i])].place(i / 9, i % 9);
+		CandidateGrid[] cages = SolverTest.layoutCages(found, ids);
 		for (int i = 0; i < sums.length; i++)
 			cages[i].val = sums[i];
 		return new SudokuSolver().solveSpecified(found, ids, cages, sums.length, limit);

@@ -73,15 +73,20 @@ public class SolverTest {
 		assertEquals("Menu", MidletHarness.commands());
 	}
 
-	/** Colours the layout's cages by keys, then types each cage's sum after Sums. */
-	void enterKiller(int[] sums) {
-		byte[][] ids = new byte[9][9];
+	/** The cages of LAYOUT over the digits in values, each cell's cage id written into ids. */
+	static CandidateGrid[] layoutCages(byte[][] values, byte[][] ids) {
 		CandidateGrid[] cages = new CandidateGrid[60];
 		for (int i = 0; i < 60; i++)
-			cages[i] = new CandidateGrid(new byte[9][9], ids, i);
+			cages[i] = new CandidateGrid(values, ids, i);
 		String[] id = LAYOUT.split(",");
 		for (int i = 0; i < 81; i++)
 			cages[Integer.parseInt(id[i])].place(i / 9, i % 9);
+		return cages;
+	}
+
+	/** Colours the layout's cages by keys, then types each cage's sum after Sums. */
+	void enterKiller(int[] sums) {
+		CandidateGrid[] cages = layoutCages(new byte[9][9], new byte[9][9]);
 		byte[][] colours = new byte[9][9];
 		while (!SudokuSolver.buildSolution(cages, colours))
 			;
