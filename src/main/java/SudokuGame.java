@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -106,11 +108,12 @@ public class SudokuGame
       dataStream = getClass().getResourceAsStream(name);
       if(dataStream != null)
       {
+        DataInputStream data = new DataInputStream(dataStream);
         // Puzzles are stored back to back at 81 bytes each, so puzzle idx starts at idx * 81.
-        dataStream.skip(idx * 81);
+        if(data.skipBytes(idx * 81) != idx * 81) throw new EOFException();
         for(int i = 0; i < 9; i++) {
-          // Each read fills one 9-byte row of temp.
-          dataStream.read(temp[i]);
+          // Each read fills one 9-byte row of temp, or throws at the end of the data.
+          data.readFully(temp[i]);
         }
         dataStream.close();
       }
@@ -368,10 +371,10 @@ public class SudokuGame
       rows = fillValue / 9;
       cols = fillValue % 9;
       cages[j].place(rows, cols);
-      if(!validateCage(cages[j], cageColors, rows, cols, unplacedCells))
+      if(!validateCage(cages[j], cageColors, rows, cols, unplacedCells) || (j == 59 && unplacedCells.getCount() > 0))
       {
-        // On failure cageIds takes the color grid, and state 4 with errorCode -1 shows "Invalid
-        // Board".
+        // On failure, or when the areas outnumber the 60 cages, cageIds takes the color grid, and
+        // state 4 with errorCode -1 shows "Invalid Board".
         SudokuSolver.copyGrid(cageIds, cageColors);
         state = 4;
         errorCode = -1; // Display "Invalid board"

@@ -122,6 +122,16 @@ public class SolverTest {
 	}
 
 	@Test
+	public void moreColourAreasThanCagesSayInvalidBoard() throws Exception {
+		openSolver(KILLER);
+		for (int i = 0; i < 81; i++)
+			type(i / 9, i % 9, "" + (i % 2 + 1)); // 81 one-cell areas
+		MidletHarness.command(MidletHarness.midlet.sumsCommand);
+		assertEquals(SudokuGame.MODE_MESSAGE, board.getState());
+		assertEquals(-1, board.errorCode);
+	}
+
+	@Test
 	public void killerSumsWithNoSolutionSayNoSolutionFoundAndKeepTheBoard() throws Exception {
 		openSolver(KILLER);
 		int[] sums = (int[]) SUMS.clone();
