@@ -259,7 +259,8 @@ public class CandidateGrid {
     /**
      * Acts only when all n cells (n at least 2) lie in one unit, chosen as the row, column or box
      * with the most cells. A later unit type replaces an earlier one only with a strictly higher
-     * count.
+     * count. It then adds a cell of digits next to a cage cell in the neighbouring row or column,
+     * and returns false when none was added.
      */
     boolean growAlongLine(DigitSet digits) {
         int w = 0;
@@ -279,6 +280,8 @@ public class CandidateGrid {
                 wt = 2;
                 wi = i;
             }
+        }
+        for (int i = 0; i < 9; i++) {
             if (this.boxCounts[i] > w) {
                 wt = 3;
                 wi = i;
@@ -291,25 +294,25 @@ public class CandidateGrid {
         for (int j = 0; j < 9; j++) {
             if (wt == 1) {
                 // digits uses 1-based cell numbers, row * 9 + col + 1, so row 2, col 4 is 23.
-                if (digits.contains(((wi - 1) * 9) + j + 1) && isPlaced(wi - 1, j) && place(wi - 1, j)) {
+                if (digits.contains(((wi - 1) * 9) + j + 1) && isPlaced(wi, j) && place(wi - 1, j)) {
                     digits.remove(((wi - 1) * 9) + j + 1);
                     return true;
-                } else if (digits.contains(((wi + 1) * 9) + j + 1) && isPlaced(wi + 1, j) && place(wi + 1, j)) {
+                } else if (digits.contains(((wi + 1) * 9) + j + 1) && isPlaced(wi, j) && place(wi + 1, j)) {
                     digits.remove(((wi + 1) * 9) + j + 1);
                     return true;
                 }
             }
             if (wt == 2) {
-                if (digits.contains((j * 9) + wi - 1 + 1) && isPlaced(j, wi - 1) && place(j, wi - 1)) {
+                if (wi > 0 && digits.contains((j * 9) + wi - 1 + 1) && isPlaced(j, wi) && place(j, wi - 1)) {
                     digits.remove((j * 9) + wi - 1 + 1);
                     return true;
-                } else if (digits.contains((j * 9) + wi + 1 + 1) && isPlaced(j, wi + 1) && place(j, wi + 1)) {
+                } else if (wi < 8 && digits.contains((j * 9) + wi + 1 + 1) && isPlaced(j, wi) && place(j, wi + 1)) {
                     digits.remove((j * 9) + wi + 1 + 1);
                     return true;
                 }
             }
         }
-        return true;
+        return false;
     }
 
     /**
@@ -412,8 +415,8 @@ public class CandidateGrid {
 
     /**
      * Splits the cage at box i. Acts when the cage touches the box and one of three holds: it lies
-     * wholly inside, all inside digits are known, or all outside digits are known. It then removes
-     * the inside cells from digits and returns the inside cells' sum. Otherwise it returns 0 and
+     * wholly inside, all inside digits are known, or all outside digits are known. It then adds the
+     * inside cells to digits and returns the inside cells' sum. Otherwise it returns 0 and
      * leaves digits alone. 0 is also returned when the cage misses the box.
      */
     int resolveUnit(int i, DigitSet digits) {
@@ -470,7 +473,7 @@ public class CandidateGrid {
     /**
      * Same split as resolveUnit, over the boxes in eu. For each matched box it also ORs the cell's
      * position within that box into ci, so ci needs at least eu.length entries. ci changes only on
-     * the path that removes cells from digits.
+     * the path that adds cells to digits.
      */
     int resolveUnitMasked(int[] eu, short[] ci, DigitSet digits) {
         int oo = 1;
@@ -657,7 +660,8 @@ public class CandidateGrid {
     }
 
     /**
-     * Band counterpart of resolveUnit: rows r0 to r0 + height - 1 count as inside.
+     * Band counterpart of resolveUnit: rows r0 to r0 + height - 1 count as inside. Each inside cell
+     * added to digits also sets bit col + 1 of aa[row - r0].
      */
     int resolveBlock(int r0, int height, short[] aa, DigitSet digits) {
         int oo = 1;
@@ -690,6 +694,7 @@ public class CandidateGrid {
         if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.rows[h2] >= r0 && this.rows[h2] <= (r0 + height) - 1) {
+                    aa[this.rows[h2] - r0] |= CandidateGrid2.bitValues[this.cols[h2] + 1];
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }
@@ -709,7 +714,8 @@ public class CandidateGrid {
     }
 
     /**
-     * Band counterpart of resolveUnit over columns c0 to c0 + width - 1.
+     * Band counterpart of resolveUnit over columns c0 to c0 + width - 1. Each inside cell added to
+     * digits also sets bit row + 1 of aa[col - c0].
      */
     int resolveColumnRange(int c0, int width, short[] aa, DigitSet digits) {
         int oo = 1;
@@ -742,6 +748,7 @@ public class CandidateGrid {
         if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.cols[h2] >= c0 && this.cols[h2] <= (c0 + width) - 1) {
+                    aa[this.cols[h2] - c0] |= CandidateGrid2.bitValues[this.rows[h2] + 1];
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }

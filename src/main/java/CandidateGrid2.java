@@ -268,7 +268,7 @@ public class CandidateGrid2
     {
         short bit;
         int digit;
-        bit = bitValues[9]; // bitValues[9] = 256, the bit of digit 9
+        bit = bitValues[1]; // the bit of digit 1
         digit = 0;
         while (digit < 9)
         {

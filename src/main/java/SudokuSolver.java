@@ -220,9 +220,9 @@ public class SudokuSolver
       }
       while ((cArray[g].n < t1) && (i < 20));
 
-      // Too many cages. The whole partition is rebuilt, and the loop at the top recreates every
-      // cage.
-      if (g >= CELL_COUNT)
+      // The last cage slot is used, so there are too many cages. The whole partition is rebuilt,
+      // and the loop at the top recreates every cage.
+      if (g >= CELL_COUNT - 1)
       {
         buildConstraintsAndSolve(grid, dg, cArray);
 
@@ -286,7 +286,7 @@ public class SudokuSolver
       }
       while ((cArray[g].n < t1) && (i < 20));
 
-      if (g >= CELL_COUNT)
+      if (g >= CELL_COUNT - 1)
       {
         solveLevel(grid, dg, cArray);
 
@@ -1117,7 +1117,8 @@ public class SudokuSolver
     DigitSet lgs1 = this.lgs1;
     DigitSet lgs2 = this.lgs2;
     DigitSet lgs4 = this.lgs4;
-    DigitSet lgs3 = this.lgs3;
+    // countDigits empties this.lgs3, so the band's free cells are kept in a set of their own.
+    DigitSet lgs3 = new DigitSet(81);
 
     for (int i = 0; i < 10 - eq; i++)
     {
@@ -2001,8 +2002,9 @@ public class SudokuSolver
         {
           System.out.print (" | ");
         }
+        System.out.print (p[i][j] + " ");
 
-        if (grid[i][j] != 0)
+        if (p[i][j] != 0)
         {
           hint++;
         }
@@ -2014,6 +2016,7 @@ public class SudokuSolver
     }
 
     System.out.println ("---------------------------");
+    System.out.println ("hints " + hint);
   }
 
 

@@ -120,11 +120,11 @@ public class SudokuSolver2 {
     
     
     /**
-     * Solve given sudoku puzzle
+     * Solve given sudoku puzzle. A puzzle with no solution is left as it was.
      * @param sudoku The puzzle to solve
      */
     public void solve(byte[][] sudoku){
-        while(countSolutions(sudoku, MODE_FIRST, null) == 0);
+        countSolutions(sudoku, MODE_FIRST, null);
     }
     
     /**
