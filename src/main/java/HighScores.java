@@ -380,12 +380,11 @@ public class HighScores {
 		
         try {
 			gameStore.addRecord(buf, 0, 328);
+			hasSavedGame = true;
 		} 
         catch (Exception e) {
 			e.printStackTrace();
 		}	
-        
-        hasSavedGame = true;
     }
 
 	/**

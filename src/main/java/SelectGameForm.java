@@ -8,7 +8,7 @@ public class SelectGameForm extends Form
 	private TextField input;
     public SelectGameForm(String title, int minValue, int maxValue)
     {
-        super("Select Game");
+        super(title);
         this.minValue=minValue;
         this.maxValue=maxValue;
 		// A numeric field of at most 2 characters, so values above 99 cannot be typed. It starts
