@@ -1,13 +1,13 @@
 /**
  * A cage of up to 9 cells. rows and cols hold the first n cell coordinates, and val is the sum of
  * their digits in values, where 0 counts as empty. id is written into cageMap for each added cell.
- * cv and nn track a trial placement of nn digits summing to cv.
+ * trialSum and trialCount track a trial placement of trialCount digits summing to trialSum.
  */
 public class CandidateGrid {
 
     int[] rows = new int[9];
     int[] cols = new int[9];
-    int cv, nn;
+    int trialSum, trialCount;
     int n;
     int picked;
     private int[] rowCounts = new int[9];
@@ -38,8 +38,7 @@ public class CandidateGrid {
             return n - k + 1;
         }
         for (int j = 0; j < i; j++) {
-            int nc = j + 2;
-            sum += nc;
+            sum += j + 2;
         }
         return sum;
     }
@@ -58,8 +57,7 @@ public class CandidateGrid {
             return sum;
         }
         for (int j = 0; j < i; j++) {
-            int cc = 9 - (j + 1);
-            sum += cc;
+            sum += 9 - (j + 1);
         }
         return sum;
     }
@@ -67,15 +65,15 @@ public class CandidateGrid {
     static void init() {
         // Rows 0 to 8 start at -1 (all 16 bits set) for sums given no entry below. Row 9 stays 0
         // except at sum 45.
-        for (int kd = 0; kd < 9; kd++) {
+        for (int count = 0; count < 9; count++) {
             for (int v = 0; v < 50; v++) {
-                sumMasks[kd][v] = -1;
+                sumMasks[count][v] = -1;
             }
         }
         // A one-cell cage can hold only its own sum, for sums 1 to 9.
-        for (int qd = 1; qd <= 9; qd++) {
-            sumMasks[1][qd] = CandidateGrid2.bitValues[qd];
-            pairMasks[1][1][qd] = CandidateGrid2.bitValues[qd];
+        for (int digit = 1; digit <= 9; digit++) {
+            sumMasks[1][digit] = CandidateGrid2.bitValues[digit];
+            pairMasks[1][1][digit] = CandidateGrid2.bitValues[digit];
         }
         // Two distinct digits summing to 3 can only be 1 and 2. Each fixed entry below matches the
         // digits of all distinct-digit combinations for its cell count and sum; for example,
@@ -158,50 +156,50 @@ public class CandidateGrid {
         sumMasks[5][35] = CandidateGrid2.highMasks[4];
         // For six to nine cells, every sum from the smallest to the largest distinct-digit total
         // gets CandidateGrid2.allBits. For six cells that is 1+..+6 = 21 up to 4+..+9 = 39.
-        for (int k2 = 21; k2 <= 39; k2++) {
-            sumMasks[6][k2] = CandidateGrid2.allBits;
+        for (int sum = 21; sum <= 39; sum++) {
+            sumMasks[6][sum] = CandidateGrid2.allBits;
         }
-        for (int k3 = 28; k3 <= 42; k3++) {
-            sumMasks[7][k3] = CandidateGrid2.allBits;
+        for (int sum = 28; sum <= 42; sum++) {
+            sumMasks[7][sum] = CandidateGrid2.allBits;
         }
-        for (int k4 = 36; k4 <= 44; k4++) {
-            sumMasks[8][k4] = CandidateGrid2.allBits;
+        for (int sum = 36; sum <= 44; sum++) {
+            sumMasks[8][sum] = CandidateGrid2.allBits;
         }
-        for (int k5 = 45; k5 <= 45; k5++) {
-            sumMasks[9][k5] = CandidateGrid2.allBits;
+        for (int sum = 45; sum <= 45; sum++) {
+            sumMasks[9][sum] = CandidateGrid2.allBits;
         }
-        for (int k6 = 2; k6 <= 5; k6++) {
-            for (int k7 = 1; k7 <= k6; k7++) {
-                // Sums run from k6 to 9 * k6, at most 45 for five cells, which fits inside the 50
+        for (int cells = 2; cells <= 5; cells++) {
+            for (int placed = 1; placed <= cells; placed++) {
+                // Sums run from cells to 9 * cells, at most 45 for five cells, which fits inside the 50
                 // columns.
-                for (int v2 = k6; v2 <= 9 * k6; v2++) {
-                    if (k7 == k6) {
+                for (int sum = cells; sum <= 9 * cells; sum++) {
+                    if (placed == cells) {
                         // Once every cell is placed, the partial mask equals the full-cage mask.
-                        pairMasks[k6][k7][v2] = sumMasks[k6][v2];
+                        pairMasks[cells][placed][sum] = sumMasks[cells][sum];
                     } else {
                         // Worked case: a 3-cell cage with 2 cells placed and sum 20 has
-                        // maxSumOffset(3, 2) = 18, so m2 is 2 and the mask becomes CandidateGrid2.highMasks[1].
-                        int m2 = v2 - maxSumOffset(k6, k7);
-                        if (m2 <= 1) {
-                            m2 = CandidateGrid2.allBits;
+                        // maxSumOffset(3, 2) = 18, so upper is 2 and the mask becomes CandidateGrid2.highMasks[1].
+                        int upper = sum - maxSumOffset(cells, placed);
+                        if (upper <= 1) {
+                            upper = CandidateGrid2.allBits;
                         } else {
                             // A gap above 10 stores -1 and skips the lower-bound step below.
-                            if (m2 > 10) {
-                                pairMasks[k6][k7][v2] = -1;
+                            if (upper > 10) {
+                                pairMasks[cells][placed][sum] = -1;
                                 continue;
                             }
-                            if (m2 > 0) {
-                                m2 = CandidateGrid2.highMasks[m2 - 1];
+                            if (upper > 0) {
+                                upper = CandidateGrid2.highMasks[upper - 1];
                             }
                         }
-                        pairMasks[k6][k7][v2] = (short) m2;
-                        // Same case: minSumOffset(3, 2) = 2 gives mm 18. Since mm is at least 9,
-                        // no bits are cleared. An mm below 1 overwrites the entry with -2.
-                        int mm = v2 - minSumOffset(k6, k7);
-                        if (mm < 1) {
-                            pairMasks[k6][k7][v2] = -2;
-                        } else if (mm < 9) {
-                            pairMasks[k6][k7][v2] = (short) (pairMasks[k6][k7][v2] & (~CandidateGrid2.highMasks[mm]));
+                        pairMasks[cells][placed][sum] = (short) upper;
+                        // Same case: minSumOffset(3, 2) = 2 gives lower 18. Since lower is at least 9,
+                        // no bits are cleared. A lower below 1 overwrites the entry with -2.
+                        int lower = sum - minSumOffset(cells, placed);
+                        if (lower < 1) {
+                            pairMasks[cells][placed][sum] = -2;
+                        } else if (lower < 9) {
+                            pairMasks[cells][placed][sum] = (short) (pairMasks[cells][placed][sum] & (~CandidateGrid2.highMasks[lower]));
                         }
                     }
                 }
@@ -219,30 +217,30 @@ public class CandidateGrid {
     /**
      * values and cageMap are kept by reference, so writes by place show in the caller's cageMap.
      */
-    public CandidateGrid(byte[][] ccz, byte[][] dd, int vv) {
-        this.values = ccz;
-        this.cageMap = dd;
-        this.id = vv;
+    public CandidateGrid(byte[][] values, byte[][] cageMap, int id) {
+        this.values = values;
+        this.cageMap = cageMap;
+        this.id = id;
         this.n = 0;
         this.val = 0;
-        this.nn = 0;
+        this.trialCount = 0;
         for (int i = 0; i < 9; i++) {
             this.rowCounts[i] = this.colCounts[i] = this.boxCounts[i];
         }
     }
 
     /**
-     * Adds before checking, so a false return still leaves va and the count applied, and every
+     * Adds before checking, so a false return still leaves digit and the count applied, and every
      * call needs a matching undoAdd. Fails when the running sum passes val, or when the last cell
      * is reached without hitting val exactly.
      */
-    boolean tryAdd(int va) {
-        this.cv += va;
-        this.nn++;
-        if (this.cv > this.val) {
+    boolean tryAdd(int digit) {
+        this.trialSum += digit;
+        this.trialCount++;
+        if (this.trialSum > this.val) {
             return false;
         }
-        if (this.nn == this.n && this.cv != this.val) {
+        if (this.trialCount == this.n && this.trialSum != this.val) {
             return false;
         }
         return true;
@@ -251,9 +249,9 @@ public class CandidateGrid {
     /**
      * Exact inverse of tryAdd. Call it after every tryAdd, whether it returned true or false.
      */
-    void undoAdd(int va) {
-        this.cv -= va;
-        this.nn--;
+    void undoAdd(int digit) {
+        this.trialSum -= digit;
+        this.trialCount--;
     }
 
     /**
@@ -263,51 +261,51 @@ public class CandidateGrid {
      * and returns false when none was added.
      */
     boolean growAlongLine(DigitSet digits) {
-        int w = 0;
-        int wt = 0;
-        int wi = 0;
+        int bestCount = 0;
+        int bestType = 0;
+        int bestIndex = 0;
         if (this.n <= 1) {
             return false;
         }
         for (int i = 0; i < 9; i++) {
-            if (this.rowCounts[i] > w) {
-                w = this.rowCounts[i];
-                wt = 1;
-                wi = i;
+            if (this.rowCounts[i] > bestCount) {
+                bestCount = this.rowCounts[i];
+                bestType = 1;
+                bestIndex = i;
             }
-            if (this.colCounts[i] > w) {
-                w = this.colCounts[i];
-                wt = 2;
-                wi = i;
+            if (this.colCounts[i] > bestCount) {
+                bestCount = this.colCounts[i];
+                bestType = 2;
+                bestIndex = i;
             }
         }
         for (int i = 0; i < 9; i++) {
-            if (this.boxCounts[i] > w) {
-                wt = 3;
-                wi = i;
-                w = this.boxCounts[i];
+            if (this.boxCounts[i] > bestCount) {
+                bestType = 3;
+                bestIndex = i;
+                bestCount = this.boxCounts[i];
             }
         }
-        if (w != this.n) {
+        if (bestCount != this.n) {
             return false;
         }
         for (int j = 0; j < 9; j++) {
-            if (wt == 1) {
+            if (bestType == 1) {
                 // digits uses 1-based cell numbers, row * 9 + col + 1, so row 2, col 4 is 23.
-                if (digits.contains(((wi - 1) * 9) + j + 1) && isPlaced(wi, j) && place(wi - 1, j)) {
-                    digits.remove(((wi - 1) * 9) + j + 1);
+                if (digits.contains(((bestIndex - 1) * 9) + j + 1) && isPlaced(bestIndex, j) && place(bestIndex - 1, j)) {
+                    digits.remove(((bestIndex - 1) * 9) + j + 1);
                     return true;
-                } else if (digits.contains(((wi + 1) * 9) + j + 1) && isPlaced(wi, j) && place(wi + 1, j)) {
-                    digits.remove(((wi + 1) * 9) + j + 1);
+                } else if (digits.contains(((bestIndex + 1) * 9) + j + 1) && isPlaced(bestIndex, j) && place(bestIndex + 1, j)) {
+                    digits.remove(((bestIndex + 1) * 9) + j + 1);
                     return true;
                 }
             }
-            if (wt == 2) {
-                if (wi > 0 && digits.contains((j * 9) + wi - 1 + 1) && isPlaced(j, wi) && place(j, wi - 1)) {
-                    digits.remove((j * 9) + wi - 1 + 1);
+            if (bestType == 2) {
+                if (bestIndex > 0 && digits.contains((j * 9) + bestIndex - 1 + 1) && isPlaced(j, bestIndex) && place(j, bestIndex - 1)) {
+                    digits.remove((j * 9) + bestIndex - 1 + 1);
                     return true;
-                } else if (wi < 8 && digits.contains((j * 9) + wi + 1 + 1) && isPlaced(j, wi) && place(j, wi + 1)) {
-                    digits.remove((j * 9) + wi + 1 + 1);
+                } else if (bestIndex < 8 && digits.contains((j * 9) + bestIndex + 1 + 1) && isPlaced(j, bestIndex) && place(j, bestIndex + 1)) {
+                    digits.remove((j * 9) + bestIndex + 1 + 1);
                     return true;
                 }
             }
@@ -336,9 +334,9 @@ public class CandidateGrid {
         this.rowCounts[i]++;
         this.colCounts[j]++;
         this.boxCounts[SudokuSolver.boxIndex(i, j)]++;
-        // The cell set changed, so any trial sum in cv and nn is dropped.
-        this.nn = 0;
-        this.cv = 0;
+        // The cell set changed, so any trial sum in trialSum and trialCount is dropped.
+        this.trialCount = 0;
+        this.trialSum = 0;
         return true;
     }
 
@@ -353,11 +351,11 @@ public class CandidateGrid {
 
     /**
      * Mask for the cells not yet tried and the sum still to make. A 3-cell cage of sum 15 with one
-     * trial digit 6 reads sumMasks[2][9]. val - cv must stay within 0 to 49, so call this only
+     * trial digit 6 reads sumMasks[2][9]. val - trialSum must stay within 0 to 49, so call this only
      * while tryAdd has not overshot.
      */
     short lookupMask() {
-        return pairMasks.length > 0 ? sumMasks[this.n - this.nn][this.val - this.cv] : 0;
+        return pairMasks.length > 0 ? sumMasks[this.n - this.trialCount][this.val - this.trialSum] : 0;
     }
 
     /**
@@ -382,35 +380,35 @@ public class CandidateGrid {
      * scan the same way and must stay in step. An empty cage gives 100 here and -100 there.
      */
     int firstRow() {
-        int r2 = 100;
-        int c2 = -100;
+        int topRow = 100;
+        int topCol = -100;
         for (int i = 0; i < this.n; i++) {
-            if (this.rows[i] < r2) {
-                r2 = this.rows[i];
-                c2 = this.cols[i];
+            if (this.rows[i] < topRow) {
+                topRow = this.rows[i];
+                topCol = this.cols[i];
             }
-            if (this.rows[i] == r2 && this.cols[i] > c2) {
-                r2 = this.rows[i];
-                c2 = this.cols[i];
+            if (this.rows[i] == topRow && this.cols[i] > topCol) {
+                topRow = this.rows[i];
+                topCol = this.cols[i];
             }
         }
-        return r2;
+        return topRow;
     }
 
     int topRowCol() {
-        int r2 = 100;
-        int c2 = -100;
+        int topRow = 100;
+        int topCol = -100;
         for (int i = 0; i < this.n; i++) {
-            if (this.rows[i] < r2) {
-                r2 = this.rows[i];
-                c2 = this.cols[i];
+            if (this.rows[i] < topRow) {
+                topRow = this.rows[i];
+                topCol = this.cols[i];
             }
-            if (this.rows[i] == r2 && this.cols[i] > c2) {
-                r2 = this.rows[i];
-                c2 = this.cols[i];
+            if (this.rows[i] == topRow && this.cols[i] > topCol) {
+                topRow = this.rows[i];
+                topCol = this.cols[i];
             }
         }
-        return c2;
+        return topCol;
     }
 
     /**
@@ -420,49 +418,49 @@ public class CandidateGrid {
      * leaves digits alone. 0 is also returned when the cage misses the box.
      */
     int resolveUnit(int i, DigitSet digits) {
-        int oo = 1;
-        int of = 0;
-        int nozri = 1;
-        int noa = 1;
-        int af = 0;
-        int if2 = 0;
+        int allInside = 1;
+        int touches = 0;
+        int insideKnown = 1;
+        int outsideKnown = 1;
+        int outsideSum = 0;
+        int insideSum = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) != i) {
-                oo = 0;
+                allInside = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    noa = 0;
+                    outsideKnown = 0;
                 }
-                af += this.values[this.rows[h]][this.cols[h]];
+                outsideSum += this.values[this.rows[h]][this.cols[h]];
             } else {
-                of = 1;
+                touches = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    nozri = 0;
+                    insideKnown = 0;
                 }
-                if2 += this.values[this.rows[h]][this.cols[h]];
+                insideSum += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (of == 0) {
+        if (touches == 0) {
             return 0;
         }
         // A cage wholly inside returns val even when some of its digits are empty.
-        if (oo != 0 || nozri != 0 || noa != 0) {
+        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == i) {
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (oo != 0) {
+            if (allInside != 0) {
                 return this.val;
             }
-            if (nozri != 0) {
-                return if2;
+            if (insideKnown != 0) {
+                return insideSum;
             }
-            if (noa != 0) {
+            if (outsideKnown != 0) {
                 // With val 15 and outside digits 4 and 5, the inside cells make 15 - 9 = 6.
-                return this.val - af;
+                return this.val - outsideSum;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -471,65 +469,65 @@ public class CandidateGrid {
     }
 
     /**
-     * Same split as resolveUnit, over the boxes in eu. For each matched box it also ORs the cell's
-     * position within that box into ci, so ci needs at least eu.length entries. ci changes only on
-     * the path that adds cells to digits.
+     * Same split as resolveUnit, over the listed boxes. For each matched box it also ORs the
+     * cell's position within that box into cellMasks, so cellMasks needs at least boxes.length
+     * entries. cellMasks changes only on the path that adds cells to digits.
      */
-    int resolveUnitMasked(int[] eu, short[] ci, DigitSet digits) {
-        int oo = 1;
-        int of = 0;
-        int nozri = 1;
-        int noa = 1;
-        int af = 0;
-        int if2 = 0;
+    int resolveUnitMasked(int[] boxes, short[] cellMasks, DigitSet digits) {
+        int allInside = 1;
+        int touches = 0;
+        int insideKnown = 1;
+        int outsideKnown = 1;
+        int outsideSum = 0;
+        int insideSum = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
-            boolean fz = false;
-            for (int fr = 0; fr < eu.length; fr++) {
-                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == eu[fr]) {
-                    fz = true;
+            boolean found = false;
+            for (int b = 0; b < boxes.length; b++) {
+                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == boxes[b]) {
+                    found = true;
                 }
             }
-            if (!fz) {
-                oo = 0;
+            if (!found) {
+                allInside = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    noa = 0;
+                    outsideKnown = 0;
                 }
-                af += this.values[this.rows[h]][this.cols[h]];
+                outsideSum += this.values[this.rows[h]][this.cols[h]];
             } else {
-                of = 1;
+                touches = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    nozri = 0;
+                    insideKnown = 0;
                 }
-                if2 += this.values[this.rows[h]][this.cols[h]];
+                insideSum += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (of == 0) {
+        if (touches == 0) {
             return 0;
         }
-        if (oo != 0 || nozri != 0 || noa != 0) {
+        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
-                boolean fz2 = false;
-                for (int fr2 = 0; fr2 < eu.length; fr2++) {
-                    if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == eu[fr2]) {
-                        ci[fr2] = (short) (ci[fr2] | CandidateGrid2.bitValues[SudokuSolver.boxIndexAlt(this.rows[h2], this.cols[h2]) + 1]);
-                        fz2 = true;
+                boolean inBoxes = false;
+                for (int b2 = 0; b2 < boxes.length; b2++) {
+                    if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == boxes[b2]) {
+                        cellMasks[b2] = (short) (cellMasks[b2] | CandidateGrid2.bitValues[SudokuSolver.boxIndexAlt(this.rows[h2], this.cols[h2]) + 1]);
+                        inBoxes = true;
                     }
                 }
-                if (fz2) {
+                if (inBoxes) {
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (oo != 0) {
+            if (allInside != 0) {
                 return this.val;
             }
-            if (nozri != 0) {
-                return if2;
+            if (insideKnown != 0) {
+                return insideSum;
             }
-            if (noa != 0) {
-                return this.val - af;
+            if (outsideKnown != 0) {
+                return this.val - outsideSum;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -559,47 +557,47 @@ public class CandidateGrid {
      * Row counterpart of resolveUnit, with the same three cases split at row i.
      */
     int resolveRow(int i, DigitSet digits) {
-        int oo = 1;
-        int of = 0;
-        int nozri = 1;
-        int noa = 1;
-        int af = 0;
-        int if2 = 0;
+        int allInside = 1;
+        int touches = 0;
+        int insideKnown = 1;
+        int outsideKnown = 1;
+        int outsideSum = 0;
+        int insideSum = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.rows[h] != i) {
-                oo = 0;
+                allInside = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    noa = 0;
+                    outsideKnown = 0;
                 }
-                af += this.values[this.rows[h]][this.cols[h]];
+                outsideSum += this.values[this.rows[h]][this.cols[h]];
             } else {
-                of = 1;
+                touches = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    nozri = 0;
+                    insideKnown = 0;
                 }
-                if2 += this.values[this.rows[h]][this.cols[h]];
+                insideSum += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (of == 0) {
+        if (touches == 0) {
             return 0;
         }
-        if (oo != 0 || nozri != 0 || noa != 0) {
+        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.rows[h2] == i) {
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (oo != 0) {
+            if (allInside != 0) {
                 return this.val;
             }
-            if (nozri != 0) {
-                return if2;
+            if (insideKnown != 0) {
+                return insideSum;
             }
-            if (noa != 0) {
-                return this.val - af;
+            if (outsideKnown != 0) {
+                return this.val - outsideSum;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -611,47 +609,47 @@ public class CandidateGrid {
      * Column counterpart of resolveUnit, split at column j.
      */
     int resolveColumn(int j, DigitSet digits) {
-        int oo = 1;
-        int of = 0;
-        int nozri = 1;
-        int noa = 1;
-        int af = 0;
-        int if2 = 0;
+        int allInside = 1;
+        int touches = 0;
+        int insideKnown = 1;
+        int outsideKnown = 1;
+        int outsideSum = 0;
+        int insideSum = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.cols[h] != j) {
-                oo = 0;
+                allInside = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    noa = 0;
+                    outsideKnown = 0;
                 }
-                af += this.values[this.rows[h]][this.cols[h]];
+                outsideSum += this.values[this.rows[h]][this.cols[h]];
             } else {
-                of = 1;
+                touches = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    nozri = 0;
+                    insideKnown = 0;
                 }
-                if2 += this.values[this.rows[h]][this.cols[h]];
+                insideSum += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (of == 0) {
+        if (touches == 0) {
             return 0;
         }
-        if (oo != 0 || nozri != 0 || noa != 0) {
+        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.cols[h2] == j) {
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (oo != 0) {
+            if (allInside != 0) {
                 return this.val;
             }
-            if (nozri != 0) {
-                return if2;
+            if (insideKnown != 0) {
+                return insideSum;
             }
-            if (noa != 0) {
-                return this.val - af;
+            if (outsideKnown != 0) {
+                return this.val - outsideSum;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -661,51 +659,51 @@ public class CandidateGrid {
 
     /**
      * Band counterpart of resolveUnit: rows r0 to r0 + height - 1 count as inside. Each inside cell
-     * added to digits also sets bit col + 1 of aa[row - r0].
+     * added to digits also sets bit col + 1 of cellMasks[row - r0].
      */
-    int resolveBlock(int r0, int height, short[] aa, DigitSet digits) {
-        int oo = 1;
-        int of = 0;
-        int nozri = 1;
-        int noa = 1;
-        int bf = 0;
-        int df = 0;
+    int resolveBlock(int r0, int height, short[] cellMasks, DigitSet digits) {
+        int allInside = 1;
+        int touches = 0;
+        int insideKnown = 1;
+        int outsideKnown = 1;
+        int insideSum = 0;
+        int outsideSum = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.rows[h] < r0 || this.rows[h] > (r0 + height) - 1) {
-                oo = 0;
+                allInside = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    noa = 0;
+                    outsideKnown = 0;
                 }
-                df += this.values[this.rows[h]][this.cols[h]];
+                outsideSum += this.values[this.rows[h]][this.cols[h]];
             } else {
-                of = 1;
+                touches = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    nozri = 0;
+                    insideKnown = 0;
                 }
-                bf += this.values[this.rows[h]][this.cols[h]];
+                insideSum += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (of == 0) {
+        if (touches == 0) {
             return 0;
         }
-        if (oo != 0 || nozri != 0 || noa != 0) {
+        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.rows[h2] >= r0 && this.rows[h2] <= (r0 + height) - 1) {
-                    aa[this.rows[h2] - r0] |= CandidateGrid2.bitValues[this.cols[h2] + 1];
+                    cellMasks[this.rows[h2] - r0] |= CandidateGrid2.bitValues[this.cols[h2] + 1];
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (oo != 0) {
+            if (allInside != 0) {
                 return this.val;
             }
-            if (nozri != 0) {
-                return bf;
+            if (insideKnown != 0) {
+                return insideSum;
             }
-            if (noa != 0) {
-                return this.val - df;
+            if (outsideKnown != 0) {
+                return this.val - outsideSum;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -715,51 +713,51 @@ public class CandidateGrid {
 
     /**
      * Band counterpart of resolveUnit over columns c0 to c0 + width - 1. Each inside cell added to
-     * digits also sets bit row + 1 of aa[col - c0].
+     * digits also sets bit row + 1 of cellMasks[col - c0].
      */
-    int resolveColumnRange(int c0, int width, short[] aa, DigitSet digits) {
-        int oo = 1;
-        int of = 0;
-        int nozri = 1;
-        int noa = 1;
-        int bf = 0;
-        int df = 0;
+    int resolveColumnRange(int c0, int width, short[] cellMasks, DigitSet digits) {
+        int allInside = 1;
+        int touches = 0;
+        int insideKnown = 1;
+        int outsideKnown = 1;
+        int insideSum = 0;
+        int outsideSum = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.cols[h] < c0 || this.cols[h] > (c0 + width) - 1) {
-                oo = 0;
+                allInside = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    noa = 0;
+                    outsideKnown = 0;
                 }
-                df += this.values[this.rows[h]][this.cols[h]];
+                outsideSum += this.values[this.rows[h]][this.cols[h]];
             } else {
-                of = 1;
+                touches = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    nozri = 0;
+                    insideKnown = 0;
                 }
-                bf += this.values[this.rows[h]][this.cols[h]];
+                insideSum += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (of == 0) {
+        if (touches == 0) {
             return 0;
         }
-        if (oo != 0 || nozri != 0 || noa != 0) {
+        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.cols[h2] >= c0 && this.cols[h2] <= (c0 + width) - 1) {
-                    aa[this.cols[h2] - c0] |= CandidateGrid2.bitValues[this.rows[h2] + 1];
+                    cellMasks[this.cols[h2] - c0] |= CandidateGrid2.bitValues[this.rows[h2] + 1];
                     digits.removeCellDigit(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (oo != 0) {
+            if (allInside != 0) {
                 return this.val;
             }
-            if (nozri != 0) {
-                return bf;
+            if (insideKnown != 0) {
+                return insideSum;
             }
-            if (noa != 0) {
-                return this.val - df;
+            if (outsideKnown != 0) {
+                return this.val - outsideSum;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -790,18 +788,18 @@ public class CandidateGrid {
      * share. With val 20 and outside cells holding 3 and 0, it returns 17 and adds one cell.
      * Returns 0 when the cage is empty or misses the box.
      */
-    short seInBox(int i, DigitSet digits) {
+    short eliminateOutsideBox(int i, DigitSet digits) {
         short v = 0;
-        boolean fz = false;
+        boolean found = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == i) {
-                fz = true;
+                found = true;
             }
         }
-        if (!fz) {
+        if (!found) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
@@ -817,32 +815,32 @@ public class CandidateGrid {
     }
 
     /**
-     * Counterpart of seInBox over the boxes listed in in.
+     * Counterpart of eliminateOutsideBox over the boxes listed in boxes.
      */
-    short eliminateOthersInSet(int[] in, DigitSet digits) {
+    short eliminateOthersInSet(int[] boxes, DigitSet digits) {
         short v = 0;
-        boolean fz = false;
+        boolean found = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
-            for (int fr = 0; fr < in.length; fr++) {
-                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == in[fr]) {
-                    fz = true;
+            for (int b = 0; b < boxes.length; b++) {
+                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == boxes[b]) {
+                    found = true;
                 }
             }
         }
-        if (!fz) {
+        if (!found) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
-            boolean fz2 = false;
-            for (int fr2 = 0; fr2 < in.length; fr2++) {
-                if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == in[fr2]) {
-                    fz2 = true;
+            boolean inBoxes = false;
+            for (int b2 = 0; b2 < boxes.length; b2++) {
+                if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == boxes[b2]) {
+                    inBoxes = true;
                 }
             }
-            if (!fz2) {
+            if (!inBoxes) {
                 if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
                     digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
                 } else {
@@ -854,20 +852,20 @@ public class CandidateGrid {
     }
 
     /**
-     * Counterpart of seInBox for row i.
+     * Counterpart of eliminateOutsideBox for row i.
      */
     short eliminateOtherRows(int i, DigitSet digits) {
         short v = 0;
-        boolean fz = false;
+        boolean found = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.rows[h] == i) {
-                fz = true;
+                found = true;
             }
         }
-        if (!fz) {
+        if (!found) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
@@ -883,25 +881,24 @@ public class CandidateGrid {
     }
 
     /**
-     * Parameter n is the first row of the band and shadows the field; this.n is still the cell
-     * count.
+     * Band counterpart of eliminateOutsideBox: rows r0 to r0 + height - 1 count as inside.
      */
-    short seInRange(int n, int height, DigitSet digits) {
+    short eliminateOutsideRowRange(int r0, int height, DigitSet digits) {
         short v = 0;
-        boolean fz = false;
+        boolean found = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
-            if (this.rows[h] >= n && this.rows[h] <= (n + height) - 1) {
-                fz = true;
+            if (this.rows[h] >= r0 && this.rows[h] <= (r0 + height) - 1) {
+                found = true;
             }
         }
-        if (!fz) {
+        if (!found) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
-            if (this.rows[h2] < n || this.rows[h2] > (n + height) - 1) {
+            if (this.rows[h2] < r0 || this.rows[h2] > (r0 + height) - 1) {
                 if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
                     digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
                 } else {
@@ -913,24 +910,24 @@ public class CandidateGrid {
     }
 
     /**
-     * Column counterpart of seInRange: parameter n is the first column, and this.n the cell count.
+     * Column counterpart of eliminateOutsideRowRange over columns c0 to c0 + width - 1.
      */
-    short eliminateOutsideColRange(int n, int height, DigitSet digits) {
+    short eliminateOutsideColRange(int c0, int width, DigitSet digits) {
         short v = 0;
-        boolean fz = false;
+        boolean found = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
-            if (this.cols[h] >= n && this.cols[h] <= (n + height) - 1) {
-                fz = true;
+            if (this.cols[h] >= c0 && this.cols[h] <= (c0 + width) - 1) {
+                found = true;
             }
         }
-        if (!fz) {
+        if (!found) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
-            if (this.cols[h2] < n || this.cols[h2] > (n + height) - 1) {
+            if (this.cols[h2] < c0 || this.cols[h2] > (c0 + width) - 1) {
                 if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
                     digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
                 } else {
@@ -942,20 +939,20 @@ public class CandidateGrid {
     }
 
     /**
-     * Counterpart of seInBox for column i.
+     * Counterpart of eliminateOutsideBox for column i.
      */
     short eliminateOtherCols(int i, DigitSet digits) {
         short v = 0;
-        boolean fz = false;
+        boolean found = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.cols[h] == i) {
-                fz = true;
+                found = true;
             }
         }
-        if (!fz) {
+        if (!found) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
@@ -976,7 +973,7 @@ public class CandidateGrid {
 
     void debugPrint() {
         printState();
-        System.out.println("cv == " + this.cv + "  nn = " + this.nn);
+        System.out.println("trialSum == " + this.trialSum + "  trialCount = " + this.trialCount);
         CandidateGrid2.printMask(lookupMask());
     }
 
@@ -994,7 +991,7 @@ public class CandidateGrid {
             this.rows[i] = s.rows[i];
             this.cols[i] = s.cols[i];
         }
-        this.cv = 0;
-        this.nn = 0;
+        this.trialSum = 0;
+        this.trialCount = 0;
     }
 }

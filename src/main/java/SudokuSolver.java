@@ -911,7 +911,7 @@ public class SudokuSolver
 
       for (int b = 0; b < groupCount; b++)
       {
-        short value = cArray[b].seInBox(unit, lgs0);
+        short value = cArray[b].eliminateOutsideBox(unit, lgs0);
 
         if (value != 0)
         {
@@ -1150,7 +1150,7 @@ public class SudokuSolver
           rowInside += t;
         }
 
-        short outside = cArray[b].seInRange(i, eq, lgs1);
+        short outside = cArray[b].eliminateOutsideRowRange(i, eq, lgs1);
 
         if (outside != 0)
         {

@@ -45,7 +45,7 @@ public class KillerGameTest {
 			// The layout has exactly one solution, and it is the stored one.
 			byte[][] found = new byte[9][9];
 			for (int i = 0; i < cages.length; i++)
-				cages[i].nn = cages[i].cv = 0;
+				cages[i].trialCount = cages[i].trialSum = 0;
 			assertEquals(1, new SudokuSolver().solveSpecified(found, cageIds, cages, count, 2));
 			game.showMainMenu();
 		}
