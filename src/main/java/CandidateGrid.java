@@ -449,7 +449,7 @@ public class CandidateGrid {
         if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == i) {
-                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                    digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
             if (allInside != 0) {
@@ -517,7 +517,7 @@ public class CandidateGrid {
                     }
                 }
                 if (inBoxes) {
-                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                    digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
             if (allInside != 0) {
@@ -587,7 +587,7 @@ public class CandidateGrid {
         if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.rows[h2] == i) {
-                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                    digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
             if (allInside != 0) {
@@ -639,7 +639,7 @@ public class CandidateGrid {
         if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.cols[h2] == j) {
-                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                    digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
             if (allInside != 0) {
@@ -693,7 +693,7 @@ public class CandidateGrid {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.rows[h2] >= r0 && this.rows[h2] <= (r0 + height) - 1) {
                     cellMasks[this.rows[h2] - r0] |= CandidateGrid2.bitValues[this.cols[h2] + 1];
-                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                    digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
             if (allInside != 0) {
@@ -747,7 +747,7 @@ public class CandidateGrid {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.cols[h2] >= c0 && this.cols[h2] <= (c0 + width) - 1) {
                     cellMasks[this.cols[h2] - c0] |= CandidateGrid2.bitValues[this.rows[h2] + 1];
-                    digits.removeCellDigit(this.rows[h2], this.cols[h2]);
+                    digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
             if (allInside != 0) {

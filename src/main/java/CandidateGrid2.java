@@ -75,8 +75,8 @@ public class CandidateGrid2
     static void buildTables()
     {
         int candidates;
-        int strongHalf;
-        int weakHalf;
+        int lowBit;
+        int highBit;
         int digit;
         candidates = 1;
         while (candidates <= allBits)
@@ -100,17 +100,17 @@ public class CandidateGrid2
         {
             lowMasks[digit] = 0;
             highMasks[digit] = 0;
-            strongHalf = 0;
-            while (strongHalf < digit - 1)
+            lowBit = 0;
+            while (lowBit < digit - 1)
             {
-                lowMasks[digit] |= (1 << strongHalf);
-                strongHalf++;
+                lowMasks[digit] |= (1 << lowBit);
+                lowBit++;
             }
-            weakHalf = digit;
-            while (weakHalf < 9)
+            highBit = digit;
+            while (highBit < 9)
             {
-                highMasks[digit] |= (1 << weakHalf);
-                weakHalf++;
+                highMasks[digit] |= (1 << highBit);
+                highBit++;
             }
             digit++;
         }

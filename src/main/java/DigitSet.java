@@ -104,7 +104,7 @@ public class DigitSet
 	/**
 	 * Cell (r, c) maps to r*9+c+1, so (2, 3) gives 22. Covering every cell needs a size of 81.
 	 */
-	boolean addCell(int r, int c)
+	boolean containsCell(int r, int c)
 	{
 		int index = r*9+c+1;
 		return contains(index);
@@ -130,7 +130,7 @@ public class DigitSet
         return false;
     }
 
-	void removeCellDigit(int r, int c)
+	void addCell(int r, int c)
 	{
 		int index = r*9+c+1;
 		add(index);

@@ -20,10 +20,10 @@ public class PuzzleMaker {
 			byte[] data = new byte[SudokuGame.PUZZLE_COUNT * 81];
 			for (int p = 0; p < SudokuGame.PUZZLE_COUNT; p++) {
 				do {
-					// solvePuzzle fills in a new solution only on an empty grid.
+					// generatePuzzle fills in a new solution only on an empty grid.
 					SudokuSolver.clearGrid(grid);
-					solver.solvePuzzle(grid, cageIds, cages, level);
-				} while (!SudokuSolver.buildSolution(cages, colours));
+					solver.generatePuzzle(grid, cageIds, cages, level);
+				} while (!SudokuSolver.colorCages(cages, colours));
 				for (int i = 0; i < 81; i++)
 					data[p * 81 + i] = (byte) (grid[i / 9][i % 9] << 4 | colours[i / 9][i % 9]);
 			}

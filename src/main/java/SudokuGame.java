@@ -290,7 +290,7 @@ public class SudokuGame
           cages[cageIds[m][n]].place(m, n);
         }
       }
-      SudokuSolver.buildSolution(cages, cageColors);
+      SudokuSolver.colorCages(cages, cageColors);
     }
     // The saved time replaces elapsedSeconds, so the clock goes on from it.
     elapsedSeconds = (long)HighScores.readInt(savedData, 324);
@@ -309,7 +309,7 @@ public class SudokuGame
     {
       // A neighbour is followed only if it has the same color and availableCells accepts it. It is
       // taken out before recursing, so the walk does not come back to it.
-      if(availableCells.addCell(row - 1, col))
+      if(availableCells.containsCell(row - 1, col))
       {
         availableCells.removeCell(row - 1, col);
         if(!cage.place(row - 1, col)) { valid = false; }
@@ -318,7 +318,7 @@ public class SudokuGame
     }
     if(col > 0 && cageIds[row][col] == cageIds[row][col - 1]) 
     {
-      if(availableCells.addCell(row, col - 1))
+      if(availableCells.containsCell(row, col - 1))
       {
         availableCells.removeCell(row, col - 1);
         if(!cage.place(row, col - 1)) { valid = false; }
@@ -327,7 +327,7 @@ public class SudokuGame
     }
     if(row < 8 && cageIds[row][col] == cageIds[row + 1][col])
     {
-      if(availableCells.addCell(row + 1, col))
+      if(availableCells.containsCell(row + 1, col))
       {
         availableCells.removeCell(row + 1, col);
         if(!cage.place(row + 1, col)) { valid = false; }
@@ -336,7 +336,7 @@ public class SudokuGame
     }
     if(col < 8 && cageIds[row][col] == cageIds[row][col + 1])
     {
-      if(availableCells.addCell(row, col + 1))
+      if(availableCells.containsCell(row, col + 1))
       {
         availableCells.removeCell(row, col + 1);
         if(!cage.place(row, col + 1)) { valid = false; }

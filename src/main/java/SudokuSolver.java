@@ -28,9 +28,9 @@ public class SudokuSolver
   private int solutionCount;
 
   CandidateGrid[]
-    cArray;
+    cages;
   byte[][]
-    dg;
+    cageIds;
   int eqCount;
 
   /**
@@ -46,31 +46,31 @@ public class SudokuSolver
     bArray = new boolean[9][9];
 
   private static Random
-    r1 = new Random();
+    random = new Random();
 
   /**
    * Groups of adjacent boxes, given as box indices, used by applyUnitHints as combined regions.
    */
-  int[][] rowPairs = {{0, 1}, {0, 3}, {1, 2}, {1, 4}, {2, 3}, {3, 6}, {3, 4}, {4, 5}, {4, 7}, {5, 8}, {6, 7}, {7, 8}};
-  int[][] unitCells = {{0, 1, 2}, {0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {3, 4, 5}, {6, 7, 8}, {0, 1, 3}, {3, 6, 7}, {1, 3, 4},
+  int[][] boxPairs = {{0, 1}, {0, 3}, {1, 2}, {1, 4}, {2, 3}, {3, 6}, {3, 4}, {4, 5}, {4, 7}, {5, 8}, {6, 7}, {7, 8}};
+  int[][] boxTriples = {{0, 1, 2}, {0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {3, 4, 5}, {6, 7, 8}, {0, 1, 3}, {3, 6, 7}, {1, 3, 4},
       {3, 4, 7}, {3, 4, 6}, {0, 1, 4}, {0, 3, 4}, {1, 2, 4}, {1, 2, 5}, {1, 4, 5}, {2, 4, 5}, {4, 5, 6},
       {4, 7, 8}, {5, 7, 8}};
-  int[][] blockCells = {{0, 1, 3, 4}, {0, 1, 2, 3}, {0, 3, 4, 7}, {0, 1, 4, 7}, {0, 3, 6, 7}, {3, 4, 6, 7}, {5, 6, 7, 8},
+  int[][] boxQuads = {{0, 1, 3, 4}, {0, 1, 2, 3}, {0, 3, 4, 7}, {0, 1, 4, 7}, {0, 3, 6, 7}, {3, 4, 6, 7}, {5, 6, 7, 8},
       {2, 5, 7, 8}, {3, 6, 7, 8}, {3, 4, 5, 8}, {1, 3, 4, 7}, {1, 2, 4, 5}, {1, 4, 7, 8}, {1, 4, 5, 8},
       {1, 2, 5, 8}, {1, 3, 4, 5}, {2, 3, 4, 5}, {2, 4, 5, 7}, {4, 5, 7, 8}};
-  int[][] lineCells = {{0, 1, 2, 3, 4}, {1, 2, 3, 4, 5}, {2, 3, 4, 5, 6}, {3, 4, 5, 6, 7}, {4, 5, 6, 7, 8}, {0, 3, 4, 6, 7},
+  int[][] boxQuints = {{0, 1, 2, 3, 4}, {1, 2, 3, 4, 5}, {2, 3, 4, 5, 6}, {3, 4, 5, 6, 7}, {4, 5, 6, 7, 8}, {0, 3, 4, 6, 7},
       {4, 5, 6, 7, 8}, {1, 2, 4, 5, 7}, {1, 3, 4, 5, 7}, {0, 3, 6, 7, 8}, {0, 1, 2, 5, 6}};
 
   public int maxIter;
   public int variant;
   public int targetStart;
 
-  DigitSet  lgs3 = new DigitSet(81);
-  int[]  v0 = new int[9], v1 = new int[9];
-  int[]  v2 = new int[9];
-  int  t0, t1, t2, maxInUnit;
-  DigitSet  lgs0 = new DigitSet(81), lgs1 = new DigitSet(81);
-  DigitSet  lgs2 = new DigitSet(81), lgs4 = new DigitSet(81);
+  DigitSet  countCells = new DigitSet(81);
+  int[]  rowCounts = new int[9], colCounts = new int[9];
+  int[]  boxCounts = new int[9];
+  int  boxTotal, rowTotal, colTotal, maxInUnit;
+  DigitSet  boxCells = new DigitSet(81), rowCells = new DigitSet(81);
+  DigitSet  colCells = new DigitSet(81), colOutsideCells = new DigitSet(81);
 
   public SudokuSolver()
   {
@@ -93,14 +93,14 @@ public class SudokuSolver
    */
   public void fillGrid(byte[][] board)
   {
-    while (solveWithCandidates(board, 1, (byte[][]) null) == 0);
+    while (solveWithCandidates(board, 1, null) == 0);
   }
 
   /**
    * Adds a free neighbour to the cage. This fails off the board, for a cell already taken, or when
    * place refuses. Keys run from 1 to 81 as row*9+col+1.
    */
-  boolean markCell(DigitSet lg, CandidateGrid cg, int row, int col)
+  boolean markCell(DigitSet freeCells, CandidateGrid cage, int row, int col)
   {
     int key = row * 9 + col + 1;
 
@@ -109,9 +109,9 @@ public class SudokuSolver
       return false;
     }
 
-    if (lg.contains(key) && cg.place(row, col))
+    if (freeCells.contains(key) && cage.place(row, col))
     {
-      lg.remove(key);
+      freeCells.remove(key);
       return true;
     }
 
@@ -120,40 +120,40 @@ public class SudokuSolver
 
   /**
    * Moves the single cell at (row0, col0) into the neighbour's cage. This only happens when that
-   * cage has fewer than minNondeg cells and its index is above 3. The emptied cage keeps its slot
+   * cage has fewer than sizeLimit cells and its index is above 3. The emptied cage keeps its slot
    * with size 0, so groupCount is left unchanged.
    */
-  boolean tryMoveCell(CandidateGrid[] cArray,
-                      byte[][] dg,
+  boolean tryMoveCell(CandidateGrid[] cages,
+                      byte[][] cageIds,
                       int row,
                       int col,
                       int row0,
                       int col0,
-                      int minNondeg)
+                      int sizeLimit)
   {
     if (row < 0 || col < 0 || row > 8 || col > 8)
     {
       return false;
     }
 
-    // Cages 0 to 3 never absorb cells here. In solveAdvanced those are the cages built by
+    // Cages 0 to 3 never absorb cells here. In buildHardCages those are the cages built by
     // linkCells.
-    if (cArray[dg[row][col]].n >= minNondeg)
+    if (cages[cageIds[row][col]].n >= sizeLimit)
     {
       return false;
     }
-    else if (dg[row][col] > 3)
+    else if (cageIds[row][col] > 3)
     {
-      byte cg = dg[row0][col0];
+      byte oldCage = cageIds[row0][col0];
 
-      if (!cArray[dg[row][col]].place(row0, col0))
+      if (!cages[cageIds[row][col]].place(row0, col0))
       {
         return false;
       }
       else
       {
-        dg[row0][col0] = dg[row][col];
-        cArray[cg].n = 0;
+        cageIds[row0][col0] = cageIds[row][col];
+        cages[oldCage].n = 0;
 
         return true;
       }
@@ -167,64 +167,64 @@ public class SudokuSolver
    * random walk toward 1 to 3 cells. The walk gives up after 20 steps, so a cage can end smaller
    * than its target.
    */
-  private void buildConstraintsAndSolve(byte[][] grid,
-                                        byte[][] dg,
-                                        CandidateGrid[] cArray)
+  private void buildSimpleCages(byte[][] grid,
+                                        byte[][] cageIds,
+                                        CandidateGrid[] cages)
   {
-    DigitSet lg = new DigitSet(81);
+    DigitSet freeCells = new DigitSet(81);
 
     for (int i = 0; i < CELL_COUNT; i++)
     {
-      cArray[i] = new CandidateGrid(grid, dg, i);
+      cages[i] = new CandidateGrid(grid, cageIds, i);
     }
 
-    lg.fill(true);
+    freeCells.fill(true);
 
     int g = 0;
-    while (lg.getCount() > 0)
+    while (freeCells.getCount() > 0)
     {
-      int key = lg.firstDigit();
-      lg.remove(key);
+      int key = freeCells.firstDigit();
+      freeCells.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
 
-      int t1 = randomBelow(3) + 1;
+      int targetSize = randomBelow(3) + 1;
       int i = 0;
-      cArray[g].place(r, c);
+      cages[g].place(r, c);
 
       do
       {
-        int d = randomBelow(4);
+        int direction = randomBelow(4);
 
-        if (d == 0)
+        if (direction == 0)
         {
-          markCell(lg, cArray[g], r - 1, c);
+          markCell(freeCells, cages[g], r - 1, c);
         }
-        else if (d == 1)
+        else if (direction == 1)
         {
-          markCell(lg, cArray[g], r, c - 1);
+          markCell(freeCells, cages[g], r, c - 1);
         }
-        else if (d == 2)
+        else if (direction == 2)
         {
-          markCell(lg, cArray[g], r + 1, c);
+          markCell(freeCells, cages[g], r + 1, c);
         }
-        else if (d == 3)
+        else if (direction == 3)
         {
-          markCell(lg, cArray[g], r, c + 1);
+          markCell(freeCells, cages[g], r, c + 1);
         }
 
         // The next step starts from the cell the cage picks, not necessarily the last one added.
-        r = cArray[g].chooseIndex();
-        c = cArray[g].chosenCol();
+        r = cages[g].chooseIndex();
+        c = cages[g].chosenCol();
         i++;
       }
-      while ((cArray[g].n < t1) && (i < 20));
+      while ((cages[g].n < targetSize) && (i < 20));
 
       // The last cage slot is used, so there are too many cages. The whole partition is rebuilt,
       // and the loop at the top recreates every cage.
       if (g >= CELL_COUNT - 1)
       {
-        buildConstraintsAndSolve(grid, dg, cArray);
+        buildSimpleCages(grid, cageIds, cages);
 
         return;
       }
@@ -234,61 +234,61 @@ public class SudokuSolver
     groupCount = g;
   }
 
-  private void solveLevel(byte[][] grid,
-                          byte[][] dg,
-                          CandidateGrid[] cArray)
+  private void buildMediumCages(byte[][] grid,
+                          byte[][] cageIds,
+                          CandidateGrid[] cages)
   {
-    DigitSet lg = new DigitSet(81);
+    DigitSet freeCells = new DigitSet(81);
 
     for (int i = 0; i < CELL_COUNT; i++)
     {
-      cArray[i] = new CandidateGrid(grid, dg, i);
+      cages[i] = new CandidateGrid(grid, cageIds, i);
     }
 
-    lg.fill(true);
+    freeCells.fill(true);
 
     int g = 0;
-    while (lg.getCount() > 0)
+    while (freeCells.getCount() > 0)
     {
-      int key = lg.firstDigit();
-      lg.remove(key);
+      int key = freeCells.firstDigit();
+      freeCells.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
 
-      int t1 = randomBelow(3) + 1;
+      int targetSize = randomBelow(3) + 1;
       int i = 0;
-      cArray[g].place(r, c);
+      cages[g].place(r, c);
 
       do
       {
-        int d = randomBelow(4);
+        int direction = randomBelow(4);
 
-        if (d == 0)
+        if (direction == 0)
         {
-          markCell(lg, cArray[g], r - 1, c);
+          markCell(freeCells, cages[g], r - 1, c);
         }
-        else if (d == 1)
+        else if (direction == 1)
         {
-          markCell(lg, cArray[g], r, c - 1);
+          markCell(freeCells, cages[g], r, c - 1);
         }
-        else if (d == 2)
+        else if (direction == 2)
         {
-          markCell(lg, cArray[g], r + 1, c);
+          markCell(freeCells, cages[g], r + 1, c);
         }
-        else if (d == 3)
+        else if (direction == 3)
         {
-          markCell(lg, cArray[g], r, c + 1);
+          markCell(freeCells, cages[g], r, c + 1);
         }
 
-        r = cArray[g].chooseIndex();
-        c = cArray[g].chosenCol();
+        r = cages[g].chooseIndex();
+        c = cages[g].chosenCol();
         i++;
       }
-      while ((cArray[g].n < t1) && (i < 20));
+      while ((cages[g].n < targetSize) && (i < 20));
 
       if (g >= CELL_COUNT - 1)
       {
-        solveLevel(grid, dg, cArray);
+        buildMediumCages(grid, cageIds, cages);
 
         return;
       }
@@ -303,15 +303,15 @@ public class SudokuSolver
     {
       for (subIndex = 0; subIndex < 9; subIndex++)
       {
-        if ((cArray[dg[index][subIndex]].n == 1))
+        if ((cages[cageIds[index][subIndex]].n == 1))
         {
-          if (!tryMoveCell(cArray, dg, index - 1, subIndex, index, subIndex, 4))
+          if (!tryMoveCell(cages, cageIds, index - 1, subIndex, index, subIndex, 4))
           {
-            if (!tryMoveCell(cArray, dg, index + 1, subIndex, index, subIndex, 4))
+            if (!tryMoveCell(cages, cageIds, index + 1, subIndex, index, subIndex, 4))
             {
-              if (!tryMoveCell(cArray, dg, index, subIndex - 1, index, subIndex, 4))
+              if (!tryMoveCell(cages, cageIds, index, subIndex - 1, index, subIndex, 4))
               {
-                if (tryMoveCell(cArray, dg, index, subIndex + 1, index, subIndex, 4));
+                if (tryMoveCell(cages, cageIds, index, subIndex + 1, index, subIndex, 4));
               }
             }
           }
@@ -325,8 +325,8 @@ public class SudokuSolver
    * unless altDigit is -1. Digits are read from the grid field. The two partners hold different
    * digits, so they are different cells.
    */
-  private boolean linkCells(CandidateGrid cg,
-                            DigitSet lg,
+  private boolean linkCells(CandidateGrid cage,
+                            DigitSet freeCells,
                             int r,
                             int c,
                             int digit,
@@ -335,27 +335,27 @@ public class SudokuSolver
 
     int r1 = -1, c1 = -1, r2 = -1, c2 = -1;
 
-    if (!lg.addCell(r, c))
+    if (!freeCells.containsCell(r, c))
     {
       return false;
     }
 
-    if ((r > 0) && (grid[r - 1][c] == digit) && lg.addCell(r - 1, c))
+    if ((r > 0) && (grid[r - 1][c] == digit) && freeCells.containsCell(r - 1, c))
     {
       r1 = r - 1;
       c1 = c;
     }
-    else if ((r < 8) && (grid[r + 1][c] == digit) && lg.addCell(r + 1, c))
+    else if ((r < 8) && (grid[r + 1][c] == digit) && freeCells.containsCell(r + 1, c))
     {
       r1 = r + 1;
       c1 = c;
     }
-    else if ((c > 0) && (grid[r][c - 1] == digit) && (lg.addCell(r, c - 1)))
+    else if ((c > 0) && (grid[r][c - 1] == digit) && (freeCells.containsCell(r, c - 1)))
     {
       r1 = r;
       c1 = c - 1;
     }
-    else if ((c < 8) && (grid[r][c + 1] == digit) && (lg.addCell(r, c + 1)))
+    else if ((c < 8) && (grid[r][c + 1] == digit) && (freeCells.containsCell(r, c + 1)))
     {
       r1 = r;
       c1 = c + 1;
@@ -367,29 +367,29 @@ public class SudokuSolver
 
     if (altDigit == -1)
     {
-      lg.remove(r * 9 + c + 1);
-      lg.remove(r1 * 9 + c1 + 1);
-      cg.place(r, c);
-      cg.place(r1, c1);
+      freeCells.remove(r * 9 + c + 1);
+      freeCells.remove(r1 * 9 + c1 + 1);
+      cage.place(r, c);
+      cage.place(r1, c1);
       return true;
     }
 
-    if ((r > 0) && (grid[r - 1][c] == altDigit) && lg.addCell(r - 1, c))
+    if ((r > 0) && (grid[r - 1][c] == altDigit) && freeCells.containsCell(r - 1, c))
     {
       r2 = r - 1;
       c2 = c;
     }
-    else if ((r < 8) && (grid[r + 1][c] == altDigit) && lg.addCell(r + 1, c))
+    else if ((r < 8) && (grid[r + 1][c] == altDigit) && freeCells.containsCell(r + 1, c))
     {
       r2 = r + 1;
       c2 = c;
     }
-    else if ((c > 0) && (grid[r][c - 1] == altDigit) && (lg.addCell(r, c - 1)))
+    else if ((c > 0) && (grid[r][c - 1] == altDigit) && (freeCells.containsCell(r, c - 1)))
     {
       r2 = r;
       c2 = c - 1;
     }
-    else if ((c < 8) && (grid[r][c + 1] == altDigit) && (lg.addCell(r, c + 1)))
+    else if ((c < 8) && (grid[r][c + 1] == altDigit) && (freeCells.containsCell(r, c + 1)))
     {
       r2 = r;
       c2 = c + 1;
@@ -399,12 +399,12 @@ public class SudokuSolver
       return false;
     }
 
-    lg.remove(r * 9 + c + 1);
-    lg.remove(r1 * 9 + c1 + 1);
-    lg.remove(r2 * 9 + c2 + 1);
-    cg.place(r, c);
-    cg.place(r1, c1);
-    cg.place(r2, c2);
+    freeCells.remove(r * 9 + c + 1);
+    freeCells.remove(r1 * 9 + c1 + 1);
+    freeCells.remove(r2 * 9 + c2 + 1);
+    cage.place(r, c);
+    cage.place(r1, c1);
+    cage.place(r2, c2);
     return true;
   }
 
@@ -413,19 +413,19 @@ public class SudokuSolver
    * cells. The first 1 that links gets a three-cell cage, and a later 1 gets a two-cell cage; 9
    * works the same way.
    */
-  private void solveAdvanced(byte[][] grid,
-                             byte[][] dg,
-                             CandidateGrid[] cArray)
+  private void buildHardCages(byte[][] grid,
+                             byte[][] cageIds,
+                             CandidateGrid[] cages)
   {
-    DigitSet lg = new DigitSet(81);
-    int eq3Target = 0, eq4Count = 5;
+    DigitSet freeCells = new DigitSet(81);
+    int fiveCellsLeft = 0, fourCellsLeft = 5;
 
     for (int i = 0; i < CELL_COUNT; i++)
     {
-      cArray[i] = new CandidateGrid(grid, dg, i);
+      cages[i] = new CandidateGrid(grid, cageIds, i);
     }
 
-    lg.fill(true);
+    freeCells.fill(true);
 
     boolean nineLinked1 = false, nineLinked2 = false;
     boolean oneLinked2 = false, oneLinked1 = false;
@@ -438,7 +438,7 @@ public class SudokuSolver
       {
         if ((grid[row][col] == 1) && !oneLinked1)
         {
-          oneLinked1 = linkCells(cArray[g], lg, row, col, 2, 3);
+          oneLinked1 = linkCells(cages[g], freeCells, row, col, 2, 3);
 
           if (oneLinked1)
           {
@@ -447,7 +447,7 @@ public class SudokuSolver
         }
         else if ((grid[row][col] == 1) && !oneLinked2)
         {
-          oneLinked2 = linkCells(cArray[g], lg, row, col, 2, -1);
+          oneLinked2 = linkCells(cages[g], freeCells, row, col, 2, -1);
 
           if (oneLinked2)
           {
@@ -456,7 +456,7 @@ public class SudokuSolver
         }
         else if ((grid[row][col] == 9) && !nineLinked1)
         {
-          nineLinked1 = linkCells(cArray[g], lg, row, col, 8, 7);
+          nineLinked1 = linkCells(cages[g], freeCells, row, col, 8, 7);
 
           if (nineLinked1)
           {
@@ -465,7 +465,7 @@ public class SudokuSolver
         }
         else if ((grid[row][col] == 9) && !nineLinked2)
         {
-          nineLinked2 = linkCells(cArray[g], lg, row, col, 8, -1);
+          nineLinked2 = linkCells(cages[g], freeCells, row, col, 8, -1);
 
           if (nineLinked2)
           {
@@ -475,76 +475,76 @@ public class SudokuSolver
       }
     }
 
-    while (lg.getCount() > 0)
+    while (freeCells.getCount() > 0)
     {
-      int key = lg.firstDigit();
-      lg.remove(key);
+      int key = freeCells.firstDigit();
+      freeCells.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
 
-      int t1;
+      int targetSize;
 
-      // eq3Target starts at 0, so the first branch is not taken. Targets are 2 to 4 cells until
+      // fiveCellsLeft starts at 0, so the first branch is not taken. Targets are 2 to 4 cells until
       // five four-cell cages exist, then 2 to 3. For example, randomBelow(3) + 2 gives 2, 3 or 4.
-      if (eq3Target > 0)
+      if (fiveCellsLeft > 0)
       {
-        t1 = 5;
+        targetSize = 5;
       }
-      else if (eq4Count > 0)
+      else if (fourCellsLeft > 0)
       {
-        t1 = randomBelow(3) + 2;
+        targetSize = randomBelow(3) + 2;
       }
       else
       {
-        t1 = randomBelow(2) + 2;
+        targetSize = randomBelow(2) + 2;
       }
 
       int i = 0;
-      cArray[g].place(r, c);
+      cages[g].place(r, c);
 
       do
       {
-        int ad = randomBelow(4);
+        int direction = randomBelow(4);
 
-        if (ad == 0)
+        if (direction == 0)
         {
-          markCell(lg, cArray[g], r - 1, c);
+          markCell(freeCells, cages[g], r - 1, c);
         }
-        else if (ad == 1)
+        else if (direction == 1)
         {
-          markCell(lg, cArray[g], r, c - 1);
+          markCell(freeCells, cages[g], r, c - 1);
         }
-        else if (ad == 2)
+        else if (direction == 2)
         {
-          markCell(lg, cArray[g], r + 1, c);
+          markCell(freeCells, cages[g], r + 1, c);
         }
-        else if (ad == 3)
+        else if (direction == 3)
         {
-          markCell(lg, cArray[g], r, c + 1);
+          markCell(freeCells, cages[g], r, c + 1);
         }
-        r = cArray[g].chooseIndex();
-        c = cArray[g].chosenCol();
+        r = cages[g].chooseIndex();
+        c = cages[g].chosenCol();
         i++;
       }
-      while ((cArray[g].n < t1) && (i < 20));
+      while ((cages[g].n < targetSize) && (i < 20));
 
-      if (cArray[g].n == 5)
+      if (cages[g].n == 5)
       {
-        eq3Target--;
+        fiveCellsLeft--;
       }
 
-      if (cArray[g].n == 4)
+      if (cages[g].n == 4)
       {
-        eq4Count--;
+        fourCellsLeft--;
       }
 
       // Throws if more five-cell or four-cell cages were made than allowed.
-      assertTrue(eq3Target < 0);
-      assertTrue(eq4Count < 0);
+      assertTrue(fiveCellsLeft < 0);
+      assertTrue(fourCellsLeft < 0);
 
       if ((++g) >= CELL_COUNT)
       {
-        solveAdvanced(grid, dg, cArray);
+        buildHardCages(grid, cageIds, cages);
 
         return;
       }
@@ -557,15 +557,15 @@ public class SudokuSolver
     {
       for (subIndex = 0; subIndex < 9; subIndex++)
       {
-        if ((cArray[dg[index][subIndex]].n == 1))
+        if ((cages[cageIds[index][subIndex]].n == 1))
         {
-          if (!tryMoveCell(cArray, dg, index - 1, subIndex, index, subIndex, 5))
+          if (!tryMoveCell(cages, cageIds, index - 1, subIndex, index, subIndex, 5))
           {
-            if (!tryMoveCell(cArray, dg, index + 1, subIndex, index, subIndex, 5))
+            if (!tryMoveCell(cages, cageIds, index + 1, subIndex, index, subIndex, 5))
             {
-              if (!tryMoveCell(cArray, dg, index, subIndex - 1, index, subIndex, 5))
+              if (!tryMoveCell(cages, cageIds, index, subIndex - 1, index, subIndex, 5))
               {
-                if (tryMoveCell(cArray, dg, index, subIndex + 1, index, subIndex, 5));
+                if (tryMoveCell(cages, cageIds, index, subIndex + 1, index, subIndex, 5));
               }
             }
           }
@@ -579,16 +579,16 @@ public class SudokuSolver
    * layout only when deductions plus search find exactly one solution. After more than maxIter
    * rejected layouts, a fresh solution grid is generated.
    */
-  public void solvePuzzle(byte[][] grid, byte[][] dg,
-                          CandidateGrid[] matrix, int mode)
+  public void generatePuzzle(byte[][] grid, byte[][] cageIds,
+                          CandidateGrid[] cages, int mode)
   {
     int hintCount, result;
-    int count = 0, noh = 0;
-    CandidateGrid2 lm0 = new CandidateGrid2(), lm1 = new CandidateGrid2();
+    int count = 0, deducedTotal = 0;
+    CandidateGrid2 cands = new CandidateGrid2(), removed = new CandidateGrid2();
     byte[][] tempGrid = new byte[9][9];
 
-    this.cArray = matrix;
-    this.dg = dg;
+    this.cages = cages;
+    this.cageIds = cageIds;
 
     timeout = 1000;
     maxIter = 50;
@@ -612,43 +612,43 @@ public class SudokuSolver
 
       if (mode == MODE_SIMPLE)
       {
-        buildConstraintsAndSolve(tempGrid, dg, matrix);
+        buildSimpleCages(tempGrid, cageIds, cages);
       }
       else if (mode == MODE_MEDIUM)
       {
-        solveLevel(tempGrid, dg, matrix);
+        buildMediumCages(tempGrid, cageIds, cages);
       }
       else if (mode == MODE_HARD)
       {
-        solveAdvanced(tempGrid, dg, matrix);
+        buildHardCages(tempGrid, cageIds, cages);
       }
 
       clearGrid(tempGrid);
 
-      initCandidates(dg, lm0, matrix);
+      initCandidates(cageIds, cands, cages);
 
-      int hidden = 0;
+      int deduced = 0;
 
       do
       {
-        applyCellHints(lm0);
+        applyCellHints(cands);
 
-        applyGroupHints(lm0);
+        applyGroupHints(cands);
 
-        applyUnitHints(lm0, rowPairs);
-        applyUnitHints(lm0, unitCells);
-        applyUnitHints(lm0, blockCells);
-        applyUnitHints(lm0, lineCells);
+        applyUnitHints(cands, boxPairs);
+        applyUnitHints(cands, boxTriples);
+        applyUnitHints(cands, boxQuads);
+        applyUnitHints(cands, boxQuints);
 
-        applyPairHints(lm0, 2);
-        applyPairHints(lm0, 3);
-        applyPairHints(lm0, 4);
-        applyPairHints(lm0, 5);
-        applyPairHints(lm0, 6);
+        applyBandHints(cands, 2);
+        applyBandHints(cands, 3);
+        applyBandHints(cands, 4);
+        applyBandHints(cands, 5);
+        applyBandHints(cands, 6);
 
-        hintCount = propagateForced(lm0, tempGrid, lm1, (boolean[][]) null);
+        hintCount = propagateForced(cands, tempGrid, removed, null);
 
-        hidden += hintCount;
+        deduced += hintCount;
 
       }
       while (hintCount > 0);
@@ -656,19 +656,19 @@ public class SudokuSolver
       this.grid = tempGrid;
       // A limit of 2 solutions lets the search tell "unique" from "several".
       solutionCount = 2;
-      candidates = lm0;
-      cArray = matrix;
-      this.dg = dg;
+      candidates = cands;
+      this.cages = cages;
+      this.cageIds = cageIds;
 
       nodeCount = 0;
-      noh = noh + hidden;
+      deducedTotal = deducedTotal + deduced;
 
       // All 81 cells were deduced without search, so the layout is unique.
-      if (hidden == 81)
+      if (deduced == 81)
       {
         result = 1;
       }
-      else if (hidden > targetStart)
+      else if (deduced > targetStart)
       {
         result = searchCandidates();
       }
@@ -686,43 +686,43 @@ public class SudokuSolver
    * Solves a given cage layout with no node budget, returning the search count. The count stops at
    * the first solution for limit 1 and at two otherwise.
    */
-  public int solveSpecified(byte[][] initGrid, byte[][] dg, CandidateGrid[] matrix, int groups, int limit)
+  public int solveSpecified(byte[][] initGrid, byte[][] cageIds, CandidateGrid[] cages, int groups, int limit)
   {
-    CandidateGrid2 lg0 = new CandidateGrid2(), lg1 = new CandidateGrid2();
+    CandidateGrid2 cands = new CandidateGrid2(), removed = new CandidateGrid2();
     int hintCount;
-    this.cArray = matrix;
-    this.dg = dg;
+    this.cages = cages;
+    this.cageIds = cageIds;
 
     timeout = -1;
     groupCount = groups;
 
     clearGrid(initGrid);
 
-    initCandidates(dg, lg0, matrix);
+    initCandidates(cageIds, cands, cages);
 
-    int hidden = 0;
+    int deduced = 0;
 
     try
     {
       do
       {
-        applyCellHints(lg0);
-        applyGroupHints(lg0);
+        applyCellHints(cands);
+        applyGroupHints(cands);
 
-        applyUnitHints(lg0, rowPairs);
-        applyUnitHints(lg0, unitCells);
-        applyUnitHints(lg0, blockCells);
-        applyUnitHints(lg0, lineCells);
+        applyUnitHints(cands, boxPairs);
+        applyUnitHints(cands, boxTriples);
+        applyUnitHints(cands, boxQuads);
+        applyUnitHints(cands, boxQuints);
 
-        applyPairHints(lg0, 2);
-        applyPairHints(lg0, 3);
-        applyPairHints(lg0, 4);
-        applyPairHints(lg0, 5);
-        applyPairHints(lg0, 6);
+        applyBandHints(cands, 2);
+        applyBandHints(cands, 3);
+        applyBandHints(cands, 4);
+        applyBandHints(cands, 5);
+        applyBandHints(cands, 6);
 
-        hintCount = propagateForced(lg0, initGrid, lg1, (boolean[][]) null);
+        hintCount = propagateForced(cands, initGrid, removed, null);
 
-        hidden += hintCount;
+        deduced += hintCount;
       }
       while (hintCount > 0);
     }
@@ -734,12 +734,12 @@ public class SudokuSolver
 
     this.grid = initGrid;
     solutionCount = limit;
-    candidates = lg0;
-    this.cArray = matrix;
-    this.dg = dg;
+    candidates = cands;
+    this.cages = cages;
+    this.cageIds = cageIds;
     nodeCount = 0;
 
-    System.out.println("hints = " + hidden);
+    System.out.println("hints = " + deduced);
     return searchCandidates();
   }
 
@@ -747,15 +747,15 @@ public class SudokuSolver
    * The first argument is the cell-to-cage map, not digits. Each cell starts with all candidates,
    * limited by its cage's lookupMask.
    */
-  public void initCandidates(byte[][] grid, CandidateGrid2 cands,
-                             CandidateGrid[] cGrid)
+  public void initCandidates(byte[][] cageIds, CandidateGrid2 cands,
+                             CandidateGrid[] cages)
   {
     for (int r = 0; r < 9; r++)
     {
       for (int c = 0; c < 9; c++)
       {
         cands.cells[r][c] = CandidateGrid2.allBits;
-        cands.cells[r][c] &= cGrid[grid[r][c]].lookupMask();
+        cands.cells[r][c] &= cages[cageIds[r][c]].lookupMask();
       }
     }
   }
@@ -767,34 +767,34 @@ public class SudokuSolver
    * example, 7 covered cells summing to 38 leave 2 cells that sum to 7, which sumMasks[2][7]
    * restricts.
    */
-  void applyCellHints(CandidateGrid2 lm)
+  void applyCellHints(CandidateGrid2 cands)
   {
     for (int unit = 0; unit < 9; unit++)
     {
       int colSum = 0;
       int rowSum = 0;
       int boxSum = 0;
-      lgs0.fill(false);
-      lgs1.fill(false);
-      lgs2.fill(false);
+      boxCells.fill(false);
+      rowCells.fill(false);
+      colCells.fill(false);
 
       for (int b = 0; b < groupCount; b++)
       {
-        int value = cArray[b].resolveUnit(unit, lgs0);
+        int value = cages[b].resolveUnit(unit, boxCells);
 
         if (value != 0)
         {
           boxSum += value;
         }
 
-        value = cArray[b].resolveRow(unit, lgs1);
+        value = cages[b].resolveRow(unit, rowCells);
 
         if (value != 0)
         {
           rowSum += value;
         }
 
-        value = cArray[b].resolveColumn(unit, lgs2);
+        value = cages[b].resolveColumn(unit, colCells);
 
         if (value != 0)
         {
@@ -802,7 +802,7 @@ public class SudokuSolver
         }
       }
 
-      int boxFree = 9 - lgs0.getCount();
+      int boxFree = 9 - boxCells.getCount();
 
       if (boxFree < 6)
       {
@@ -813,14 +813,14 @@ public class SudokuSolver
           int row = boxRowOf(unit, k);
           int col = boxColOf(unit, k);
 
-          if (!lgs0.addCell(row, col))
+          if (!boxCells.containsCell(row, col))
           {
-            lm.cells[row][col] &= CandidateGrid.sumMasks[boxFree][rest];
+            cands.cells[row][col] &= CandidateGrid.sumMasks[boxFree][rest];
           }
         }
       }
 
-      int rowFree = 9 - lgs1.getCount();
+      int rowFree = 9 - rowCells.getCount();
 
       if (rowFree < 6)
       {
@@ -828,14 +828,14 @@ public class SudokuSolver
 
         for (int k = 0; k < 9; k++)
         {
-          if (!lgs1.addCell(unit, k))
+          if (!rowCells.containsCell(unit, k))
           {
-            lm.cells[unit][k] &= CandidateGrid.sumMasks[rowFree][rest];
+            cands.cells[unit][k] &= CandidateGrid.sumMasks[rowFree][rest];
           }
         }
       }
 
-      int colFree = 9 - lgs2.getCount();
+      int colFree = 9 - colCells.getCount();
 
       if (colFree < 6)
       {
@@ -843,9 +843,9 @@ public class SudokuSolver
 
         for (int k = 0; k < 9; k++)
         {
-          if (!lgs2.addCell(k, unit))
+          if (!colCells.containsCell(k, unit))
           {
-            lm.cells[k][unit] &= CandidateGrid.sumMasks[colFree][rest];
+            cands.cells[k][unit] &= CandidateGrid.sumMasks[colFree][rest];
           }
         }
       }
@@ -853,139 +853,140 @@ public class SudokuSolver
   }
 
   // Returns the largest number of cells the set holds in any one row, column or box.
-  int countDigits(DigitSet lg)
+  int maxCellsInUnit(DigitSet cells)
   {
     int most = 1;
-    lgs3.copyFrom(lg);
+    countCells.copyFrom(cells);
 
-    while (!lgs3.isEmpty())
+    while (!countCells.isEmpty())
     {
-      int key = lgs3.firstDigit();
-      lgs3.remove(key);
+      int key = countCells.firstDigit();
+      countCells.remove(key);
       key--;
       int r = key / 9, c = key % 9;
-      v0[r]++;
-      v1[c]++;
-      v2[boxIndex(r, c)]++;
+      rowCounts[r]++;
+      colCounts[c]++;
+      boxCounts[boxIndex(r, c)]++;
     }
 
     for (int r = 0; r < 9; r++)
     {
-      if (v0[r] > most)
+      if (rowCounts[r] > most)
       {
-        most = v0[r];
+        most = rowCounts[r];
       }
 
-      if (v1[r] > most)
+      if (colCounts[r] > most)
       {
-        most = v1[r];
+        most = colCounts[r];
       }
 
-      if (v2[r] > most)
+      if (boxCounts[r] > most)
       {
-        most = v2[r];
+        most = boxCounts[r];
       }
 
-      v1[r] = 0;
-      v2[r] = 0;
-      v0[r] = 0;
+      colCounts[r] = 0;
+      boxCounts[r] = 0;
+      rowCounts[r] = 0;
     }
 
     return most;
   }
 
   /**
-   * Per unit, the cages reported by eliminateOthers sum to t0. The cells they cover, collected in
-   * lgs0, must therefore sum to t0 - 45. For example, a total of 52 leaves 7 for those cells.
+   * Per unit, the cages reported by eliminateOutsideBox sum to boxTotal (rows and columns alike).
+   * The cells they cover, collected in boxCells, must therefore sum to boxTotal - 45. For example,
+   * a total of 52 leaves 7 for those cells.
    */
-  public boolean applyGroupHints(CandidateGrid2 lm)
+  public boolean applyGroupHints(CandidateGrid2 cands)
   {
     for (int unit = 0; unit < 9; unit++)
     {
-      t2 = 0;
-      t1 = 0;
-      t0 = 0;
-      lgs0.fill(false);
-      lgs1.fill(false);
-      lgs2.fill(false);
+      colTotal = 0;
+      rowTotal = 0;
+      boxTotal = 0;
+      boxCells.fill(false);
+      rowCells.fill(false);
+      colCells.fill(false);
 
       for (int b = 0; b < groupCount; b++)
       {
-        short value = cArray[b].eliminateOutsideBox(unit, lgs0);
+        short value = cages[b].eliminateOutsideBox(unit, boxCells);
 
         if (value != 0)
         {
-          t0 += value;
+          boxTotal += value;
         }
 
-        value = cArray[b].eliminateOtherRows(unit, lgs1);
+        value = cages[b].eliminateOtherRows(unit, rowCells);
 
         if (value != 0)
         {
-          t1 += value;
+          rowTotal += value;
         }
 
-        value = cArray[b].eliminateOtherCols(unit, lgs2);
+        value = cages[b].eliminateOtherCols(unit, colCells);
 
         if (value != 0)
         {
-          t2 += value;
+          colTotal += value;
         }
       }
 
-      byte count = lgs0.getCount();
+      byte count = boxCells.getCount();
 
       // Boxes accept up to five such cells, rows and columns up to four.
       if ((count > 0) && (count <= 5))
       {
-        int rest = t0 - 45;
-        maxInUnit = countDigits(lgs0);
+        int rest = boxTotal - 45;
+        maxInUnit = maxCellsInUnit(boxCells);
 
-        while (!lgs0.isEmpty())
+        while (!boxCells.isEmpty())
         {
-          short key = (short) lgs0.firstDigit();
-          lgs0.remove(key);
+          short key = boxCells.firstDigit();
+          boxCells.remove(key);
           short cell = (short) (key - 1);
           int row = cell / 9;
           int col = cell % 9;
           // pairMasks is indexed by cell count, the most cells sharing one unit, and the sum.
-          lm.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
+          cands.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
         }
       }
 
-      count = lgs1.getCount();
+      count = rowCells.getCount();
 
       if ((count > 0) && (count < 5))
       {
-        int rest = t1 - 45;
-        maxInUnit = countDigits(lgs1);
+        int rest = rowTotal - 45;
+        maxInUnit = maxCellsInUnit(rowCells);
 
-        while (!lgs1.isEmpty())
+        while (!rowCells.isEmpty())
         {
-          short key = (short) lgs1.firstDigit();
-          lgs1.remove(key);
+          short key = rowCells.firstDigit();
+          rowCells.remove(key);
           short cell = (short) (key - 1);
           int row = cell / 9;
           int col = cell % 9;
-          lm.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
+          cands.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
         }
       }
 
-      count = lgs2.getCount();
+      count = colCells.getCount();
 
       if ((count > 0) && (count < 5))
       {
-        int rest = t2 - 45;
-        maxInUnit = countDigits(lgs2);
+        int rest = colTotal - 45;
+        maxInUnit = maxCellsInUnit(colCells);
 
-        while (!lgs2.isEmpty())
+        while (!colCells.isEmpty())
         {
-          short key = (short) lgs2.firstDigit();
-          lgs2.remove(key);
+          short key = colCells.firstDigit();
+          colCells.remove(key);
           short cell = (short) (key - 1);
           int row = cell / 9;
           int col = cell % 9;
-          lm.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
+          cands.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
         }
       }
     }
@@ -994,50 +995,51 @@ public class SudokuSolver
   }
 
   /**
-   * Each row of eq lists box indices, in boxIndex numbering, whose union is treated as one region.
-   * All rows must have the length of eq[0], at most six, because i1 and i2 hold one entry per box.
+   * Each row of regions lists box indices, in boxIndex numbering, whose union is treated as one
+   * region. All rows must have the length of regions[0], at most six, because covered and
+   * cageCovered hold one entry per box.
    */
-  public void applyUnitHints(CandidateGrid2 lm, int[][] eq)
+  public void applyUnitHints(CandidateGrid2 cands, int[][] regions)
   {
-    int eqs = eq[0].length;
-    short[] i1 = new short[6];
-    short[] i2 = new short[6];
-    DigitSet lgs0 = this.lgs0;
-    DigitSet lgs1 = this.lgs1;
-    DigitSet lgs2 = this.lgs2;
+    int boxCount = regions[0].length;
+    short[] covered = new short[6];
+    short[] cageCovered = new short[6];
+    DigitSet insideCells = this.boxCells;
+    DigitSet outsideCells = this.rowCells;
+    DigitSet freeCells = this.colCells;
 
-    for (int i = 0; i < eq.length; i++)
+    for (int i = 0; i < regions.length; i++)
     {
       int outsideSum = 0;
       int insideSum = 0;
-      lgs0.fill(false);
-      lgs1.fill(false);
+      insideCells.fill(false);
+      outsideCells.fill(false);
 
       for (int a = 0; a < 6; a++)
       {
-        i1[a] = 0;
+        covered[a] = 0;
       }
 
       for (int b = 0; b < groupCount; b++)
       {
         for (int a = 0; a < 6; a++)
         {
-          i2[a] = 0;
+          cageCovered[a] = 0;
         }
 
-        int resolved = cArray[b].resolveUnitMasked(eq[i], i2, lgs0);
+        int resolved = cages[b].resolveUnitMasked(regions[i], cageCovered, insideCells);
 
         if (resolved > 0)
         {
           insideSum += resolved;
 
-          for (int a = 0; a < eqs; a++)
+          for (int a = 0; a < boxCount; a++)
           {
-            i1[a] |= i2[a];
+            covered[a] |= cageCovered[a];
           }
         }
 
-        short outside = cArray[b].eliminateOthersInSet(eq[i], lgs1);
+        short outside = cages[b].eliminateOthersInSet(regions[i], outsideCells);
 
         if (outside != 0)
         {
@@ -1047,57 +1049,57 @@ public class SudokuSolver
 
       // free is the count of region cells not covered by cages lying wholly inside. With two
       // boxes, 18 cells minus 15 covered leaves 3.
-      int free = eqs * 9 - lgs0.getCount();
+      int free = boxCount * 9 - insideCells.getCount();
 
       if ((free > 0) && (free <= 5))
       {
-        int rest = 45 * eqs - insideSum;
+        int rest = 45 * boxCount - insideSum;
 
-        lgs2.fill(false);
+        freeCells.fill(false);
 
         for (int a = 0; a < 9; a++)
         {
-          for (int z = 0; z < eqs; z++)
+          for (int z = 0; z < boxCount; z++)
           {
-            // Bit a+1 of i1[z] marks position a of box z as covered. Clear bits are the free
+            // Bit a+1 of covered[z] marks position a of box z as covered. Clear bits are the free
             // cells.
-            if (!CandidateGrid2.hasBit(i1[z], a + 1))
+            if (!CandidateGrid2.hasBit(covered[z], a + 1))
             {
-              lgs2.add(boxRowOf(eq[i][z], a) * 9 + boxColOf(eq[i][z], a) + 1);
+              freeCells.add(boxRowOf(regions[i][z], a) * 9 + boxColOf(regions[i][z], a) + 1);
             }
           }
         }
 
-        int most = countDigits(lgs2);
+        int most = maxCellsInUnit(freeCells);
 
-        while (!lgs2.isEmpty())
+        while (!freeCells.isEmpty())
         {
-          int key = lgs2.firstDigit();
-          lgs2.remove(key);
+          int key = freeCells.firstDigit();
+          freeCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          lm.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
+          cands.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
         }
       }
 
-      byte count = lgs1.getCount();
+      byte count = outsideCells.getCount();
 
       if ((count > 0) && (count < 5))
       {
         // Cages crossing out of the region sum to outsideSum. Their cells outside the region
-        // therefore take outsideSum - 45*eqs.
-        int rest = outsideSum - eqs * 45;
-        int most = countDigits(lgs1);
+        // therefore take outsideSum - 45*boxCount.
+        int rest = outsideSum - boxCount * 45;
+        int most = maxCellsInUnit(outsideCells);
 
-        while (!(lgs1.isEmpty()))
+        while (!(outsideCells.isEmpty()))
         {
-          int key = (short) lgs1.firstDigit();
-          lgs1.remove(key);
+          int key = outsideCells.firstDigit();
+          outsideCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          lm.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
+          cands.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
         }
       }
     }
@@ -1106,65 +1108,64 @@ public class SudokuSolver
 
 
   /**
-   * Applies the same inside and outside sum rule to bands of eq consecutive rows and eq
-   * consecutive columns starting at i. For eq = 3, i runs from 0 to 6.
+   * Applies the same inside and outside sum rule to bands of width consecutive rows and width
+   * consecutive columns starting at i. For width = 3, i runs from 0 to 6.
    */
-  public void applyPairHints(CandidateGrid2 lm, int eq)
+  public void applyBandHints(CandidateGrid2 cands, int width)
   {
-    short[] i1 = new short[6];
-    short[] i2 = new short[6];
-    DigitSet lgs0 = this.lgs0;
-    DigitSet lgs1 = this.lgs1;
-    DigitSet lgs2 = this.lgs2;
-    DigitSet lgs4 = this.lgs4;
-    // countDigits empties this.lgs3, so the band's free cells are kept in a set of their own.
-    DigitSet lgs3 = new DigitSet(81);
+    short[] rowCovered = new short[6];
+    short[] colCovered = new short[6];
+    DigitSet rowInsideCells = this.boxCells;
+    DigitSet rowOutsideCells = this.rowCells;
+    DigitSet colInsideCells = this.colCells;
+    // maxCellsInUnit empties countCells, so the band's free cells are kept in a set of their own.
+    DigitSet freeCells = new DigitSet(81);
 
-    for (int i = 0; i < 10 - eq; i++)
+    for (int i = 0; i < 10 - width; i++)
     {
       int colOutside = 0;
       int colInside = 0;
       int rowOutside = 0;
       int rowInside = 0;
-      lgs0.fill(false);
-      lgs2.fill(false);
-      lgs1.fill(false);
-      lgs4.fill(false);
+      rowInsideCells.fill(false);
+      colInsideCells.fill(false);
+      rowOutsideCells.fill(false);
+      colOutsideCells.fill(false);
 
       for (int a = 0; a < 6; a++)
       {
-        i1[a] = 0;
+        rowCovered[a] = 0;
       }
 
       for (int a = 0; a < 6; a++)
       {
-        i2[a] = 0;
+        colCovered[a] = 0;
       }
 
       for (int b = 0; b < groupCount; b++)
       {
-        int t = cArray[b].resolveBlock(i, eq, i1, lgs0);
+        int t = cages[b].resolveBlock(i, width, rowCovered, rowInsideCells);
 
         if (t > 0)
         {
           rowInside += t;
         }
 
-        short outside = cArray[b].eliminateOutsideRowRange(i, eq, lgs1);
+        short outside = cages[b].eliminateOutsideRowRange(i, width, rowOutsideCells);
 
         if (outside != 0)
         {
           rowOutside += outside;
         }
 
-        t = cArray[b].resolveColumnRange(i, eq, i2, lgs2);
+        t = cages[b].resolveColumnRange(i, width, colCovered, colInsideCells);
 
         if (t > 0)
         {
           colInside += t;
         }
 
-        outside = cArray[b].eliminateOutsideColRange(i, eq, lgs4);
+        outside = cages[b].eliminateOutsideColRange(i, width, colOutsideCells);
 
         if (outside != 0)
         {
@@ -1172,108 +1173,108 @@ public class SudokuSolver
         }
       }
 
-      int free = 9 * eq - lgs0.getCount();
+      int free = 9 * width - rowInsideCells.getCount();
 
       if ((free > 0) && (free <= 5))
       {
-        int rest = 45 * eq - rowInside;
+        int rest = 45 * width - rowInside;
 
-        lgs3.fill(false);
+        freeCells.fill(false);
 
         for (int a = 0; a < 9; a++)
         {
-          for (int z = 0; z < eq; z++)
+          for (int z = 0; z < width; z++)
           {
-            if (!CandidateGrid2.hasBit(i1[z], a + 1))
+            if (!CandidateGrid2.hasBit(rowCovered[z], a + 1))
             {
               // Row band: cell (i+z, a). The column branch below uses (a, i+z).
-              lgs3.add((i + z) * 9 + a + 1);
+              freeCells.add((i + z) * 9 + a + 1);
             }
           }
         }
 
-        int most = countDigits(lgs3);
+        int most = maxCellsInUnit(freeCells);
 
-        while (!lgs3.isEmpty())
+        while (!freeCells.isEmpty())
         {
-          int key = lgs3.firstDigit();
-          lgs3.remove(key);
+          int key = freeCells.firstDigit();
+          freeCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          lm.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
+          cands.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
         }
       }
 
-      byte count = lgs1.getCount();
+      byte count = rowOutsideCells.getCount();
 
       if ((count > 0) && (count < 5))
       {
-        int rest = rowOutside - 45 * eq;
+        int rest = rowOutside - 45 * width;
 
-        int most = countDigits(lgs1);
+        int most = maxCellsInUnit(rowOutsideCells);
 
-        while (!lgs1.isEmpty())
+        while (!rowOutsideCells.isEmpty())
         {
-          int key = (short) lgs1.firstDigit();
-          lgs1.remove(key);
+          int key = rowOutsideCells.firstDigit();
+          rowOutsideCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          lm.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
+          cands.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
         }
       }
 
 
-      free = 9 * eq - lgs2.getCount();
+      free = 9 * width - colInsideCells.getCount();
 
       if ((free > 0) && (free <= 5))
       {
-        int rest = 45 * eq - colInside;
+        int rest = 45 * width - colInside;
 
-        lgs3.fill(false);
+        freeCells.fill(false);
 
         for (int a = 0; a < 9; a++)
         {
-          for (int z = 0; z < eq; z++)
+          for (int z = 0; z < width; z++)
           {
-            if (!CandidateGrid2.hasBit(i2[z], a + 1))
+            if (!CandidateGrid2.hasBit(colCovered[z], a + 1))
             {
-              lgs3.add(a * 9 + (i + z) + 1);
+              freeCells.add(a * 9 + (i + z) + 1);
             }
           }
         }
 
-        int most = countDigits(lgs3);
+        int most = maxCellsInUnit(freeCells);
 
-        while (!lgs3.isEmpty())
+        while (!freeCells.isEmpty())
         {
-          int key = lgs3.firstDigit();
-          lgs3.remove(key);
+          int key = freeCells.firstDigit();
+          freeCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          lm.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
+          cands.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
         }
       }
 
 
-      count = lgs4.getCount();
+      count = colOutsideCells.getCount();
 
       if ((count > 0) && (count < 5))
       {
-        int rest = colOutside - 45 * eq;
+        int rest = colOutside - 45 * width;
 
-        int most = countDigits(lgs4);
+        int most = maxCellsInUnit(colOutsideCells);
 
-        while (!lgs4.isEmpty())
+        while (!colOutsideCells.isEmpty())
         {
-          int key = (short) lgs4.firstDigit();
-          lgs4.remove(key);
+          int key = colOutsideCells.firstDigit();
+          colOutsideCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          lm.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
+          cands.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
         }
       }
     }
@@ -1283,16 +1284,16 @@ public class SudokuSolver
    * Every cell starts with 1 to 9. Each given digit is then removed from its row, column and box
    * peers.
    */
-  public void fillCandidateSets(byte[][] lm, DigitSet[][] cg,
-                                byte[][] dg)
+  public void fillCandidateSets(byte[][] puzzle, DigitSet[][] sets,
+                                byte[][] cageIds)
   {
     DigitSet removed = new DigitSet(1);
     for (int r = 0; r < 9; r++)
     {
       for (int c = 0; c < 9; c++)
       {
-        cg[r][c] = new DigitSet(9);
-        cg[r][c].fill(true);
+        sets[r][c] = new DigitSet(9);
+        sets[r][c].fill(true);
       }
     }
 
@@ -1300,37 +1301,37 @@ public class SudokuSolver
     {
       for (int c = 0; c < 9; c++)
       {
-        if (lm[r][c] == 0)
+        if (puzzle[r][c] == 0)
         {
           continue;
         }
-        assignValue(lm, cg, r, c, lm[r][c], removed, (byte[][]) null, null);
+        assignValue(puzzle, sets, r, c, puzzle[r][c], removed, null, null);
       }
     }
   }
 
   /**
-   * num 1 stops at the first solution; other values stop at two.
+   * limit 1 stops at the first solution; other values stop at two.
    */
-  public int solveWithCandidates(byte[][] lm, int num, byte[][] dg)
+  public int solveWithCandidates(byte[][] puzzle, int limit, byte[][] cageIds)
   {
     candidateSets = new DigitSet[9][9];
 
-    fillCandidateSets(lm, candidateSets, dg);
+    fillCandidateSets(puzzle, candidateSets, cageIds);
 
-    grid = lm;
-    solutionCount = num;
+    grid = puzzle;
+    solutionCount = limit;
 
     return searchGrid();
   }
 
-  public static void copyGrid(byte[][] g, byte[][] s)
+  public static void copyGrid(byte[][] dst, byte[][] src)
   {
     for (int r = 0; r < 9; r++)
     {
       for (int c = 0; c < 9; c++)
       {
-        g[r][c] = s[r][c];
+        dst[r][c] = src[r][c];
       }
     }
   }
@@ -1368,23 +1369,23 @@ public class SudokuSolver
       return 1;
     }
 
-    DigitSet lgs = new DigitSet(candidateSets[r][c]);
+    DigitSet choices = new DigitSet(candidateSets[r][c]);
 
     // With solutionCount 0, only forced cells are followed. Any real choice counts as no solution.
-    if ((solutionCount == 0) && (lgs.getCount() > 1))
+    if ((solutionCount == 0) && (choices.getCount() > 1))
     {
       return 0;
     }
 
-    DigitSet lgs1 = new DigitSet(81);
+    DigitSet changed = new DigitSet(81);
 
-    while (lgs.getCount() > 0)
+    while (choices.getCount() > 0)
     {
-      byte v = lgs.firstDigit();
-      lgs.remove(v);
+      byte v = choices.firstDigit();
+      choices.remove(v);
 
-      lgs1.fill(false);
-      assignValue(grid, candidateSets, r, c, v, lgs1, (byte[][]) null, null);
+      changed.fill(false);
+      assignValue(grid, candidateSets, r, c, v, changed, null, null);
 
       int found = searchGrid();
 
@@ -1406,7 +1407,7 @@ public class SudokuSolver
         }
       }
 
-      clearAssignment(grid, candidateSets, r, c, lgs1);
+      clearAssignment(grid, candidateSets, r, c, changed);
     }
 
     return count;
@@ -1458,8 +1459,8 @@ public class SudokuSolver
       return 1;
     }
 
-    short alf = candidates.cells[r][c];
-    int n;
+    short remaining = candidates.cells[r][c];
+    int digit;
 
     // With solutionCount 0, only forced cells are followed. Any branching counts as no solution.
     if ((solutionCount == 0) && (bestCount > 1))
@@ -1467,22 +1468,22 @@ public class SudokuSolver
       return 0;
     }
 
-    boolean[][] bLine = new boolean[9][9];
+    boolean[][] placed = new boolean[9][9];
 
-    CandidateGrid2 lm2 = new CandidateGrid2();
+    CandidateGrid2 removed = new CandidateGrid2();
 
-    while (alf != 0)
+    while (remaining != 0)
     {
-      n = candidates.firstBitFrom(alf);
-      alf &= (~CandidateGrid2.bitValues[n]);
-      lm2.clear();
-      clearFlags(bLine);
+      digit = candidates.firstBitFrom(remaining);
+      remaining &= (~CandidateGrid2.bitValues[digit]);
+      removed.clear();
+      clearFlags(placed);
 
-      if (assignCandidate(grid, candidates, r, c, n, lm2, bLine))
+      if (assignCandidate(grid, candidates, r, c, digit, removed, placed))
       {
         do
         {
-          sRow = propagateForced(candidates, grid, lm2, bLine);
+          sRow = propagateForced(candidates, grid, removed, placed);
         }
         while (sRow > 0);
 
@@ -1514,10 +1515,10 @@ public class SudokuSolver
         }
       }
 
-      // The undo runs for every tried digit, whether it succeeded or failed. bLine must mark every
-      // cell this branch filled, including the cells placed by propagateForced, and lm2 must hold
+      // The undo runs for every tried digit, whether it succeeded or failed. placed must mark every
+      // cell this branch filled, including the cells placed by propagateForced, and removed must hold
       // every candidate bit removed. Otherwise the next digit starts from a corrupted state.
-      undoAssignment(grid, candidates, r, c, lm2, bLine);
+      undoAssignment(grid, candidates, r, c, removed, placed);
 
     }
 
@@ -1525,39 +1526,39 @@ public class SudokuSolver
   }
 
   /**
-   * Places v and removes it from each peer's candidate set. r1 receives the key (row*9+col+1) of
+   * Places v and removes it from each peer's candidate set. changed receives the key (row*9+col+1) of
    * every set that actually lost v. This lets clearAssignment put back exactly those and no
    * others.
    */
-  private void assignValue(byte[][] sArray, DigitSet[][] goArray,
-                           int x, int y, int v, DigitSet r1,
+  private void assignValue(byte[][] grid, DigitSet[][] sets,
+                           int row, int col, int v, DigitSet changed,
                            byte[][] libsol, DigitSet[] bugging)
   {
-    sArray[x][y] = (byte) v;
+    grid[row][col] = (byte) v;
 
     for (index = 0; index < 9; index++)
     {
-      if (goArray[index][y].remove(v))
+      if (sets[index][col].remove(v))
       {
-        r1.add(index * 9 + y + 1);
+        changed.add(index * 9 + col + 1);
       }
 
-      if (goArray[x][index].remove(v))
+      if (sets[row][index].remove(v))
       {
-        r1.add(x * 9 + index + 1);
+        changed.add(row * 9 + index + 1);
       }
     }
 
-    int b = boxIndex(x, y);
+    int b = boxIndex(row, col);
 
     for (index = 0; index < 3; index++)
     {
       for (subIndex = 0; subIndex < 3; subIndex++)
       {
         // Box b covers rows b%3*3 to +2 and columns b/3*3 to +2, matching boxIndex.
-        if (goArray[b % 3 * 3 + subIndex][b / 3 * 3 + index].remove(v))
+        if (sets[b % 3 * 3 + subIndex][b / 3 * 3 + index].remove(v))
         {
-          r1.add((b % 3 * 3 + subIndex) * 9 + (b / 3 * 3 + index) + 1);
+          changed.add((b % 3 * 3 + subIndex) * 9 + (b / 3 * 3 + index) + 1);
         }
       }
     }
@@ -1565,44 +1566,44 @@ public class SudokuSolver
 
   /**
    * Places v at (r, c). It then strips v from the row, column, box and cage, and limits the cell's
-   * cage to its lookupMask. Every bit removed is ORed into lm2 so undoAssignment can restore it. The
+   * cage to its lookupMask. Every bit removed is ORed into removed so undoAssignment can restore it. The
    * index and subIndex fields serve as loop counters here. A caller looping on those fields must
    * not call this method inside the loop.
    */
-  private boolean assignCandidate(byte[][] bArray, CandidateGrid2 lm, int r,
-                                  int c, int v, CandidateGrid2 lm2,
-                                  boolean[][] bLine)
+  private boolean assignCandidate(byte[][] grid, CandidateGrid2 cands, int r,
+                                  int c, int v, CandidateGrid2 removed,
+                                  boolean[][] placed)
   {
-    byte cg = dg[r][c];
+    byte cageId = cageIds[r][c];
 
-    if (bLine != null)
+    if (placed != null)
     {
       // The cell is flagged before tryAdd, so the undo also clears it when the cage rejects v.
-      bLine[r][c] = true;
+      placed[r][c] = true;
     }
 
-    bArray[r][c] = (byte) v;
+    grid[r][c] = (byte) v;
 
 
     // The cage rejects the value, and the branch fails. Candidates have not been touched yet at
     // this point.
-    if (!cArray[cg].tryAdd(v))
+    if (!cages[cageId].tryAdd(v))
     {
       return false;
     }
 
     for (index = 0; index < 9; index++)
     {
-      if ((lm.cells[index][c] & CandidateGrid2.bitValues[v]) != 0)
+      if ((cands.cells[index][c] & CandidateGrid2.bitValues[v]) != 0)
       {
-        lm2.cells[index][c] |= CandidateGrid2.bitValues[v];
-        lm.cells[index][c] &= ~CandidateGrid2.bitValues[v];
+        removed.cells[index][c] |= CandidateGrid2.bitValues[v];
+        cands.cells[index][c] &= ~CandidateGrid2.bitValues[v];
       }
 
-      if ((lm.cells[r][index] & CandidateGrid2.bitValues[v]) != 0)
+      if ((cands.cells[r][index] & CandidateGrid2.bitValues[v]) != 0)
       {
-        lm2.cells[r][index] |= CandidateGrid2.bitValues[v];
-        lm.cells[r][index] &= ~CandidateGrid2.bitValues[v];
+        removed.cells[r][index] |= CandidateGrid2.bitValues[v];
+        cands.cells[r][index] &= ~CandidateGrid2.bitValues[v];
       }
     }
 
@@ -1619,42 +1620,42 @@ public class SudokuSolver
         continue;
       }
 
-      if ((lm.cells[rb][cb] & CandidateGrid2.bitValues[v]) != 0)
+      if ((cands.cells[rb][cb] & CandidateGrid2.bitValues[v]) != 0)
       {
-        lm2.addCandidate(rb, cb, v);
-        lm.cells[rb][cb] &= ~CandidateGrid2.bitValues[v];
+        removed.addCandidate(rb, cb, v);
+        cands.cells[rb][cb] &= ~CandidateGrid2.bitValues[v];
       }
     }
 
     // A digit stands once in its cage, so the cage's other cells lose it too.
-    for (index = 0; index < cArray[cg].n; index++)
+    for (index = 0; index < cages[cageId].n; index++)
     {
-      int rc = cArray[cg].rows[index];
-      int cc = cArray[cg].cols[index];
+      int rc = cages[cageId].rows[index];
+      int cc = cages[cageId].cols[index];
 
-      if (lm.hasCandidate(rc, cc, v))
+      if (cands.hasCandidate(rc, cc, v))
       {
-        lm2.addCandidate(rc, cc, v);
-        lm.removeCandidate(rc, cc, v);
+        removed.addCandidate(rc, cc, v);
+        cands.removeCandidate(rc, cc, v);
       }
     }
 
-    short mask = cArray[cg].lookupMask();
+    short mask = cages[cageId].lookupMask();
 
     // A mask of -1 (all bits set) is treated as no restriction.
     if (mask != -1)
     {
-      for (index = 0; index < cArray[cg].n; index++)
+      for (index = 0; index < cages[cageId].n; index++)
       {
         // subIndex briefly holds the bits the mask is about to remove, so they can be recorded in
-        // lm2.
-        subIndex = lm.cells[cArray[cg].rows[index]][cArray[cg].cols[index]] & (~mask);
+        // removed.
+        subIndex = cands.cells[cages[cageId].rows[index]][cages[cageId].cols[index]] & (~mask);
 
-        lm.cells[cArray[cg].rows[index]][cArray[cg].cols[index]] &= mask;
+        cands.cells[cages[cageId].rows[index]][cages[cageId].cols[index]] &= mask;
 
-        if (lm2 != null)
+        if (removed != null)
         {
-          lm2.cells[cArray[cg].rows[index]][cArray[cg].cols[index]] |= subIndex;
+          removed.cells[cages[cageId].rows[index]][cages[cageId].cols[index]] |= subIndex;
         }
       }
     }
@@ -1667,17 +1668,17 @@ public class SudokuSolver
   /**
    * Cell k (0 to 8) of box b lies in row b%3*3 + k%3. For example, box 5, cell 4 is row 7.
    */
-  public int boxRowOf(int b , int r )
+  public int boxRowOf(int b , int k )
   {
-    return b % 3* 3 + r % 3;
+    return b % 3* 3 + k % 3;
   }
 
   /**
    * Column of cell k of box b. For example, box 5, cell 4 is column 4.
    */
-  public int boxColOf(int b , int r )
+  public int boxColOf(int b , int k )
   {
-    return b / 3* 3 + r / 3;
+    return b / 3* 3 + k / 3;
   }
 
   /**
@@ -1727,11 +1728,11 @@ public class SudokuSolver
    * The value is read before the cell is cleared, because that value is what gets re-added. The
    * set is emptied by the loop.
    */
-  private void clearAssignment(byte[][] arr, DigitSet[][] maArray,
+  private void clearAssignment(byte[][] grid, DigitSet[][] sets,
                                int i, int j, DigitSet set)
   {
-    byte x = arr[i][j];
-    arr[i][j] = 0;
+    byte value = grid[i][j];
+    grid[i][j] = 0;
 
     while (set.getCount() > 0)
     {
@@ -1740,17 +1741,17 @@ public class SudokuSolver
       key--;
       int r = key / 9;
       int c = key % 9;
-      maArray[r][c].add((int) x);
+      sets[r][c].add(value);
     }
   }
 
   /**
-   * Clears every cell flagged in bLine, returning its value to its cage through undoAdd. It then
-   * ORs back all candidate bits saved in lm2.
+   * Clears every cell flagged in placed, returning its value to its cage through undoAdd. It then
+   * ORs back all candidate bits saved in removed.
    */
-  private void undoAssignment(byte[][] grid, CandidateGrid2 lm,
+  private void undoAssignment(byte[][] grid, CandidateGrid2 cands,
                                 int x, int y,
-                              CandidateGrid2 lm2, boolean[][] bLine)
+                              CandidateGrid2 removed, boolean[][] placed)
   {
 
 
@@ -1758,9 +1759,9 @@ public class SudokuSolver
     {
       for (subIndex = 0; subIndex < 9; subIndex++)
       {
-        if (bLine[index][subIndex])
+        if (placed[index][subIndex])
         {
-          cArray[dg[index][subIndex]].undoAdd(grid[index][subIndex]);
+          cages[cageIds[index][subIndex]].undoAdd(grid[index][subIndex]);
           grid[index][subIndex] = 0;
         }
       }
@@ -1770,14 +1771,14 @@ public class SudokuSolver
     {
       for (subIndex = 0; subIndex < 9; subIndex++)
       {
-        lm.cells[index][subIndex] |= lm2.cells[index][subIndex];
+        cands.cells[index][subIndex] |= removed.cells[index][subIndex];
       }
     }
   }
 
   public static int randomBelow(int n)
   {
-    int x = r1.nextInt();
+    int x = random.nextInt();
 
     if (x < 0)
     {
@@ -1879,7 +1880,7 @@ public class SudokuSolver
   /**
    * Assumes cages of at most five cells, the size of groups.
    */
-  public void printConstraints(byte[][] grid)
+  public void printConstraints(byte[][] cageIds)
   {
     int hint = 0;
 
@@ -1898,9 +1899,9 @@ public class SudokuSolver
         {
           System.out.print (" | ");
         }
-        System.out.print (cArray[grid[i][j]].val + " ");
+        System.out.print (cages[cageIds[i][j]].val + " ");
 
-        if (grid[i][j] != 0)
+        if (cageIds[i][j] != 0)
         {
           hint++;
         }
@@ -1915,9 +1916,9 @@ public class SudokuSolver
     for (int i = 0; i < groupCount; i++)
     {
 
-      if (cArray[i].n > 0)
+      if (cages[i].n > 0)
       {
-        groups[cArray[i].n - 1]++;
+        groups[cages[i].n - 1]++;
       }
     }
 
@@ -1931,7 +1932,7 @@ public class SudokuSolver
     System.out.println ("total eqs " + equations);
   }
 
-  public void printGroups(byte[][] gr, CandidateGrid[] cArray)
+  public void printGroups(byte[][] cageIds, CandidateGrid[] cages)
   {
     int hint = 0;
 
@@ -1950,9 +1951,9 @@ public class SudokuSolver
         {
           System.out.print (" | ");
         }
-        System.out.print (cArray[gr[i][a]].val + " ");
+        System.out.print (cages[cageIds[i][a]].val + " ");
 
-        if (gr[i][a] != 0)
+        if (cageIds[i][a] != 0)
         {
           hint++;
         }
@@ -1966,12 +1967,12 @@ public class SudokuSolver
 
     for (int i = 0; i < groupCount; i++)
     {
-      System.out.println (" i " + i + "  " + cArray[i].n + "  " +
-                          cArray[i].val);
+      System.out.println (" i " + i + "  " + cages[i].n + "  " +
+                          cages[i].val);
 
-      if (cArray[i].n > 0)
+      if (cages[i].n > 0)
       {
-        groups[cArray[i].n - 1]++;
+        groups[cages[i].n - 1]++;
       }
     }
 
@@ -2023,12 +2024,12 @@ public class SudokuSolver
   // Places every digit that has a single possible cell in a row, column or box,
   // and every cell with a single candidate; returns the number placed or -1 on a conflict.
   int propagateForced(CandidateGrid2 candidates, byte[][] grid,
-                      CandidateGrid2 matrix, boolean[][] bugging)
+                      CandidateGrid2 removed, boolean[][] placed)
   {
     int[] candidateRows = new int[9], candidateCols = new int[9];
     int[] candidateBoxes = new int[9];
 
-    int lcnt = 0;
+    int placedCount = 0;
 
     for (int i = 0; i < 9; i++)
     {
@@ -2086,9 +2087,9 @@ public class SudokuSolver
       {
         if ((candidateRows[a] >= 0) && (grid[i][candidateRows[a]] == 0))
         {
-          lcnt++;
+          placedCount++;
           if (!assignCandidate(grid, candidates, i, candidateRows[a],
-                               a + 1, matrix, bugging))
+                               a + 1, removed, placed))
           {
             return -1;
           }
@@ -2096,9 +2097,9 @@ public class SudokuSolver
 
         if ((candidateCols[a] >= 0) && (grid[candidateCols[a]][i] == 0))
         {
-          lcnt++;
+          placedCount++;
           if (!assignCandidate(grid, candidates, candidateCols[a], i,
-                               a + 1, matrix, bugging))
+                               a + 1, removed, placed))
           {
             return -1;
           }
@@ -2108,9 +2109,9 @@ public class SudokuSolver
             (grid[boxRowOf(i, candidateBoxes[a])]
              [boxColOf(i, candidateBoxes[a])] == 0))
         {
-          lcnt++;
+          placedCount++;
           if (!assignCandidate(grid, candidates, boxRowOf(i, candidateBoxes[a]),
-                               boxColOf(i, candidateBoxes[a]), a + 1, matrix, bugging))
+                               boxColOf(i, candidateBoxes[a]), a + 1, removed, placed))
           {
             return -1;
           }
@@ -2123,9 +2124,9 @@ public class SudokuSolver
         if ((grid[i][a] == 0) && (candidates.countCandidates(i,
                                                              a) == 1))
         {
-          lcnt++;
+          placedCount++;
           if (!assignCandidate(grid, candidates, i, a,
-                               candidates.firstCandidate(i, a), matrix, bugging))
+                               candidates.firstCandidate(i, a), removed, placed))
           {
             return -1;
           }
@@ -2133,80 +2134,80 @@ public class SudokuSolver
       }
     }
 
-    return lcnt;
+    return placedCount;
   }
 
   /**
    * Cells still at -1 have no digit yet and are skipped.
    */
-  private static void addNeighborValues(DigitSet lg, byte[][] grid,
+  private static void addNeighborValues(DigitSet colors, byte[][] grid,
                                         int r, int c)
   {
     if (r > 0 && grid[r - 1][c] != -1)
     {
-      lg.remove(grid[r - 1][c]);
+      colors.remove(grid[r - 1][c]);
     }
 
     if (r < 8 && grid[r + 1][c] != -1)
     {
-      lg.remove(grid[r + 1][c]);
+      colors.remove(grid[r + 1][c]);
     }
 
     if (c > 0 && grid[r][c - 1] != -1)
     {
-      lg.remove(grid[r][c - 1]);
+      colors.remove(grid[r][c - 1]);
     }
 
     if (c < 8 && grid[r][c + 1] != -1)
     {
-      lg.remove(grid[r][c + 1]);
+      colors.remove(grid[r][c + 1]);
     }
   }
 
   /**
    * Gives every non-empty cage one digit that differs from the digits already on orthogonally
-   * adjacent cells. solgr uses -1 for cells not yet given a digit. The method fails when
+   * adjacent cells. colors uses -1 for cells not yet given a digit. The method fails when
    * neighbours already use all nine digits.
    */
-  public static boolean buildSolution(CandidateGrid[] cAr, byte[][] solgr)
+  public static boolean colorCages(CandidateGrid[] cages, byte[][] colors)
   {
-    int b;
-    DigitSet cs = new DigitSet(9);
+    int color;
+    DigitSet freeColors = new DigitSet(9);
 
     for (int i = 0; i < 9; i++)
     {
       for (int a = 0; a < 9; a++)
       {
-        solgr[i][a] = -1;
+        colors[i][a] = -1;
       }
     }
 
-    for (int hint = 0; hint < CELL_COUNT; hint++)
+    for (int cage = 0; cage < CELL_COUNT; cage++)
     {
-      if (cAr[hint].n == 0)
+      if (cages[cage].n == 0)
       {
         continue;
       }
 
-      cs.fill(true);
+      freeColors.fill(true);
 
-      for (int i = 0; i < cAr[hint].n; i++)
+      for (int i = 0; i < cages[cage].n; i++)
       {
-        addNeighborValues(cs, solgr, cAr[hint].rows[i], cAr[hint].cols[i]);
+        addNeighborValues(freeColors, colors, cages[cage].rows[i], cages[cage].cols[i]);
       }
 
-      if (cs.isEmpty())
+      if (freeColors.isEmpty())
       {
         return false;
       }
 
-      b = cs.firstDigit();
+      color = freeColors.firstDigit();
 
-      for (int i = 0; i < cAr[hint].n; i++)
+      for (int i = 0; i < cages[cage].n; i++)
       {
         // A cell belongs to only one cage, so it must still be -1 here.
-        assertTrue (solgr[cAr[hint].rows[i]][cAr[hint].cols[i]] != -1);
-        solgr[cAr[hint].rows[i]][cAr[hint].cols[i]] = (byte) b;
+        assertTrue (colors[cages[cage].rows[i]][cages[cage].cols[i]] != -1);
+        colors[cages[cage].rows[i]][cages[cage].cols[i]] = (byte) color;
       }
     }
 

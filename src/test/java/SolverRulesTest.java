@@ -36,11 +36,11 @@ public class SolverRulesTest {
 		for (int i = 0; i < SolverTest.SUMS.length; i++)
 			cages[i].val = SolverTest.SUMS[i];
 		SudokuSolver solver = new SudokuSolver();
-		solver.cArray = cages;
+		solver.cages = cages;
 		MidletHarness.setField(solver, "groupCount", Integer.valueOf(SolverTest.SUMS.length));
 		CandidateGrid2 candidates = new CandidateGrid2();
 		solver.initCandidates(ids, candidates, cages);
-		solver.applyPairHints(candidates, 2);
+		solver.applyBandHints(candidates, 2);
 		// Columns 1 and 2 hold 90; the cages lying wholly in them sum to 89 and miss only (7, 1).
 		assertEquals(CandidateGrid2.bitValues[1], candidates.cells[7][1]);
 		assertEquals(1, candidates.lowestCandidate(7, 1));

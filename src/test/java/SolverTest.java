@@ -88,7 +88,7 @@ public class SolverTest {
 	void enterKiller(int[] sums) {
 		CandidateGrid[] cages = layoutCages(new byte[9][9], new byte[9][9]);
 		byte[][] colours = new byte[9][9];
-		while (!SudokuSolver.buildSolution(cages, colours))
+		while (!SudokuSolver.colorCages(cages, colours))
 			;
 		for (int i = 0; i < 81; i++)
 			type(i / 9, i % 9, "" + colours[i / 9][i % 9]);
