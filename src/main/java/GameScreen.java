@@ -31,8 +31,8 @@ class GameScreen extends Canvas
     private final static int mainHelp = 4;
     private final static int mainAbout = 5;
     private final static int mainExit = 6;
-    private final static int modeKiller = 0;
-    private final static int modeNormal = 1;
+    private final static int modeNewGame = 0;
+    private final static int modeBestTimes = 1;
     private final static int modeSolver = 2;
     private final static int difficultyEasy = 0;
     private final static int difficultyMedium = 1;
@@ -56,9 +56,9 @@ class GameScreen extends Canvas
     public final static int stateConfirmLost = 4;
     public final static int stateBack = 5;
     public final static int stateWin = 6;
-    public final static int stateSelectGame = 7;
+    public final static int stateBestTimes = 7;
     public final static int stateHighScore = 8;
-    public final static int stateUnused = 9;
+    public final static int stateLevelPicker = 9;
     public final static int stateGenerating = 10;
     public final static int stateNoSavedGame = 11;
     public final static int stateSolving = 12;
@@ -66,7 +66,7 @@ class GameScreen extends Canvas
     public final static int stateSolved = 14;
     public final static int stateSolveDone = 15;
     private Display display;
-    public HighScores gameView;
+    public HighScores highScores;
     public Sudoku midlet;
     public MenuList mainMenu;
     public MenuList difficultyMenu;
@@ -76,11 +76,11 @@ class GameScreen extends Canvas
     public MenuList solveMenu;
     public MenuList currentMenu;
     public int state;
-    public SudokuGame hintView;
+    public SudokuGame board;
     public HighScoreForm highScoreForm;
-    private boolean hintsOn;
+    private boolean sumMode;
     private int difficulty;
-    private int gameTypeMode = modeKiller;
+    private int gameTypeMode = modeNewGame;
 
     public GameScreen(Sudoku midlet)
     {
@@ -126,24 +126,24 @@ class GameScreen extends Canvas
         solveMenu = new MenuList(solveMenuItems,
                                  Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
                                  getWidth(), getHeight()); 
-        mainMenu.setColors(0xFFFF66, 0x000000, 0x99FF66, 0xFFFFFF, 0x000000);
-        difficultyMenu.setColors(0xFFFF66, 0x000000, 0x99FF66, 0xFFFFFF, 0x000000);
-        gameTypeMenu.setColors(0xFFFF66, 0x000000, 0x99FF66, 0xFFFFFF, 0x000000);
-        boardMenu.setColors(0xFFFF66, 0x000000, 0x99FF66, 0xFFFFFF, 0x000000);
-        pauseMenu.setColors(0xFFFF66, 0x000000, 0x99FF66, 0xFFFFFF, 0x000000);
-        solveMenu.setColors(0xFFFF66, 0x000000, 0x99FF66, 0xFFFFFF, 0x000000);
-        gameView = new HighScores(getWidth(), getHeight());
+        mainMenu.setColors(ScreenDraw.PALE_YELLOW, ScreenDraw.BLACK, ScreenDraw.LIGHT_GREEN, ScreenDraw.WHITE, ScreenDraw.BLACK);
+        difficultyMenu.setColors(ScreenDraw.PALE_YELLOW, ScreenDraw.BLACK, ScreenDraw.LIGHT_GREEN, ScreenDraw.WHITE, ScreenDraw.BLACK);
+        gameTypeMenu.setColors(ScreenDraw.PALE_YELLOW, ScreenDraw.BLACK, ScreenDraw.LIGHT_GREEN, ScreenDraw.WHITE, ScreenDraw.BLACK);
+        boardMenu.setColors(ScreenDraw.PALE_YELLOW, ScreenDraw.BLACK, ScreenDraw.LIGHT_GREEN, ScreenDraw.WHITE, ScreenDraw.BLACK);
+        pauseMenu.setColors(ScreenDraw.PALE_YELLOW, ScreenDraw.BLACK, ScreenDraw.LIGHT_GREEN, ScreenDraw.WHITE, ScreenDraw.BLACK);
+        solveMenu.setColors(ScreenDraw.PALE_YELLOW, ScreenDraw.BLACK, ScreenDraw.LIGHT_GREEN, ScreenDraw.WHITE, ScreenDraw.BLACK);
+        highScores = new HighScores(getWidth(), getHeight());
         display = Display.getDisplay(midlet);
         state=stateMainMenu;
         currentMenu=mainMenu;
         addCommand(midlet.exitCommand);
-        hintView = new SudokuGame(getWidth(), getHeight());
+        board = new SudokuGame(getWidth(), getHeight());
         ScreenDraw.setScreenSize(this);
     }
 
     public void resetBoard()
     {
-        gameView.closeStores();
+        highScores.closeStores();
     }
 
     protected void paint(Graphics g)
@@ -158,8 +158,8 @@ class GameScreen extends Canvas
         }
         else if(state==stateBoard)
         {
-            if(hintView.solved) hintView.startGame(this, difficulty, hintsOn);
-            else hintView.paint(g);
+            if(board.solved) board.startGame(this, difficulty, sumMode);
+            else board.paint(g);
         }
         else if(state==stateConfirmLost)
         {
@@ -172,9 +172,9 @@ class GameScreen extends Canvas
         else if(state==stateWin)
         {
             // The save of a won game is cleared so it cannot be resumed.
-            if(gameView.hasSavedGame) gameView.clearSavedGame();
-            hintView.paint(g);
-            ScreenDraw.drawBoldDialog(g, "Well Done!", HighScores.formatTime(hintView.getElapsedSeconds()));
+            if(highScores.hasSavedGame) highScores.clearSavedGame();
+            board.paint(g);
+            ScreenDraw.drawBoldDialog(g, "Well Done!", HighScores.formatTime(board.getElapsedSeconds()));
         }
         else if(state==stateGenerating)
         {
@@ -182,7 +182,7 @@ class GameScreen extends Canvas
             // next stateBoard paint call startGame, so the box stays on screen while the puzzle is
             // built.
             ScreenDraw.drawBoldBox(g, "Generating...");
-            hintView.solved=true;
+            board.solved=true;
             state=stateBoard;
             repaint();
         }
@@ -198,9 +198,9 @@ class GameScreen extends Canvas
         {
             state=stateBoard;
             // Only a result of 1 in sum mode swaps the cages command for the edit command.
-            if(hintView.solveCurrent()==1)
+            if(board.solveCurrent()==1)
             {
-                if(hintView.sumMode)
+                if(board.sumMode)
                 {
                     removeCommand(midlet.cagesCommand);
                     addCommand(midlet.editCommand);
@@ -218,10 +218,10 @@ class GameScreen extends Canvas
         else if(state==stateSolveDone)
         {
             state=stateBoard;
-            hintView.resetBoard();
+            board.resetBoard();
             // A game started from the solver is played with Menu alone, as the solve menu's Exit to
             // Main leaves the commands.
-            if(hintView.getState()==0)
+            if(board.getState()==SudokuGame.MODE_DEFAULT)
             {
                 removeCommand(midlet.sumsCommand);
                 removeCommand(midlet.cagesCommand);
@@ -229,9 +229,9 @@ class GameScreen extends Canvas
             }
             repaint();
         }
-        else if(state==stateSelectGame)
+        else if(state==stateBestTimes)
         {
-            gameView.paint(g);
+            highScores.paint(g);
         }
     }
 
@@ -245,7 +245,7 @@ class GameScreen extends Canvas
         keyAction = -1;
         input = -1;
         // stateNone ignores every key.
-        if(state==-1) return;
+        if(state==stateNone) return;
         // These screens close on any key.
         if(state==stateHelp || state==stateAbout || state==stateNoSavedGame)
         {
@@ -305,21 +305,21 @@ class GameScreen extends Canvas
         }
         if (state == stateBoard)
         {
-            hintView.keyPressed(this, keyAction, input);
+            board.keyPressed(this, keyAction, input);
         }
         else if (state == stateMainMenu)
         {
             currentMenu.handleKey(this, keyAction);
         }
-        else if (state == stateSelectGame)
+        else if (state == stateBestTimes)
         {
-            gameView.blink(this, keyAction);
+            highScores.showNextLevel(this, keyAction);
         }
         else if (state == stateWin && keyAction == FIRE)
         {
-            int elapsedSeconds = (int) hintView.getElapsedSeconds();
-            int level = hintView.stage;
-            if(gameView.isQualifying(elapsedSeconds, level)) showHighScore();
+            int elapsedSeconds = (int) board.getElapsedSeconds();
+            int level = board.stage;
+            if(highScores.isQualifying(elapsedSeconds, level)) showHighScore();
             else
             {
                 state = stateMainMenu;
@@ -372,18 +372,18 @@ class GameScreen extends Canvas
         {
             addCommand(midlet.backCommand);
             removeCommand(midlet.exitCommand);
-            gameTypeMode = modeKiller;
+            gameTypeMode = modeNewGame;
             state=stateMainMenu;
             currentMenu = gameTypeMenu;
         }
         else if(itemIndex == mainResume)
         {
-            if(gameView.hasSavedGame)
+            if(highScores.hasSavedGame)
             {
                 state=stateBoard;
                 removeCommand(midlet.exitCommand);
                 addCommand(midlet.menuCommand);
-                hintView.loadBoard(gameView.loadSavedGame());
+                board.loadBoard(highScores.loadSavedGame());
             }
             else
             {
@@ -413,7 +413,7 @@ class GameScreen extends Canvas
         {
             addCommand(midlet.backCommand);
             removeCommand(midlet.exitCommand);
-            gameTypeMode = modeNormal;
+            gameTypeMode = modeBestTimes;
             state=stateMainMenu;
             currentMenu = gameTypeMenu;
         }
@@ -440,28 +440,28 @@ class GameScreen extends Canvas
     }
 
     /**
-     * Item 0 is "Killer", so hintsOn is true for Killer games.
+     * Item 0 is "Killer", so sumMode is true for Killer games.
      */
     public void handleGameTypeMenu(int itemIndex)
     {
-        if (gameTypeMode == modeKiller)         //modeKiller
+        if (gameTypeMode == modeNewGame)
         {
-            if(itemIndex == 0) hintsOn = true;
-            else hintsOn = false;
+            if(itemIndex == 0) sumMode = true;
+            else sumMode = false;
             currentMenu = difficultyMenu;
         }
-        else if (gameTypeMode == modeNormal)    //modeNormal
+        else if (gameTypeMode == modeBestTimes)
         {
             addCommand(midlet.backCommand);
             removeCommand(midlet.exitCommand);
             // Item 0 selects level 0 and item 1 selects level 3.
-            gameView.setLevel(3*itemIndex);
-            state = stateSelectGame;
+            highScores.setLevel(3*itemIndex);
+            state = stateBestTimes;
         }
-        else if (gameTypeMode == modeSolver)    //modeSolver
+        else if (gameTypeMode == modeSolver)
         {
-            if(itemIndex == 0) hintsOn = true;
-            else hintsOn = false;
+            if(itemIndex == 0) sumMode = true;
+            else sumMode = false;
             startGame();
         }
         repaint();
@@ -481,9 +481,9 @@ class GameScreen extends Canvas
     public void startGame()
     {
         state = stateBoard;
-        hintView.startNewPuzzle(hintsOn);
+        board.startNewPuzzle(sumMode);
         removeCommand(midlet.backCommand);
-        if(hintsOn) addCommand(midlet.sumsCommand);
+        if(sumMode) addCommand(midlet.sumsCommand);
         addCommand(midlet.menuCommand);
     }
 
@@ -507,17 +507,17 @@ class GameScreen extends Canvas
         }
         else if (itemIndex == 2)
         {
-            hintView.clearValues();
+            board.clearValues();
             state=stateBoard;
         }
-        else if (itemIndex == 0)
+        else if (itemIndex == boardHint)
         {
-            hintView.clearCell();
+            board.giveHint();
             state=stateBoard;
         }
-        else if (itemIndex == 1)
+        else if (itemIndex == boardSolution)
         {
-            hintView.showSolution();
+            board.showSolution();
             state=stateBoard;
         }
         else if (itemIndex == 4)
@@ -526,14 +526,14 @@ class GameScreen extends Canvas
             addCommand(midlet.exitCommand);
 			setState(stateMainMenu);
 			currentMenu = mainMenu;
-            // The game is saved only while hintView.state is 0 or 1.
-            if(hintView.state == 0 || hintView.state == 1) gameView.saveGame(hintView.saveState());
+            // The game is saved only while board.state is 0 or 1.
+            if(board.state == SudokuGame.MODE_DEFAULT || board.state == SudokuGame.MODE_PENCIL) highScores.saveGame(board.saveState());
         }
         else if (itemIndex == 3)
         {
             // Flips cageStyle between 0 and 1.
-            if(hintView.cageStyle == 0) hintView.cageStyle = 1;
-            else hintView.cageStyle = 0;
+            if(board.cageStyle == 0) board.cageStyle = 1;
+            else board.cageStyle = 0;
             state=stateBoard;
         }
     }
@@ -561,7 +561,7 @@ class GameScreen extends Canvas
         }
         else if (itemIndex == solveMenuClear)
         {
-            hintView.clearValues();
+            board.clearValues();
             state=stateBoard;
         }
         else if (itemIndex == solveMenuExit)

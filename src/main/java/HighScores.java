@@ -166,7 +166,7 @@ public class HighScores {
 		try {
 			// Skip existing scores that are better, shift up those less than
 			// the new score by changing their slot number.
-			for (int u=betterThanCnt; u<5-1; u++) {
+			for (int u=betterThanCnt; u<SLOTS_PER_LEVEL-1; u++) {
 				// Record ids come from the cache just filled by loadScores. Entries from the new
 				// position to index 3 move down one slot: index u becomes position u+2, so u=2 at
 				// level 1 becomes 14.
@@ -454,8 +454,8 @@ public class HighScores {
 		int spacing, listHeight, offsetY;
 		int i;
 		
-		// Scores are reloaded while showing the first level of a table (0 or 3), so once per blink
-		// cycle. Other levels draw from the cache.
+		// Scores are reloaded while showing the first level of a table (0 or 3), so once per
+		// table shown. Other levels draw from the cache.
 		if (level % (LEVEL_COUNT / 2) == 0)
 			loadScores();		
 
@@ -532,13 +532,13 @@ public class HighScores {
 		}
 	}
 	
-	public void blink(Canvas backBuffer, int timeout) {
+	public void showNextLevel(Canvas screen, int keyAction) {
 		// Cycles through levels 0..5.
 		level = (level + 1) % LEVEL_COUNT;
 		
-		// backBuffer must be a GameScreen, because levels 0 and 3 call showMainMenu on it.
+		// screen must be a GameScreen, because levels 0 and 3 call showMainMenu on it.
 		if (level == 0 || level == LEVEL_COUNT / 2)
-			((GameScreen)backBuffer).showMainMenu();
-		backBuffer.repaint();
+			((GameScreen)screen).showMainMenu();
+		screen.repaint();
 	}
 }

@@ -15,7 +15,7 @@ public class PuzzleMaker {
 		byte[][] grid = new byte[9][9];
 		byte[][] cageIds = new byte[9][9];
 		byte[][] colours = new byte[9][9];
-		CandidateGrid[] cages = new CandidateGrid[SudokuSolver.CELL_COUNT];
+		CandidateGrid[] cages = new CandidateGrid[SudokuSolver.CAGE_COUNT];
 		for (int level = SudokuSolver.MODE_SIMPLE; level <= SudokuSolver.MODE_HARD; level++) {
 			byte[] data = new byte[SudokuGame.PUZZLE_COUNT * 81];
 			for (int p = 0; p < SudokuGame.PUZZLE_COUNT; p++) {

@@ -14,7 +14,7 @@ public class ScreenDraw {
 	public static final int YELLOW = 0xFFFF00;
 	public static final int PALE_YELLOW = 0xFFFF66;
 	public static final int BLUE = 0x0000FF;
-	public static final int GREY = 0x99FF66;
+	public static final int LIGHT_GREEN = 0x99FF66;
 	public static final int LIGHT_BLUE = 0x3399FF;
 	public static final int SALMON = 0xFF6666;
 

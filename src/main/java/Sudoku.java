@@ -36,7 +36,7 @@ public class Sudoku extends MIDlet implements CommandListener {
 	/** Shows the main game screen */
 	public void showGame() {
 		// Show game screen
-		game.setState(0);
+		game.setState(GameScreen.stateMainMenu);
 		// Every command on the game screen is routed back to commandAction through this listener.
 		game.addCommand(exitCommand);
 		game.setCommandListener(this);
@@ -79,12 +79,12 @@ public class Sudoku extends MIDlet implements CommandListener {
 		else if (c == menuCommand) {
 			// Board state 4 (a message) ignores Menu. State 3 opens the solve menu, 2 the pause menu,
 			// and anything else the board menu.
-			if (game.hintView.getState() == 4)
+			if (game.board.getState() == SudokuGame.MODE_MESSAGE)
 				return;
-			game.setState(0);
-			if (game.hintView.getState() == 3)
+			game.setState(GameScreen.stateMainMenu);
+			if (game.board.getState() == SudokuGame.MODE_EDITING)
 				game.currentMenu = game.solveMenu;
-			else if (game.hintView.getState() == 2)
+			else if (game.board.getState() == SudokuGame.MODE_SOLUTION_SHOWN)
 				game.currentMenu = game.pauseMenu;
 			else
 				game.currentMenu = game.boardMenu;
@@ -96,8 +96,8 @@ public class Sudoku extends MIDlet implements CommandListener {
 			game.removeCommand(yesCommand);
 			game.removeCommand(noCommand);
 			
-			if (game.getState() == 4) {
-				game.setState(1);
+			if (game.getState() == GameScreen.stateConfirmLost) {
+				game.setState(GameScreen.stateBoard);
 				game.addCommand(menuCommand);
 			}
 			game.repaint();
@@ -109,16 +109,16 @@ public class Sudoku extends MIDlet implements CommandListener {
 
 			// Confirming in state 4 leaves the game for the main menu, where Exit is offered
 			// again.
-			if (game.getState() == 4) {
+			if (game.getState() == GameScreen.stateConfirmLost) {
 				// Back to the main menu
 				game.addCommand(exitCommand);
-				game.setState(0);
+				game.setState(GameScreen.stateMainMenu);
 				game.currentMenu = game.mainMenu;
 			}
 			game.repaint();
 		}
 		else if (c == sumsCommand) {
-			if (game.hintView.solve()) {
+			if (game.board.solve()) {
 				// Menu is removed and re-added so it is always added after the toggle command.
 				game.removeCommand(sumsCommand);
 				game.removeCommand(menuCommand);
@@ -128,7 +128,7 @@ public class Sudoku extends MIDlet implements CommandListener {
 			game.repaint();
 		}
 		else if (c == cagesCommand) {
-			if (game.hintView.markEditing()) {
+			if (game.board.markEditing()) {
 				game.removeCommand(cagesCommand);
 				game.removeCommand(menuCommand);
 				game.addCommand(sumsCommand);
@@ -138,7 +138,7 @@ public class Sudoku extends MIDlet implements CommandListener {
 		}
 		else if (c == editCommand) {
 			// Edit always switches to level 1 and offers Cages next.
-			game.hintView.stage = 1;
+			game.board.stage = 1;
 			game.removeCommand(editCommand);
 			game.removeCommand(menuCommand);
 			game.addCommand(cagesCommand);
@@ -148,20 +148,20 @@ public class Sudoku extends MIDlet implements CommandListener {
 		else if (c == okCommand) {
 			// State 8 is high score entry. A time or level of -1 skips recording but still returns
 			// to the main menu.
-			if (game.getState() == 8) {
+			if (game.getState() == GameScreen.stateHighScore) {
 				String name = game.highScoreForm.getName();
 				
 				// Only record the score when both time and level are known
-				int time = (int) game.hintView.getElapsedSeconds();
-				int level = game.hintView.stage;
+				int time = (int) game.board.getElapsedSeconds();
+				int level = game.board.stage;
 				if (time != -1 && level != -1)
-					game.gameView.addScore(time, level, name);
+					game.highScores.addScore(time, level, name);
 				
 				game.showMainMenu();
 				display.setCurrent(game);
 				game.repaint();
 			}
-			else if (game.getState() == 9) {
+			else if (game.getState() == GameScreen.stateLevelPicker) {
 				// State 9 is the level picker. A value of -1 keeps the picker shown and starts
 				// nothing.
 				int level = levelPicker.getNumber();
@@ -276,7 +276,7 @@ public class Sudoku extends MIDlet implements CommandListener {
 	 */
 	public final void suspendGameQuietly(boolean unconditional) {
 		try {
-		  ((Sudoku) this).suspendGame(unconditional);
+		  suspendGame(unconditional);
 		} 
 		catch (MIDletStateChangeException ex) {
 		  // ignored

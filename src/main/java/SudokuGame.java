@@ -24,7 +24,7 @@ public class SudokuGame
   private int fontLevel;
   private SudokuSolver solver;
   private SudokuSolver2 maker;
-  private CandidateGrid []cages = new CandidateGrid[60];
+  private CandidateGrid []cages = new CandidateGrid[SudokuSolver.CAGE_COUNT];
   private byte[][] playerValues;
   private byte[][] solution;
   private byte[][] givens;
@@ -46,7 +46,7 @@ public class SudokuGame
   public boolean solved;
   public int stage;
   public int cageStyle; // 0: cage borders, 1: filled cages
-  private int solutionCount;
+  private int cageCount;
   private int pendingValue = 0;
   private static Font FONT_LARGE = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   private static Font FONT_MEDIUM = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -56,8 +56,8 @@ public class SudokuGame
   
   public static final int MODE_DEFAULT = 0;
   public static final int MODE_PENCIL = 1;
-  public static final int MODE_CONFIRM = 2;
-  public static final int MODE_FILL_SUMS = 3;
+  public static final int MODE_SOLUTION_SHOWN = 2;
+  public static final int MODE_EDITING = 3;
   public static final int MODE_MESSAGE = 4;
   public static final int COLOR_BACKGROUND = 0x00FFFF66;
   public static final int COLOR_WHITE = 0x00FFFFFF;
@@ -145,7 +145,7 @@ public class SudokuGame
     }
     // All 60 cages are recreated empty before the flood fill. i then counts the cages found, one
     // for each connected area of one color.
-    for(i = 0; i < 60; i++) {
+    for(i = 0; i < SudokuSolver.CAGE_COUNT; i++) {
       cages[i] = new CandidateGrid(solution, cageIds, i);
     }
     // Each connected area of one color becomes a cage.
@@ -276,7 +276,7 @@ public class SudokuGame
     stage = (savedData[82] >> 4) - 1;
     
     // Rebuild the cages
-    for(int m = 0; m < 60; m++)
+    for(int m = 0; m < SudokuSolver.CAGE_COUNT; m++)
     {
       cages[m] = new CandidateGrid(solution, cageIds, m);
     }
@@ -352,7 +352,7 @@ public class SudokuGame
     int j = 0;
     int fillValue, rows, cols;
     
-    for(int i = 0; i < 60; i++)
+    for(int i = 0; i < SudokuSolver.CAGE_COUNT; i++)
     {
       // Cages are rebuilt over playerValues and cageIds is cleared. Each connected color area of
       // cageColors then becomes the next cage, and j ends as the cage count.
@@ -360,7 +360,7 @@ public class SudokuGame
     }
     SudokuSolver.clearGrid(cageIds);
     unplacedCells.fill(true);
-    solutionCount = 0;
+    cageCount = 0;
     while(unplacedCells.getCount() > 0)
     {
       fillValue = unplacedCells.firstDigit();
@@ -371,19 +371,19 @@ public class SudokuGame
       rows = fillValue / 9;
       cols = fillValue % 9;
       cages[j].place(rows, cols);
-      if(!validateCage(cages[j], cageColors, rows, cols, unplacedCells) || (j == 59 && unplacedCells.getCount() > 0))
+      if(!validateCage(cages[j], cageColors, rows, cols, unplacedCells) || (j == SudokuSolver.CAGE_COUNT - 1 && unplacedCells.getCount() > 0))
       {
         // On failure, or when the areas outnumber the 60 cages, cageIds takes the color grid, and
         // state 4 with errorCode -1 shows "Invalid Board".
         SudokuSolver.copyGrid(cageIds, cageColors);
-        state = 4;
+        state = MODE_MESSAGE;
         errorCode = -1; // Display "Invalid board"
         return false;
       }
       j++;
     }
     
-    solutionCount = j;
+    cageCount = j;
     stage = 1;
     return true;
   }
@@ -398,7 +398,7 @@ public class SudokuGame
   public int solveCurrent() {
     if(sumMode && stage == 0) {
       errorCode = 3;
-      state = 4;
+      state = MODE_MESSAGE;
       return -1;
     }
     if(sumMode) {
@@ -409,7 +409,7 @@ public class SudokuGame
   private int solveSums() {
     int result = 0;
     int totalSum = 0;
-    CandidateGrid[] cagesCopy = new CandidateGrid[60];
+    CandidateGrid[] cagesCopy = new CandidateGrid[SudokuSolver.CAGE_COUNT];
     // First sanity check: all cages have non-zero sums
     for(int i = 0; i < 9; i++)
     {
@@ -418,11 +418,11 @@ public class SudokuGame
         // Every cell's cage needs a sum. A single cage at zero gives errorCode 4.
         if(cages[cageIds[i][j]].val == 0)
         {
-          state = 4; errorCode = 4; return -1;
+          state = MODE_MESSAGE; errorCode = 4; return -1;
         }
       }
     }
-    for(int i = 0; i < 60; i++)
+    for(int i = 0; i < SudokuSolver.CAGE_COUNT; i++)
     {
       totalSum += cages[i].val;
       // solveSpecified works on copies, so the entered sums in cages stay intact for the second pass
@@ -432,17 +432,17 @@ public class SudokuGame
     }
     // Each of the nine rows holds 1 to 9, so a full grid sums to 9 × 45 = 405. Cage sums with any
     // other total have no solution.
-    if(totalSum != 405) { state = 4; errorCode = 5; return -1; }
+    if(totalSum != 405) { state = MODE_MESSAGE; errorCode = 5; return -1; }
     if(result != -1) {
       // The first pass stops after two solutions. Only when exactly one exists is it rerun with
       // limit 1 on fresh copies, which leaves that solution in solution.
-      result = solver.solveSpecified(solution, cageIds, cagesCopy, solutionCount, 2);
+      result = solver.solveSpecified(solution, cageIds, cagesCopy, cageCount, 2);
       if(result == 1) {
-        for(int i = 0; i < 60; i++)
+        for(int i = 0; i < SudokuSolver.CAGE_COUNT; i++)
         {
           cagesCopy[i].copyFrom(cages[i]);
         }
-        solver.solveSpecified(solution, cageIds, cagesCopy, solutionCount, 1);
+        solver.solveSpecified(solution, cageIds, cagesCopy, cageCount, 1);
         // Apply the solution
         stage = 2;
         for(int i = 0; i < 9; i++)
@@ -458,7 +458,7 @@ public class SudokuGame
     // Results above 2 show "No unique solution". Any result other than 1 switches to the message
     // screen.
     if(errorCode > 2) { errorCode = 2; } // no unique solution
-    if(result != 1) { state = 4; }
+    if(result != 1) { state = MODE_MESSAGE; }
     return result;
   }
   private int solveStandard() {
@@ -480,13 +480,13 @@ public class SudokuGame
     if(result != -1) {
       SudokuSolver2.copyGrid(solution, givens);
       // Count up to two solutions.
-      result = maker.countSolutions(solution, 2, null);
+      result = maker.countSolutions(solution, SudokuSolver2.MODE_ANY, null);
       // if only 1 solution then solve again to fill in the solution
       if(result == 1)
       {
         // solution is reset from the givens before the filling pass.
         SudokuSolver2.copyGrid(solution, givens);
-        result = maker.countSolutions(solution, 1, null);
+        result = maker.countSolutions(solution, SudokuSolver2.MODE_FIRST, null);
         // Set playerValues empty slots to solution
         for(int i = 0; i < 9; i++)
         {
@@ -502,7 +502,7 @@ public class SudokuGame
     }
     errorCode = result;
     if(errorCode > 2) { errorCode = 2; } // no unique solution
-    if(result != 1) { state = 4; }
+    if(result != 1) { state = MODE_MESSAGE; }
     return result;
   }
   public void resetBoard() {
@@ -514,7 +514,7 @@ public class SudokuGame
     {
       stage = -1;
       elapsedSeconds = 0L;
-      state = 0;
+      state = MODE_DEFAULT;
       startSeconds = System.currentTimeMillis() / 1000L;
       solved = false;
     }
@@ -534,7 +534,7 @@ public class SudokuGame
       return elapsedSeconds;
   }
   
-  public void startGame(GameScreen midlet, int stage, boolean sumMode)
+  public void startGame(GameScreen screen, int stage, boolean sumMode)
   {
     int size = 9;
     // The cell size is the smaller of width/9 and height/9, and the board is centred. For example
@@ -584,12 +584,12 @@ public class SudokuGame
     }
 
     startSeconds = System.currentTimeMillis() / 1000L;
-    state = 0;
+    state = MODE_DEFAULT;
     noteColumns = computeNoteColumns();
     solved = false;
     elapsedSeconds = 0L;
-    midlet.state = 1;
-    midlet.repaint();
+    screen.state = GameScreen.stateBoard;
+    screen.repaint();
   }
   
   public void loadBoard(byte[] savedData)
@@ -621,7 +621,7 @@ public class SudokuGame
       currentFont = FONT_SMALL;
     }
     loadState(savedData);
-    state = 0;
+    state = MODE_DEFAULT;
     noteColumns = computeNoteColumns();
     solved = false;
     // The timer restarts at load because loadState has set the saved time.
@@ -658,7 +658,7 @@ public class SudokuGame
     }
     // State 4 with errorCode -2 shows the instructions for the current mode. Any key then moves to
     // state 3 for editing.
-    state = 4; // show the instructions first
+    state = MODE_MESSAGE; // show the instructions first
     clearValues();
     SudokuSolver.clearGrid(cageIds);
     SudokuSolver.clearGrid(cageColors);
@@ -678,7 +678,7 @@ public class SudokuGame
   
   public void showSolution()
   {
-    state = 2;
+    state = MODE_SOLUTION_SHOWN;
     for(int i = 0; i < 9; i++)
     {
       for(int j = 0; j < 9; j++) {
@@ -690,7 +690,7 @@ public class SudokuGame
     stage = -1;
   }
   
-  public void clearCell()
+  public void giveHint()
   {
     // A given cell is left alone. Any other cell gets its solution digit and loses its notes.
     if(givens[selectedRow][selectedCol] == 0)
@@ -705,7 +705,7 @@ public class SudokuGame
   public boolean isSolved()
   {
     // States 2, 3 and 4 (solution shown, editing, message) never count as solved.
-    if(state == 2 || state == 3 || state == 4)
+    if(state == MODE_SOLUTION_SHOWN || state == MODE_EDITING || state == MODE_MESSAGE)
       return false;
     for(int i = 0; i < 9; i++)
     {
@@ -727,7 +727,7 @@ public class SudokuGame
   public void paint(Graphics g)
   {
     // The message screen replaces the whole board.
-    if(state == 4)
+    if(state == MODE_MESSAGE)
     {
       if(errorCode == -2 && !sumMode)
         ScreenDraw.drawDialog3(g,
@@ -757,7 +757,7 @@ public class SudokuGame
     ScreenDraw.fillRect(g, COLOR_BACKGROUND, 0, 0, canvasWidth, canvasHeight);
     ScreenDraw.fillRect(g, COLOR_WHITE, offsetX, offsetY, boardSize, boardSize);
     
-    if(sumMode && state == 3 && stage < 2) // stage: 0: cage allocation, 1: filling in the sums, 2: view solution.
+    if(sumMode && state == MODE_EDITING && stage < 2) // stage: 0: cage allocation, 1: filling in the sums, 2: view solution.
     {
       paintCellColors(g);
       paintGrid(g);
@@ -813,7 +813,7 @@ public class SudokuGame
   
   private void paintSelection(Graphics g) {
     int nextColor = COLOR_YELLOW;
-    if(state == 1)
+    if(state == MODE_PENCIL)
       nextColor = COLOR_RED;
     g.setColor(nextColor);
     g.drawRect(cellX(selectedRow), cellY(selectedCol), cellSize, cellSize);
@@ -861,8 +861,8 @@ public class SudokuGame
         g.setColor(CELL_COLORS[cageColors[row][col]]);
         g.fillRect(cellX(row), cellY(col), cellSize, cellSize);
       }
-      for(i++; i < 60 && cages[i].n == 0; i++);
-    } while(i < 60);
+      for(i++; i < SudokuSolver.CAGE_COUNT && cages[i].n == 0; i++);
+    } while(i < SudokuSolver.CAGE_COUNT);
   }
   
   private void paintCageBorders(Graphics g) {
@@ -908,8 +908,8 @@ public class SudokuGame
           g.drawLine(cellX(row) + dy, cellY(col) + cellSize - padding, cellX(row) + cellSize - dx, cellY(col) + cellSize - padding);
         }
       }
-      for(i++; i < 60 && cages[i].n == 0; i++);
-    } while(i < 60);
+      for(i++; i < SudokuSolver.CAGE_COUNT && cages[i].n == 0; i++);
+    } while(i < SudokuSolver.CAGE_COUNT);
     g.setStrokeStyle(Graphics.SOLID);
   }
   
@@ -921,8 +921,8 @@ public class SudokuGame
       int row = cages[i].firstRow();
       int col = cages[i].topRowCol();
       paintNumber(g, 0, cages[i].val, cellX(row) + 1, (cellY(col) + cellSize) - (1), Graphics.BOTTOM | Graphics.LEFT);
-      for(i++; i < 60 && cages[i].n == 0; i++);
-    } while(i < 60);
+      for(i++; i < SudokuSolver.CAGE_COUNT && cages[i].n == 0; i++);
+    } while(i < SudokuSolver.CAGE_COUNT);
   }
   
   private void paintNumber(Graphics g, int type, int value, int x, int y, int anchor)
@@ -1046,9 +1046,9 @@ public class SudokuGame
   public void keyPressed(Canvas canvas, int gameAction, int digit) {
     boolean nonEmptyBefore = false;
     // On the message screen a key only dismisses it into editing (state 3).
-    if(state == 4)
+    if(state == MODE_MESSAGE)
     {
-      state = 3;
+      state = MODE_EDITING;
       canvas.repaint();
       return;
     }
@@ -1057,24 +1057,24 @@ public class SudokuGame
       nonEmptyBefore = true;
 
     if(digit > -1) {
-      if(state==0)
+      if(state==MODE_DEFAULT)
       {
         playerValues[selectedRow][selectedCol] = (byte)digit;
         notes.cells[selectedRow][selectedCol] = 0;
-      } else if(state==1)
+      } else if(state==MODE_PENCIL)
       {
         playerValues[selectedRow][selectedCol] = 0;
         notes.toggleCandidate(selectedRow, selectedCol, digit);
       }
     }
-    if(digit > -1 && !sumMode && state == 3) {
+    if(digit > -1 && !sumMode && state == MODE_EDITING) {
       playerValues[selectedRow][selectedCol] = 0;
       givens[selectedRow][selectedCol] = (byte)digit;
-    } else if(digit > -1 && sumMode && stage == 0 && state == 3) { // cage allocation: remember the color of each cell
+    } else if(digit > -1 && sumMode && stage == 0 && state == MODE_EDITING) { // cage allocation: remember the color of each cell
       // pendingValue lets FIRE paint the last chosen color onto more cells.
       cageColors[selectedRow][selectedCol] = (byte)digit;
       pendingValue = digit;
-    } else if(digit > -1 && sumMode && stage == 1 && state == 3) { // sum entry: append the digit to the cage total
+    } else if(digit > -1 && sumMode && stage == 1 && state == MODE_EDITING) { // sum entry: append the digit to the cage total
       // Digits are appended to the cage sum, and a result above 45 restarts it from the new digit.
       // For example 4 then 5 gives 45, and a following 6 gives 6.
       cages[cageIds[selectedRow][selectedCol]].val = cages[cageIds[selectedRow][selectedCol]].val * 10 + digit;
@@ -1093,14 +1093,14 @@ public class SudokuGame
     case Canvas.GAME_B:
     case Canvas.GAME_C:
       // Toggle between normal and pencil mode, except while editing or showing the solution.
-      if(state != 3 && state != 2) {
+      if(state != MODE_EDITING && state != MODE_SOLUTION_SHOWN) {
         // Outside editing and solution view, FIRE and GAME_A-C toggle between normal (0) and
         // pencil (1).
         state++;
         state %= 2;
         break;
       }
-      if(state == 3 && sumMode && stage == 0) {
+      if(state == MODE_EDITING && sumMode && stage == 0) {
         cageColors[selectedRow][selectedCol] = (byte)pendingValue;
       }
       break;
@@ -1113,12 +1113,12 @@ public class SudokuGame
     }
 
     if(isSolved()) {
-      ((GameScreen)canvas).state = 6;
+      ((GameScreen)canvas).state = GameScreen.stateWin;
       canvas.removeCommand(((GameScreen)canvas).midlet.menuCommand);
-      ((GameScreen)canvas).gameView.clearSavedGame();
+      ((GameScreen)canvas).highScores.clearSavedGame();
       canvas.repaint();
       updateElapsed();
-    } else if(state == 3 && sumMode && stage == 1) {
+    } else if(state == MODE_EDITING && sumMode && stage == 1) {
       canvas.repaint();
     } else
     {
@@ -1151,7 +1151,7 @@ public class SudokuGame
         notes.cells[row][col] = (short)0;
         // Givens are also cleared only in editing or message states, and cage colors only in stage
         // 0 of sum mode.
-        if(state == 3 || state == 4) {
+        if(state == MODE_EDITING || state == MODE_MESSAGE) {
           givens[row][col] = 0;
           if(sumMode && stage == 0) {
             cageColors[row][col] = 0;
@@ -1159,9 +1159,9 @@ public class SudokuGame
         }
       }
     }
-    if((state == 3 || state == 4) && sumMode && stage == 1) {
+    if((state == MODE_EDITING || state == MODE_MESSAGE) && sumMode && stage == 1) {
       // keep the color grid; only the sums are cleared
-      for(int i = 0; i < 60; i++) {
+      for(int i = 0; i < SudokuSolver.CAGE_COUNT; i++) {
         cages[i].val = 0;
       }
     }

@@ -9,7 +9,7 @@ public class SudokuSolver
   /**
    * Upper limit on the number of cages in one layout.
    */
-  public static final int CELL_COUNT = 60;
+  public static final int CAGE_COUNT = 60;
 
 
   /**
@@ -173,7 +173,7 @@ public class SudokuSolver
   {
     DigitSet freeCells = new DigitSet(81);
 
-    for (int i = 0; i < CELL_COUNT; i++)
+    for (int i = 0; i < CAGE_COUNT; i++)
     {
       cages[i] = new CandidateGrid(grid, cageIds, i);
     }
@@ -222,7 +222,7 @@ public class SudokuSolver
 
       // The last cage slot is used, so there are too many cages. The whole partition is rebuilt,
       // and the loop at the top recreates every cage.
-      if (g >= CELL_COUNT - 1)
+      if (g >= CAGE_COUNT - 1)
       {
         buildSimpleCages(grid, cageIds, cages);
 
@@ -240,7 +240,7 @@ public class SudokuSolver
   {
     DigitSet freeCells = new DigitSet(81);
 
-    for (int i = 0; i < CELL_COUNT; i++)
+    for (int i = 0; i < CAGE_COUNT; i++)
     {
       cages[i] = new CandidateGrid(grid, cageIds, i);
     }
@@ -286,7 +286,7 @@ public class SudokuSolver
       }
       while ((cages[g].n < targetSize) && (i < 20));
 
-      if (g >= CELL_COUNT - 1)
+      if (g >= CAGE_COUNT - 1)
       {
         buildMediumCages(grid, cageIds, cages);
 
@@ -420,7 +420,7 @@ public class SudokuSolver
     DigitSet freeCells = new DigitSet(81);
     int fiveCellsLeft = 0, fourCellsLeft = 5;
 
-    for (int i = 0; i < CELL_COUNT; i++)
+    for (int i = 0; i < CAGE_COUNT; i++)
     {
       cages[i] = new CandidateGrid(grid, cageIds, i);
     }
@@ -542,7 +542,7 @@ public class SudokuSolver
       assertTrue(fiveCellsLeft < 0);
       assertTrue(fourCellsLeft < 0);
 
-      if ((++g) >= CELL_COUNT)
+      if ((++g) >= CAGE_COUNT)
       {
         buildHardCages(grid, cageIds, cages);
 
@@ -2182,7 +2182,7 @@ public class SudokuSolver
       }
     }
 
-    for (int cage = 0; cage < CELL_COUNT; cage++)
+    for (int cage = 0; cage < CAGE_COUNT; cage++)
     {
       if (cages[cage].n == 0)
       {

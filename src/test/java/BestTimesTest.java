@@ -14,11 +14,11 @@ public class BestTimesTest {
 		GameScreen game = MidletHarness.game;
 		MidletHarness.newGame(NORMAL, 0);
 		int[] last = MidletHarness.typeSolutionButOne();
-		MidletHarness.setField(game.hintView, "startSeconds", new Long(System.currentTimeMillis() / 1000L - 100));
-		byte[][] solution = (byte[][]) MidletHarness.field(game.hintView, "solution");
+		MidletHarness.setField(game.board, "startSeconds", new Long(System.currentTimeMillis() / 1000L - 100));
+		byte[][] solution = (byte[][]) MidletHarness.field(game.board, "solution");
 		MidletHarness.digits("" + solution[last[0]][last[1]]);
 		assertEquals(GameScreen.stateWin, game.getState());
-		long time = game.hintView.getElapsedSeconds();
+		long time = game.board.getElapsedSeconds();
 
 		MidletHarness.action(Canvas.FIRE);
 		MidletHarness.waitFor(game.highScoreForm);
@@ -34,27 +34,27 @@ public class BestTimesTest {
 		MidletHarness.digits("1");
 
 		// A restart builds the best times anew from the record store.
-		game.gameView = new HighScores(game.getWidth(), game.getHeight());
+		game.highScores = new HighScores(game.getWidth(), game.getHeight());
 		MidletHarness.select(MAIN_BEST_TIMES);
 		MidletHarness.select(NORMAL);
-		assertEquals(GameScreen.stateSelectGame, game.getState());
-		int[][] times = (int[][]) MidletHarness.field(game.gameView, "times");
-		String[][] names = (String[][]) MidletHarness.field(game.gameView, "names");
+		assertEquals(GameScreen.stateBestTimes, game.getState());
+		int[][] times = (int[][]) MidletHarness.field(game.highScores, "times");
+		String[][] names = (String[][]) MidletHarness.field(game.highScores, "names");
 		assertEquals(time, times[3][0]);
 		assertEquals("Ann", names[3][0].trim());
 
 		// Medium and Hard follow, one per key, then the main menu.
 		MidletHarness.action(Canvas.FIRE);
 		MidletHarness.action(Canvas.FIRE);
-		assertEquals(GameScreen.stateSelectGame, game.getState());
+		assertEquals(GameScreen.stateBestTimes, game.getState());
 		MidletHarness.action(Canvas.FIRE);
 		assertEquals(GameScreen.stateMainMenu, game.getState());
 
 		// The Killer table; Back leaves at once.
 		MidletHarness.select(MAIN_BEST_TIMES);
 		MidletHarness.select(KILLER);
-		assertEquals(GameScreen.stateSelectGame, game.getState());
-		assertEquals(0, ((Integer) MidletHarness.field(game.gameView, "level")).intValue());
+		assertEquals(GameScreen.stateBestTimes, game.getState());
+		assertEquals(0, ((Integer) MidletHarness.field(game.highScores, "level")).intValue());
 		MidletHarness.command(MidletHarness.midlet.backCommand);
 		assertEquals(GameScreen.stateMainMenu, game.getState());
 	}
@@ -62,7 +62,7 @@ public class BestTimesTest {
 	@Test
 	public void aBetterTimeGoesAboveATieGoesAfterAndAWorseOneMissesAFullTable() throws Exception {
 		MidletHarness.start();
-		HighScores scores = MidletHarness.game.gameView;
+		HighScores scores = MidletHarness.game.highScores;
 		int level = 1;
 		int[] times = { 50, 30, 40, 20, 60 };
 		for (int i = 0; i < times.length; i++) {

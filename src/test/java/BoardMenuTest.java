@@ -17,7 +17,7 @@ public class BoardMenuTest {
 	public void eachItemOfTheBoardMenu() throws Exception {
 		MidletHarness.start();
 		game = MidletHarness.game;
-		SudokuGame board = game.hintView;
+		SudokuGame board = game.board;
 		MidletHarness.newGame(1, 0);
 		byte[][] values = (byte[][]) MidletHarness.field(board, "playerValues");
 		byte[][] solution = (byte[][]) MidletHarness.field(board, "solution");
@@ -39,7 +39,7 @@ public class BoardMenuTest {
 
 		boardMenu(EXIT);
 		assertEquals(GameScreen.stateMainMenu, game.getState());
-		assertTrue(game.gameView.hasSavedGame);
+		assertTrue(game.highScores.hasSavedGame);
 		assertEquals("Exit", MidletHarness.commands());
 
 		MidletHarness.select(1); // Resume

@@ -9,7 +9,7 @@ public class KillerGameTest {
 	public void eachLevelLoadsAUniquePuzzleWhoseCagesMatchItsSolution() throws Exception {
 		MidletHarness.start();
 		GameScreen game = MidletHarness.game;
-		SudokuGame board = game.hintView;
+		SudokuGame board = game.board;
 		for (int level = 0; level < 3; level++) {
 			MidletHarness.newGame(0, level);
 			assertEquals(GameScreen.stateBoard, game.getState());

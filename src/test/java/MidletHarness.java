@@ -120,15 +120,15 @@ public class MidletHarness {
 	}
 
 	static int[] selection() {
-		SudokuGame board = game.hintView;
+		SudokuGame board = game.board;
 		return new int[] { ((Integer) field(board, "selectedRow")).intValue(),
 				((Integer) field(board, "selectedCol")).intValue() };
 	}
 
 	/** Types the solution into every cell that is not a given, leaving out the last such cell. */
 	static int[] typeSolutionButOne() {
-		byte[][] solution = (byte[][]) field(game.hintView, "solution");
-		byte[][] givens = (byte[][]) field(game.hintView, "givens");
+		byte[][] solution = (byte[][]) field(game.board, "solution");
+		byte[][] givens = (byte[][]) field(game.board, "givens");
 		int[] last = null;
 		for (int col = 0; col < 9; col++)
 			for (int row = 0; row < 9; row++)

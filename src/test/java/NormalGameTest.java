@@ -10,10 +10,10 @@ public class NormalGameTest {
 		for (int level = 0; level < 3; level++) {
 			MidletHarness.newGame(1, level);
 			assertEquals(GameScreen.stateBoard, game.getState());
-			assertFalse(game.hintView.sumMode);
-			assertEquals(3 + level, game.hintView.stage);
-			byte[][] solution = (byte[][]) MidletHarness.field(game.hintView, "solution");
-			byte[][] givens = MidletHarness.copy((byte[][]) MidletHarness.field(game.hintView, "givens"));
+			assertFalse(game.board.sumMode);
+			assertEquals(3 + level, game.board.stage);
+			byte[][] solution = (byte[][]) MidletHarness.field(game.board, "solution");
+			byte[][] givens = MidletHarness.copy((byte[][]) MidletHarness.field(game.board, "givens"));
 			SudokuRules.assertValidSolution(solution);
 			for (int i = 0; i < 81; i++)
 				if (givens[i / 9][i % 9] != 0)

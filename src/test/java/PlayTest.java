@@ -9,7 +9,7 @@ public class PlayTest {
 	public void keysMoveWrapPlaceClearAndTakeNotes() throws Exception {
 		MidletHarness.start();
 		GameScreen game = MidletHarness.game;
-		SudokuGame board = game.hintView;
+		SudokuGame board = game.board;
 		MidletHarness.newGame(0, 0);
 		byte[][] values = (byte[][]) MidletHarness.field(board, "playerValues");
 		CandidateGrid2 notes = (CandidateGrid2) MidletHarness.field(board, "notes");

@@ -10,13 +10,13 @@ public class SavedGameTest {
 		MidletHarness.start();
 		GameScreen game = MidletHarness.game;
 		MidletHarness.newGame(0, 0);
-		MidletHarness.setField(game.hintView, "startSeconds", new Long(System.currentTimeMillis() / 1000L - 3));
+		MidletHarness.setField(game.board, "startSeconds", new Long(System.currentTimeMillis() / 1000L - 3));
 		MidletHarness.command(MidletHarness.midlet.menuCommand);
 		MidletHarness.select(BOARD_EXIT);
-		assertTrue(game.gameView.hasSavedGame);
+		assertTrue(game.highScores.hasSavedGame);
 		MidletHarness.select(MAIN_RESUME);
 		assertEquals(GameScreen.stateBoard, game.getState());
-		long elapsed = game.hintView.getElapsedSeconds();
+		long elapsed = game.board.getElapsedSeconds();
 		assertTrue("elapsed " + elapsed, elapsed >= 3 && elapsed <= 4);
 		MidletHarness.command(MidletHarness.midlet.menuCommand);
 		MidletHarness.select(BOARD_EXIT);
@@ -31,8 +31,8 @@ public class SavedGameTest {
 		MidletHarness.select(BOARD_EXIT);
 
 		MidletHarness.select(MAIN_RESUME);
-		byte[][] solution = MidletHarness.copy((byte[][]) MidletHarness.field(game.hintView, "solution"));
-		byte[][] givens = MidletHarness.copy((byte[][]) MidletHarness.field(game.hintView, "givens"));
+		byte[][] solution = MidletHarness.copy((byte[][]) MidletHarness.field(game.board, "solution"));
+		byte[][] givens = MidletHarness.copy((byte[][]) MidletHarness.field(game.board, "givens"));
 		SudokuRules.assertValidSolution(solution);
 		MidletHarness.command(MidletHarness.midlet.menuCommand);
 		MidletHarness.select(BOARD_SOLUTION);
@@ -41,7 +41,7 @@ public class SavedGameTest {
 		MidletHarness.select(PAUSE_EXIT);
 
 		MidletHarness.select(MAIN_RESUME);
-		assertArrayEquals(solution, (byte[][]) MidletHarness.field(game.hintView, "solution"));
-		assertArrayEquals(givens, (byte[][]) MidletHarness.field(game.hintView, "givens"));
+		assertArrayEquals(solution, (byte[][]) MidletHarness.field(game.board, "solution"));
+		assertArrayEquals(givens, (byte[][]) MidletHarness.field(game.board, "givens"));
 	}
 }

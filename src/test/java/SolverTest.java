@@ -18,12 +18,12 @@ public class SolverTest {
 	void openSolver(int type) throws Exception {
 		MidletHarness.start();
 		game = MidletHarness.game;
-		board = game.hintView;
+		board = game.board;
 		MidletHarness.select(MAIN_SOLVER);
 		MidletHarness.select(type);
 		assertEquals(SudokuGame.MODE_MESSAGE, board.getState());
 		MidletHarness.digits("1"); // any key leaves the instructions
-		assertEquals(SudokuGame.MODE_FILL_SUMS, board.getState());
+		assertEquals(SudokuGame.MODE_EDITING, board.getState());
 	}
 
 	/** Menu, then an item of the solve menu; a message is left with a key. */
