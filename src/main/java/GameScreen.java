@@ -107,7 +107,7 @@ class GameScreen extends Canvas
     {
         // Only the main menu uses the titled constructor, which draws full screen. The others use
         // popup style.
-        mainMenu = new MenuList(mainItems, "Killer Sudoku",
+        mainMenu = new MenuList(mainItems, Sudoku.appTitle,
                                 Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
                                 Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE),
                                 getWidth(), getHeight());

@@ -3,18 +3,18 @@ import javax.microedition.lcdui.TextField;
 
 public class HighScoreForm extends Form
 {
-    private TextField t;
+    private TextField nameField;
     public HighScoreForm()
     {
         super("New Hi-Score!");
         append("You have a new highscore!");
         // Names are limited to 10 characters.
-        t = new TextField("Enter your name","",10,TextField.ANY);
-        append(t);
+        nameField = new TextField("Enter your name","",10,TextField.ANY);
+        append(nameField);
     }
 
     public String getName()
     {
-        return t.getString();
+        return nameField.getString();
     }
 }

@@ -22,23 +22,23 @@ public class MenuList
     private int canvasHeight;
     private boolean popupStyle = false;
 
-    MenuList(String[] items, String title, Font itemCaption, Font titleCaption, int canvasWidth, int canvasHeight)
+    MenuList(String[] items, String title, Font itemFont, Font titleFont, int canvasWidth, int canvasHeight)
     {
         selected = 0;
         this.items = items;
         this.title = title;
-        this.itemFont = itemCaption;
-        this.titleFont = titleCaption;
+        this.itemFont = itemFont;
+        this.titleFont = titleFont;
         this.canvasWidth = canvasWidth;
         this.canvasHeight = canvasHeight;
     }
 
-    MenuList(String[] items, Font itemCaption, int canvasWidth, int canvasHeight)
+    MenuList(String[] items, Font itemFont, int canvasWidth, int canvasHeight)
     {
         popupStyle = true;
         selected = 0;
         this.items = items;
-        this.itemFont = itemCaption;
+        this.itemFont = itemFont;
         this.canvasWidth = canvasWidth;
         this.canvasHeight = canvasHeight;
     }
@@ -73,9 +73,9 @@ public class MenuList
     }
 
     /**
-     * display must be a GameScreen, since FIRE casts to it.
+     * screen must be a GameScreen, since FIRE casts to it.
      */
-    public void handleKey(Canvas display, int keyAction)
+    public void handleKey(Canvas screen, int keyAction)
     {
         switch( keyAction ) 
         {
@@ -87,13 +87,13 @@ public class MenuList
                 selected = ( selected + 1 + items.length ) % items.length;
                 break;
             case Canvas.FIRE:
-                ((GameScreen)display).handleSelect(selected);
+                ((GameScreen)screen).handleSelect(selected);
                 break;
             default:
                 // Other keys return without repainting.
                 return;
         }
-        display.repaint();
+        screen.repaint();
     }
 
     private void drawFullScreen(Graphics g)

@@ -57,7 +57,7 @@ public class ScreenDraw {
 		g.setColor(ScreenDraw.BLACK);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		height = g.getFont().getHeight();
-		g.drawString("Killer Sudoku", screenWidth/2, screenHeight/2 - height, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(Sudoku.appTitle, screenWidth/2, screenHeight/2 - height, Graphics.HCENTER | Graphics.TOP);
 		g.drawString(Sudoku.copyright, screenWidth/2, screenHeight/2, Graphics.HCENTER | Graphics.TOP);
 	}
 

@@ -13,7 +13,7 @@ public class SelectGameForm extends Form
         this.maxValue=maxValue;
 		// A numeric field of at most 2 characters, so values above 99 cannot be typed. It starts
 		// with minValue.
-		input = new TextField("Enter a number between "+minValue+" and "+maxValue,new StringBuffer().append("").append(minValue).toString(),2,TextField.NUMERIC);
+		input = new TextField("Enter a number between "+minValue+" and "+maxValue,"" + minValue,2,TextField.NUMERIC);
         append(input);
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 /** Main Sudoku MIDlet class */
 public class Sudoku extends MIDlet implements CommandListener {
 	/**
-	 * Displayed by ScreenDraw.drawTitleScreen under the title.
+	 * Drawn by ScreenDraw.drawTitleScreen, the copyright under the title.
 	 */
 	public static final String 		appTitle = "Killer Sudoku";
 	public static final String		copyright = "(c) Sample Games";
