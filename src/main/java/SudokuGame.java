@@ -170,7 +170,7 @@ public class SudokuGame
     byte value = data[row][col];
     // The cell is marked before recursing so the fill never returns to it. The depth can reach 81
     // on a one-color board.
-    data[row][col] = (byte)-1;
+    data[row][col] = -1;
     region.place(row, col);
     if(row   > 0 && data[row-1][col  ] == value) { collectRegion(data, row-1, col  , region); }
     if(row   < 8 && data[row+1][col  ] == value) { collectRegion(data, row+1, col  , region); }
@@ -222,7 +222,7 @@ public class SudokuGame
         // reads back only this bit and the bit of value 1 from that byte.
         if(!sumMode && givens[i][j] != 0)
           result[81 + (i * 9 + j) * 2 + 1] |= 2;
-        result[243 + i * 9 + j] = (byte)cageIds[i][j];
+        result[243 + i * 9 + j] = cageIds[i][j];
       }
     }
     // Byte 82 is also the high note byte of cell (0,0), so its spare bits carry the flags: 0x04
@@ -293,7 +293,7 @@ public class SudokuGame
       SudokuSolver.colorCages(cages, cageColors);
     }
     // The saved time replaces elapsedSeconds, so the clock goes on from it.
-    elapsedSeconds = (long)HighScores.readInt(savedData, 324);
+    elapsedSeconds = HighScores.readInt(savedData, 324);
   }
   
   /** Adds all cells connected to (row, col) with the same color to the cage.
@@ -470,7 +470,7 @@ public class SudokuGame
       {
         // A given that clashes with the other givens sets result to -1, which shows "Invalid
         // Board".
-        if(givens[i][j] != 0 && !maker.isValidPlacement(givens, (byte)i, (byte)j, givens[i][j], null))
+        if(givens[i][j] != 0 && !maker.isValidPlacement(givens, i, j, givens[i][j], null))
         {
           result = -1;
           break;
@@ -521,7 +521,7 @@ public class SudokuGame
     for(int i = 0; i < 9; i++) {
       for(int j = 0; j < 9; j++) {
         notes.cells[i][j] &= 0;
-        playerValues[i][j] = (byte) 0;
+        playerValues[i][j] = 0;
       }
     }
   }
@@ -1080,7 +1080,7 @@ public class SudokuGame
       cages[cageIds[selectedRow][selectedCol]].val = cages[cageIds[selectedRow][selectedCol]].val * 10 + digit;
       if(cages[cageIds[selectedRow][selectedCol]].val > 45 ||
         cages[cageIds[selectedRow][selectedCol]].val < 0) {
-        cages[cageIds[selectedRow][selectedCol]].val = (byte)digit;
+        cages[cageIds[selectedRow][selectedCol]].val = digit;
       }
     }
     switch(gameAction) {
@@ -1148,7 +1148,7 @@ public class SudokuGame
     for(int row = 0; row < gridSize; row++) {
       for(int col = 0; col < gridSize; col++) {
         playerValues[row][col] = 0;
-        notes.cells[row][col] = (short)0;
+        notes.cells[row][col] = 0;
         // Givens are also cleared only in editing or message states, and cage colors only in stage
         // 0 of sum mode.
         if(state == MODE_EDITING || state == MODE_MESSAGE) {
