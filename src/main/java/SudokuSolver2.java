@@ -1321,20 +1321,20 @@ public class SudokuSolver2 {
             return 0;
     }
     
-    public void printBoxes(int row){
+    public void printBoxes(int box){
     	
-    	System.out.println("box " + row);
+    	System.out.println("box " + box);
     	
     	// lowerBounds is indexed by cellIndexInBox, so indexes 0, 3 and 6 form the top row of the
     	// box.
-    	for(int col=0; col<9; col+=3)
-    		System.out.print(""+lowerBounds[col]+"-"+upperBounds[col]+" | ");
+    	for(int index=0; index<9; index+=3)
+    		System.out.print(""+lowerBounds[index]+"-"+upperBounds[index]+" | ");
     	System.out.println("");
-    	for(int col=1; col<9; col+=3)
-    		System.out.print(""+lowerBounds[col]+"-"+upperBounds[col]+" | ");
+    	for(int index=1; index<9; index+=3)
+    		System.out.print(""+lowerBounds[index]+"-"+upperBounds[index]+" | ");
     	System.out.println("");
-    	for(int col=2; col<9; col+=3)
-    		System.out.print(""+lowerBounds[col]+"-"+upperBounds[col]+" | ");
+    	for(int index=2; index<9; index+=3)
+    		System.out.print(""+lowerBounds[index]+"-"+upperBounds[index]+" | ");
     	System.out.println("");
     	System.out.println("--");
     }
@@ -1360,18 +1360,18 @@ public class SudokuSolver2 {
      * CompactPuzzle contains the partial ordering of the puzzle.
      * @param puzzle The regular puzzle grid
      * @param compactPuzzle The grid holding the inequalities of the compact puzzle
-     * @param row The box to propagate
+     * @param box The box to propagate
      * @return True if bounds are consistent
      */
-    public boolean propagateBoxBounds(byte[][] puzzle, byte[][] compactPuzzle, int row){
+    public boolean propagateBoxBounds(byte[][] puzzle, byte[][] compactPuzzle, int box){
         // set up initial lower and upper bounds (taking into account the given grid numbers)
         // take care that the domain of each row is an interval
         for(int i=0;i<9;++i){
         	int cellRow,cellCol;
 
-        	cellRow = boxCellRow(row, i);
-        	cellCol = boxCellCol(row, i);
-        	// row is a box index here and i a cell's index in that box. Givens fix both bounds. An
+        	cellRow = boxCellRow(box, i);
+        	cellCol = boxCellCol(box, i);
+        	// i is a cell's index in the box. Givens fix both bounds. An
         	// empty cell starts from its direct in-box neighbours: larger than two of them and
         	// smaller than one gives 3..8, since the digits of a box are distinct.
         	if(puzzle[cellRow][cellCol] != 0){
@@ -1389,12 +1389,12 @@ public class SudokuSolver2 {
         // at once.
         do{
             changed = false;
-            for (int col = 0; col < 9; col++){
+            for (int index = 0; index < 9; index++){
                	int cellRow,cellCol;
                	int result;
 
-            	cellRow = boxCellRow(row, col);
-            	cellCol = boxCellCol(row, col);
+            	cellRow = boxCellRow(box, index);
+            	cellCol = boxCellCol(box, index);
                 if (cellRow%3 > 0){
                     result = adjustBounds(compactPuzzle,cellRow,cellCol,(cellRow)-1,cellCol);
                     if (result == -1){
@@ -1630,7 +1630,7 @@ public class SudokuSolver2 {
                 }
             }        
             for (int box = 0; box < 9; box++){
-            	propagateRowBounds(sudoku,solution,box);
+            	propagateBoxCellBounds(sudoku,solution,box);
             }
             
             // This applies the cellLower/cellUpper bounds to the candidate bits.
@@ -1959,15 +1959,15 @@ public class SudokuSolver2 {
         return extraInfo;
     }
     
-    public boolean propagateRowBounds(byte[][] puzzle, byte[][] compactPuzzle, int row){
+    public boolean propagateBoxCellBounds(byte[][] puzzle, byte[][] compactPuzzle, int box){
         // set up initial lower and upper bounds (taking into account the given grid numbers)
         // take care that the domain of each row is an interval
-        for(int col=0;col<9;++col){
+        for(int index=0;index<9;++index){
         	int cellRow,cellCol;
         	
-        	cellRow = boxCellRow(row, col);
-        	cellCol = boxCellCol(row, col);
-        	// row is a box index here. sudoku is empty when called from solveAndCountSteps, so
+        	cellRow = boxCellRow(box, index);
+        	cellCol = boxCellCol(box, index);
+        	// sudoku is empty when called from solveAndCountSteps, so
         	// every cell takes its bounds from the inequality chains.
         	if(puzzle[cellRow][cellCol] != 0){
         		cellLower[cellRow][cellCol] = puzzle[cellRow][cellCol];
@@ -1980,12 +1980,12 @@ public class SudokuSolver2 {
         boolean changed = false;
         do{
             changed = false;
-            for (int col = 0; col < 9; col++){
+            for (int index = 0; index < 9; index++){
                	int cellRow,cellCol;
                	int result;
 
-            	cellRow = boxCellRow(row, col);
-            	cellCol = boxCellCol(row, col);
+            	cellRow = boxCellRow(box, index);
+            	cellCol = boxCellCol(box, index);
                 if (cellRow%3 > 0){
                     result = adjustBounds(compactPuzzle,cellRow,cellCol,(cellRow)-1,cellCol);
                     if (result == -1){
@@ -2021,10 +2021,10 @@ public class SudokuSolver2 {
             }
         }while(changed==true);
         
-        for (int col = 0; col < 9; col++){
+        for (int index = 0; index < 9; index++){
           	int cellRow,cellCol;
-        	cellRow = boxCellRow(row, col);
-          	cellCol = boxCellCol(row, col);
+        	cellRow = boxCellRow(box, index);
+          	cellCol = boxCellCol(box, index);
 
           	if (puzzle[cellRow][cellCol] == 0){
                 computeCellStats(compactPuzzle, cellRow,cellCol,stats);
