@@ -201,7 +201,7 @@ public class CandidateGrid2
      * The scan starts at a random digit and wraps, so repeated calls spread their choices across
      * the candidates. It returns -1 only when the cell is empty.
      */
-    int firstCandidate(int row, int col)
+    int randomCandidate(int row, int col)
     {
         short bit;
         int offset;
@@ -233,9 +233,9 @@ public class CandidateGrid2
     }
 
     /**
-     * Same rotating scan as firstCandidate, over a mask supplied by the caller.
+     * Same rotating scan as randomCandidate, over a mask supplied by the caller.
      */
-    int firstBitFrom(short mask)
+    int randomBitFrom(short mask)
     {
         short bit;
         int offset;

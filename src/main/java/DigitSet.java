@@ -66,7 +66,7 @@ public class DigitSet
     /**
      * Starts at a random point and wraps. Returns -1 when the set is empty.
      */
-    byte firstDigit()
+    byte randomDigit()
     {
         byte i;
         int offset;

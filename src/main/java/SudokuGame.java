@@ -363,7 +363,7 @@ public class SudokuGame
     cageCount = 0;
     while(unplacedCells.getCount() > 0)
     {
-      fillValue = unplacedCells.firstDigit();
+      fillValue = unplacedCells.randomDigit();
       unplacedCells.remove(fillValue);
       // The decrement turns the set value into a 0-80 index. For example 10 becomes 9, which is
       // row 1, column 0.

@@ -34,9 +34,9 @@ public class SudokuSolver
   int eqCount;
 
   /**
-   * timeout caps the search nodes in searchCandidates; -1 turns the cap off.
+   * nodeLimit caps the search nodes in searchCandidates; -1 turns the cap off.
    */
-  private long timeout = -1, nodeCount;
+  private long nodeLimit = -1, nodeCount;
 
   private CandidateGrid2 candidates;
 
@@ -183,7 +183,7 @@ public class SudokuSolver
     int g = 0;
     while (freeCells.getCount() > 0)
     {
-      int key = freeCells.firstDigit();
+      int key = freeCells.randomDigit();
       freeCells.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
@@ -250,7 +250,7 @@ public class SudokuSolver
     int g = 0;
     while (freeCells.getCount() > 0)
     {
-      int key = freeCells.firstDigit();
+      int key = freeCells.randomDigit();
       freeCells.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
@@ -477,7 +477,7 @@ public class SudokuSolver
 
     while (freeCells.getCount() > 0)
     {
-      int key = freeCells.firstDigit();
+      int key = freeCells.randomDigit();
       freeCells.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
@@ -590,7 +590,7 @@ public class SudokuSolver
     this.cages = cages;
     this.cageIds = cageIds;
 
-    timeout = 1000;
+    nodeLimit = 1000;
     maxIter = 50;
     targetStart = 9;
 
@@ -693,7 +693,7 @@ public class SudokuSolver
     this.cages = cages;
     this.cageIds = cageIds;
 
-    timeout = -1;
+    nodeLimit = -1;
     groupCount = groups;
 
     clearGrid(initGrid);
@@ -860,7 +860,7 @@ public class SudokuSolver
 
     while (!countCells.isEmpty())
     {
-      int key = countCells.firstDigit();
+      int key = countCells.randomDigit();
       countCells.remove(key);
       key--;
       int r = key / 9, c = key % 9;
@@ -944,7 +944,7 @@ public class SudokuSolver
 
         while (!boxCells.isEmpty())
         {
-          short key = boxCells.firstDigit();
+          short key = boxCells.randomDigit();
           boxCells.remove(key);
           short cell = (short) (key - 1);
           int row = cell / 9;
@@ -963,7 +963,7 @@ public class SudokuSolver
 
         while (!rowCells.isEmpty())
         {
-          short key = rowCells.firstDigit();
+          short key = rowCells.randomDigit();
           rowCells.remove(key);
           short cell = (short) (key - 1);
           int row = cell / 9;
@@ -981,7 +981,7 @@ public class SudokuSolver
 
         while (!colCells.isEmpty())
         {
-          short key = colCells.firstDigit();
+          short key = colCells.randomDigit();
           colCells.remove(key);
           short cell = (short) (key - 1);
           int row = cell / 9;
@@ -1074,7 +1074,7 @@ public class SudokuSolver
 
         while (!freeCells.isEmpty())
         {
-          int key = freeCells.firstDigit();
+          int key = freeCells.randomDigit();
           freeCells.remove(key);
           key--;
           int r = key / 9;
@@ -1094,7 +1094,7 @@ public class SudokuSolver
 
         while (!(outsideCells.isEmpty()))
         {
-          int key = outsideCells.firstDigit();
+          int key = outsideCells.randomDigit();
           outsideCells.remove(key);
           key--;
           int r = key / 9;
@@ -1197,7 +1197,7 @@ public class SudokuSolver
 
         while (!freeCells.isEmpty())
         {
-          int key = freeCells.firstDigit();
+          int key = freeCells.randomDigit();
           freeCells.remove(key);
           key--;
           int r = key / 9;
@@ -1216,7 +1216,7 @@ public class SudokuSolver
 
         while (!rowOutsideCells.isEmpty())
         {
-          int key = rowOutsideCells.firstDigit();
+          int key = rowOutsideCells.randomDigit();
           rowOutsideCells.remove(key);
           key--;
           int r = key / 9;
@@ -1249,7 +1249,7 @@ public class SudokuSolver
 
         while (!freeCells.isEmpty())
         {
-          int key = freeCells.firstDigit();
+          int key = freeCells.randomDigit();
           freeCells.remove(key);
           key--;
           int r = key / 9;
@@ -1269,7 +1269,7 @@ public class SudokuSolver
 
         while (!colOutsideCells.isEmpty())
         {
-          int key = colOutsideCells.firstDigit();
+          int key = colOutsideCells.randomDigit();
           colOutsideCells.remove(key);
           key--;
           int r = key / 9;
@@ -1381,7 +1381,7 @@ public class SudokuSolver
 
     while (choices.getCount() > 0)
     {
-      byte v = choices.firstDigit();
+      byte v = choices.randomDigit();
       choices.remove(v);
 
       changed.fill(false);
@@ -1420,12 +1420,12 @@ public class SudokuSolver
     int r = -1;
     bestCount = 10;
 
-    if (timeout > 0)
+    if (nodeLimit > 0)
     {
-      // Each call counts as one search node. With a positive timeout the search gives up with -2
-      // once the budget is spent, and every caller passes -2 straight up. A timeout of -1 means no
+      // Each call counts as one search node. With a positive nodeLimit the search gives up with -2
+      // once the budget is spent, and every caller passes -2 straight up. A nodeLimit of -1 means no
       // budget.
-      if ((++nodeCount) > timeout)
+      if ((++nodeCount) > nodeLimit)
       {
         return -2;
       }
@@ -1474,7 +1474,7 @@ public class SudokuSolver
 
     while (remaining != 0)
     {
-      digit = candidates.firstBitFrom(remaining);
+      digit = candidates.randomBitFrom(remaining);
       remaining &= (~CandidateGrid2.bitValues[digit]);
       removed.clear();
       clearFlags(placed);
@@ -1736,7 +1736,7 @@ public class SudokuSolver
 
     while (set.getCount() > 0)
     {
-      int key = set.firstDigit();
+      int key = set.randomDigit();
       set.remove(key);
       key--;
       int r = key / 9;
@@ -2126,7 +2126,7 @@ public class SudokuSolver
         {
           placedCount++;
           if (!assignCandidate(grid, candidates, i, a,
-                               candidates.firstCandidate(i, a), removed, placed))
+                               candidates.randomCandidate(i, a), removed, placed))
           {
             return -1;
           }
@@ -2201,7 +2201,7 @@ public class SudokuSolver
         return false;
       }
 
-      color = freeColors.firstDigit();
+      color = freeColors.randomDigit();
 
       for (int i = 0; i < cages[cage].n; i++)
       {

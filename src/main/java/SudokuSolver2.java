@@ -485,7 +485,7 @@ public class SudokuSolver2 {
         
         /* pick a position and remove */
         while(poss.getCount() > 0){
-            int r = poss.firstDigit();
+            int r = poss.randomDigit();
             poss.remove(r);
             r = r-1;
             row = r/9; col = r%9;
@@ -523,7 +523,7 @@ public class SudokuSolver2 {
         
         /* pick a position and remove */
         while(poss.getCount() > 0){
-            int r = poss.firstDigit();
+            int r = poss.randomDigit();
             poss.remove(r);
             r = r-1;
             row = r/9; col = r%9;
@@ -560,7 +560,7 @@ public class SudokuSolver2 {
         
         /* pick a position and remove */
         while(poss.getCount() > 0){
-            int r = poss.firstDigit();
+            int r = poss.randomDigit();
             poss.remove(r);
             r = r-1;
             row = r/9; col = r%9;
@@ -602,7 +602,7 @@ public class SudokuSolver2 {
         
         /* pick a position and remove */
         while(poss.getCount() > 0){
-            int r = poss.firstDigit();
+            int r = poss.randomDigit();
             poss.remove(r);
             r = r-1;
             row = r/9; col = r%9;
@@ -640,7 +640,7 @@ public class SudokuSolver2 {
         
         /* pick a position and remove */
         while(poss.getCount() > 0){
-            int r = poss.firstDigit();
+            int r = poss.randomDigit();
             poss.remove(r);
             r = r-1;
             row = r/9; col = r%9;
@@ -675,7 +675,7 @@ public class SudokuSolver2 {
         
         /* pick a position and remove */
         while(poss.getCount() > 0){
-            int r = poss.firstDigit();
+            int r = poss.randomDigit();
             poss.remove(r);
             r = r-1;
             row = r/9; col = r%9;
@@ -746,7 +746,7 @@ public class SudokuSolver2 {
         
         changes = new DigitSet(81);
         while(removal.getCount() > 0){
-           byte placeValue = removal.firstDigit();
+           byte placeValue = removal.randomDigit();
            removal.remove(placeValue);
             /* acutally place a number and update the candidate sets of the affected variables */
             changes.fill(false);
@@ -775,7 +775,7 @@ public class SudokuSolver2 {
                 // non-empty.
                 for (int i = 0; i < 4; i++){
                     while (candidateLists[i].getCount() > 0){
-                        byte candidate = candidateLists[i].firstDigit();
+                        byte candidate = candidateLists[i].randomDigit();
                         candidateLists[i].remove(candidate);
                         if (i == 0)
                         	candidateSets[bestRow-1][bestCol].add(candidate);
@@ -841,7 +841,7 @@ public class SudokuSolver2 {
         chosen = new boolean[9][9];
         
         while( options != 0){
-           int placeValue = candidates.firstBitFrom(options);
+           int placeValue = candidates.randomBitFrom(options);
            options &= ~CandidateGrid2.bitValues[placeValue];
            /* actually place a number and update the candidate sets of the affected variables */
            changes.clear();
@@ -1506,7 +1506,7 @@ public class SudokuSolver2 {
         grid[rowModifier][colModifier] = 0;
         
         while (changes.getCount() > 0){
-            int digit = changes.firstDigit();
+            int digit = changes.randomDigit();
             changes.remove(digit);
             // Positions are stored 1-based as row*9+col+1. Position 23 becomes 22, which is row 2,
             // column 4.
@@ -1753,7 +1753,7 @@ public class SudokuSolver2 {
         		// only.
         		if (grid[row][col] == 0 && candidates.countCandidates(row,col)==1){
         			somethingChanged = true;
-					placeAndPropagate(grid,candidates,row,col,candidates.firstCandidate(row, col),compact);
+					placeAndPropagate(grid,candidates,row,col,candidates.randomCandidate(row, col),compact);
     			}
         	}
     	}
@@ -1836,7 +1836,7 @@ public class SudokuSolver2 {
         	for(int col=0;col<9;++col){
         		if (grid[row][col] == 0 && candidates.countCandidates(row,col)==1){
         			somethingChanged = true;
-					placeValueBits(grid,candidates,row,col,candidates.firstCandidate(row, col),changes,compact,chosen);
+					placeValueBits(grid,candidates,row,col,candidates.randomCandidate(row, col),changes,compact,chosen);
     			}
         	}
     	}
