@@ -418,49 +418,49 @@ public class CandidateGrid {
      * leaves digits alone. 0 is also returned when the cage misses the box.
      */
     int resolveUnit(int i, DigitSet digits) {
-        int allInside = 1;
-        int touches = 0;
-        int insideKnown = 1;
-        int outsideKnown = 1;
-        int outsideSum = 0;
-        int insideSum = 0;
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int af = 0;
+        int if2 = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) != i) {
-                allInside = 0;
+                oo = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    outsideKnown = 0;
+                    noa = 0;
                 }
-                outsideSum += this.values[this.rows[h]][this.cols[h]];
+                af += this.values[this.rows[h]][this.cols[h]];
             } else {
-                touches = 1;
+                of = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    insideKnown = 0;
+                    nozri = 0;
                 }
-                insideSum += this.values[this.rows[h]][this.cols[h]];
+                if2 += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (touches == 0) {
+        if (of == 0) {
             return 0;
         }
         // A cage wholly inside returns val even when some of its digits are empty.
-        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
+        if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == i) {
                     digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (allInside != 0) {
+            if (oo != 0) {
                 return this.val;
             }
-            if (insideKnown != 0) {
-                return insideSum;
+            if (nozri != 0) {
+                return if2;
             }
-            if (outsideKnown != 0) {
+            if (noa != 0) {
                 // With val 15 and outside digits 4 and 5, the inside cells make 15 - 9 = 6.
-                return this.val - outsideSum;
+                return this.val - af;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -469,65 +469,65 @@ public class CandidateGrid {
     }
 
     /**
-     * Same split as resolveUnit, over the listed boxes. For each matched box it also ORs the
-     * cell's position within that box into cellMasks, so cellMasks needs at least boxes.length
-     * entries. cellMasks changes only on the path that adds cells to digits.
+     * Same split as resolveUnit, over the boxes in eu. For each matched box it also ORs the cell's
+     * position within that box into ci, so ci needs at least eu.length entries. ci changes only on
+     * the path that adds cells to digits.
      */
-    int resolveUnitMasked(int[] boxes, short[] cellMasks, DigitSet digits) {
-        int allInside = 1;
-        int touches = 0;
-        int insideKnown = 1;
-        int outsideKnown = 1;
-        int outsideSum = 0;
-        int insideSum = 0;
+    int resolveUnitMasked(int[] eu, short[] ci, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int af = 0;
+        int if2 = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
-            boolean found = false;
-            for (int b = 0; b < boxes.length; b++) {
-                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == boxes[b]) {
-                    found = true;
+            boolean fz = false;
+            for (int fr = 0; fr < eu.length; fr++) {
+                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == eu[fr]) {
+                    fz = true;
                 }
             }
-            if (!found) {
-                allInside = 0;
+            if (!fz) {
+                oo = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    outsideKnown = 0;
+                    noa = 0;
                 }
-                outsideSum += this.values[this.rows[h]][this.cols[h]];
+                af += this.values[this.rows[h]][this.cols[h]];
             } else {
-                touches = 1;
+                of = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    insideKnown = 0;
+                    nozri = 0;
                 }
-                insideSum += this.values[this.rows[h]][this.cols[h]];
+                if2 += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (touches == 0) {
+        if (of == 0) {
             return 0;
         }
-        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
+        if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
-                boolean inBoxes = false;
-                for (int b2 = 0; b2 < boxes.length; b2++) {
-                    if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == boxes[b2]) {
-                        cellMasks[b2] = (short) (cellMasks[b2] | CandidateGrid2.bitValues[SudokuSolver.boxIndexAlt(this.rows[h2], this.cols[h2]) + 1]);
-                        inBoxes = true;
+                boolean fz2 = false;
+                for (int fr2 = 0; fr2 < eu.length; fr2++) {
+                    if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == eu[fr2]) {
+                        ci[fr2] = (short) (ci[fr2] | CandidateGrid2.bitValues[SudokuSolver.boxIndexAlt(this.rows[h2], this.cols[h2]) + 1]);
+                        fz2 = true;
                     }
                 }
-                if (inBoxes) {
+                if (fz2) {
                     digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (allInside != 0) {
+            if (oo != 0) {
                 return this.val;
             }
-            if (insideKnown != 0) {
-                return insideSum;
+            if (nozri != 0) {
+                return if2;
             }
-            if (outsideKnown != 0) {
-                return this.val - outsideSum;
+            if (noa != 0) {
+                return this.val - af;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -557,47 +557,47 @@ public class CandidateGrid {
      * Row counterpart of resolveUnit, with the same three cases split at row i.
      */
     int resolveRow(int i, DigitSet digits) {
-        int allInside = 1;
-        int touches = 0;
-        int insideKnown = 1;
-        int outsideKnown = 1;
-        int outsideSum = 0;
-        int insideSum = 0;
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int af = 0;
+        int if2 = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.rows[h] != i) {
-                allInside = 0;
+                oo = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    outsideKnown = 0;
+                    noa = 0;
                 }
-                outsideSum += this.values[this.rows[h]][this.cols[h]];
+                af += this.values[this.rows[h]][this.cols[h]];
             } else {
-                touches = 1;
+                of = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    insideKnown = 0;
+                    nozri = 0;
                 }
-                insideSum += this.values[this.rows[h]][this.cols[h]];
+                if2 += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (touches == 0) {
+        if (of == 0) {
             return 0;
         }
-        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
+        if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.rows[h2] == i) {
                     digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (allInside != 0) {
+            if (oo != 0) {
                 return this.val;
             }
-            if (insideKnown != 0) {
-                return insideSum;
+            if (nozri != 0) {
+                return if2;
             }
-            if (outsideKnown != 0) {
-                return this.val - outsideSum;
+            if (noa != 0) {
+                return this.val - af;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -609,47 +609,47 @@ public class CandidateGrid {
      * Column counterpart of resolveUnit, split at column j.
      */
     int resolveColumn(int j, DigitSet digits) {
-        int allInside = 1;
-        int touches = 0;
-        int insideKnown = 1;
-        int outsideKnown = 1;
-        int outsideSum = 0;
-        int insideSum = 0;
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int af = 0;
+        int if2 = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.cols[h] != j) {
-                allInside = 0;
+                oo = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    outsideKnown = 0;
+                    noa = 0;
                 }
-                outsideSum += this.values[this.rows[h]][this.cols[h]];
+                af += this.values[this.rows[h]][this.cols[h]];
             } else {
-                touches = 1;
+                of = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    insideKnown = 0;
+                    nozri = 0;
                 }
-                insideSum += this.values[this.rows[h]][this.cols[h]];
+                if2 += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (touches == 0) {
+        if (of == 0) {
             return 0;
         }
-        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
+        if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.cols[h2] == j) {
                     digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (allInside != 0) {
+            if (oo != 0) {
                 return this.val;
             }
-            if (insideKnown != 0) {
-                return insideSum;
+            if (nozri != 0) {
+                return if2;
             }
-            if (outsideKnown != 0) {
-                return this.val - outsideSum;
+            if (noa != 0) {
+                return this.val - af;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -659,51 +659,51 @@ public class CandidateGrid {
 
     /**
      * Band counterpart of resolveUnit: rows r0 to r0 + height - 1 count as inside. Each inside cell
-     * added to digits also sets bit col + 1 of cellMasks[row - r0].
+     * added to digits also sets bit col + 1 of aa[row - r0].
      */
-    int resolveBlock(int r0, int height, short[] cellMasks, DigitSet digits) {
-        int allInside = 1;
-        int touches = 0;
-        int insideKnown = 1;
-        int outsideKnown = 1;
-        int insideSum = 0;
-        int outsideSum = 0;
+    int resolveBlock(int r0, int height, short[] aa, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int bf = 0;
+        int df = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.rows[h] < r0 || this.rows[h] > (r0 + height) - 1) {
-                allInside = 0;
+                oo = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    outsideKnown = 0;
+                    noa = 0;
                 }
-                outsideSum += this.values[this.rows[h]][this.cols[h]];
+                df += this.values[this.rows[h]][this.cols[h]];
             } else {
-                touches = 1;
+                of = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    insideKnown = 0;
+                    nozri = 0;
                 }
-                insideSum += this.values[this.rows[h]][this.cols[h]];
+                bf += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (touches == 0) {
+        if (of == 0) {
             return 0;
         }
-        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
+        if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.rows[h2] >= r0 && this.rows[h2] <= (r0 + height) - 1) {
-                    cellMasks[this.rows[h2] - r0] |= CandidateGrid2.bitValues[this.cols[h2] + 1];
+                    aa[this.rows[h2] - r0] |= CandidateGrid2.bitValues[this.cols[h2] + 1];
                     digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (allInside != 0) {
+            if (oo != 0) {
                 return this.val;
             }
-            if (insideKnown != 0) {
-                return insideSum;
+            if (nozri != 0) {
+                return bf;
             }
-            if (outsideKnown != 0) {
-                return this.val - outsideSum;
+            if (noa != 0) {
+                return this.val - df;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -713,51 +713,51 @@ public class CandidateGrid {
 
     /**
      * Band counterpart of resolveUnit over columns c0 to c0 + width - 1. Each inside cell added to
-     * digits also sets bit row + 1 of cellMasks[col - c0].
+     * digits also sets bit row + 1 of aa[col - c0].
      */
-    int resolveColumnRange(int c0, int width, short[] cellMasks, DigitSet digits) {
-        int allInside = 1;
-        int touches = 0;
-        int insideKnown = 1;
-        int outsideKnown = 1;
-        int insideSum = 0;
-        int outsideSum = 0;
+    int resolveColumnRange(int c0, int width, short[] aa, DigitSet digits) {
+        int oo = 1;
+        int of = 0;
+        int nozri = 1;
+        int noa = 1;
+        int bf = 0;
+        int df = 0;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.cols[h] < c0 || this.cols[h] > (c0 + width) - 1) {
-                allInside = 0;
+                oo = 0;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    outsideKnown = 0;
+                    noa = 0;
                 }
-                outsideSum += this.values[this.rows[h]][this.cols[h]];
+                df += this.values[this.rows[h]][this.cols[h]];
             } else {
-                touches = 1;
+                of = 1;
                 if (this.values[this.rows[h]][this.cols[h]] == 0) {
-                    insideKnown = 0;
+                    nozri = 0;
                 }
-                insideSum += this.values[this.rows[h]][this.cols[h]];
+                bf += this.values[this.rows[h]][this.cols[h]];
             }
         }
-        if (touches == 0) {
+        if (of == 0) {
             return 0;
         }
-        if (allInside != 0 || insideKnown != 0 || outsideKnown != 0) {
+        if (oo != 0 || nozri != 0 || noa != 0) {
             for (int h2 = 0; h2 < this.n; h2++) {
                 if (this.cols[h2] >= c0 && this.cols[h2] <= (c0 + width) - 1) {
-                    cellMasks[this.cols[h2] - c0] |= CandidateGrid2.bitValues[this.rows[h2] + 1];
+                    aa[this.cols[h2] - c0] |= CandidateGrid2.bitValues[this.rows[h2] + 1];
                     digits.addCell(this.rows[h2], this.cols[h2]);
                 }
             }
-            if (allInside != 0) {
+            if (oo != 0) {
                 return this.val;
             }
-            if (insideKnown != 0) {
-                return insideSum;
+            if (nozri != 0) {
+                return bf;
             }
-            if (outsideKnown != 0) {
-                return this.val - outsideSum;
+            if (noa != 0) {
+                return this.val - df;
             }
             SudokuSolver.assertTrue(true);
             return 0;
@@ -790,16 +790,16 @@ public class CandidateGrid {
      */
     short eliminateOutsideBox(int i, DigitSet digits) {
         short v = 0;
-        boolean found = false;
+        boolean fz = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == i) {
-                found = true;
+                fz = true;
             }
         }
-        if (!found) {
+        if (!fz) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
@@ -815,32 +815,32 @@ public class CandidateGrid {
     }
 
     /**
-     * Counterpart of eliminateOutsideBox over the boxes listed in boxes.
+     * Counterpart of eliminateOutsideBox over the boxes listed in in.
      */
-    short eliminateOthersInSet(int[] boxes, DigitSet digits) {
+    short eliminateOthersInSet(int[] in, DigitSet digits) {
         short v = 0;
-        boolean found = false;
+        boolean fz = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
-            for (int b = 0; b < boxes.length; b++) {
-                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == boxes[b]) {
-                    found = true;
+            for (int fr = 0; fr < in.length; fr++) {
+                if (SudokuSolver.boxIndex(this.rows[h], this.cols[h]) == in[fr]) {
+                    fz = true;
                 }
             }
         }
-        if (!found) {
+        if (!fz) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
-            boolean inBoxes = false;
-            for (int b2 = 0; b2 < boxes.length; b2++) {
-                if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == boxes[b2]) {
-                    inBoxes = true;
+            boolean fz2 = false;
+            for (int fr2 = 0; fr2 < in.length; fr2++) {
+                if (SudokuSolver.boxIndex(this.rows[h2], this.cols[h2]) == in[fr2]) {
+                    fz2 = true;
                 }
             }
-            if (!inBoxes) {
+            if (!fz2) {
                 if (this.values[this.rows[h2]][this.cols[h2]] == 0) {
                     digits.add((this.rows[h2] * 9) + this.cols[h2] + 1);
                 } else {
@@ -856,16 +856,16 @@ public class CandidateGrid {
      */
     short eliminateOtherRows(int i, DigitSet digits) {
         short v = 0;
-        boolean found = false;
+        boolean fz = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.rows[h] == i) {
-                found = true;
+                fz = true;
             }
         }
-        if (!found) {
+        if (!fz) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
@@ -885,16 +885,16 @@ public class CandidateGrid {
      */
     short eliminateOutsideRowRange(int r0, int height, DigitSet digits) {
         short v = 0;
-        boolean found = false;
+        boolean fz = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.rows[h] >= r0 && this.rows[h] <= (r0 + height) - 1) {
-                found = true;
+                fz = true;
             }
         }
-        if (!found) {
+        if (!fz) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
@@ -914,16 +914,16 @@ public class CandidateGrid {
      */
     short eliminateOutsideColRange(int c0, int width, DigitSet digits) {
         short v = 0;
-        boolean found = false;
+        boolean fz = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.cols[h] >= c0 && this.cols[h] <= (c0 + width) - 1) {
-                found = true;
+                fz = true;
             }
         }
-        if (!found) {
+        if (!fz) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {
@@ -943,16 +943,16 @@ public class CandidateGrid {
      */
     short eliminateOtherCols(int i, DigitSet digits) {
         short v = 0;
-        boolean found = false;
+        boolean fz = false;
         if (this.n <= 0) {
             return 0;
         }
         for (int h = 0; h < this.n; h++) {
             if (this.cols[h] == i) {
-                found = true;
+                fz = true;
             }
         }
-        if (!found) {
+        if (!fz) {
             return 0;
         }
         for (int h2 = 0; h2 < this.n; h2++) {

@@ -100,7 +100,7 @@ public class SudokuSolver
    * Adds a free neighbour to the cage. This fails off the board, for a cell already taken, or when
    * place refuses. Keys run from 1 to 81 as row*9+col+1.
    */
-  boolean markCell(DigitSet freeCells, CandidateGrid cage, int row, int col)
+  boolean markCell(DigitSet lg, CandidateGrid cg, int row, int col)
   {
     int key = row * 9 + col + 1;
 
@@ -109,9 +109,9 @@ public class SudokuSolver
       return false;
     }
 
-    if (freeCells.contains(key) && cage.place(row, col))
+    if (lg.contains(key) && cg.place(row, col))
     {
-      freeCells.remove(key);
+      lg.remove(key);
       return true;
     }
 
@@ -120,7 +120,7 @@ public class SudokuSolver
 
   /**
    * Moves the single cell at (row0, col0) into the neighbour's cage. This only happens when that
-   * cage has fewer than sizeLimit cells and its index is above 3. The emptied cage keeps its slot
+   * cage has fewer than minNondeg cells and its index is above 3. The emptied cage keeps its slot
    * with size 0, so groupCount is left unchanged.
    */
   boolean tryMoveCell(CandidateGrid[] cages,
@@ -129,7 +129,7 @@ public class SudokuSolver
                       int col,
                       int row0,
                       int col0,
-                      int sizeLimit)
+                      int minNondeg)
   {
     if (row < 0 || col < 0 || row > 8 || col > 8)
     {
@@ -138,13 +138,13 @@ public class SudokuSolver
 
     // Cages 0 to 3 never absorb cells here. In buildHardCages those are the cages built by
     // linkCells.
-    if (cages[cageIds[row][col]].n >= sizeLimit)
+    if (cages[cageIds[row][col]].n >= minNondeg)
     {
       return false;
     }
     else if (cageIds[row][col] > 3)
     {
-      byte oldCage = cageIds[row0][col0];
+      byte cg = cageIds[row0][col0];
 
       if (!cages[cageIds[row][col]].place(row0, col0))
       {
@@ -153,7 +153,7 @@ public class SudokuSolver
       else
       {
         cageIds[row0][col0] = cageIds[row][col];
-        cages[oldCage].n = 0;
+        cages[cg].n = 0;
 
         return true;
       }
@@ -171,46 +171,46 @@ public class SudokuSolver
                                         byte[][] cageIds,
                                         CandidateGrid[] cages)
   {
-    DigitSet freeCells = new DigitSet(81);
+    DigitSet lg = new DigitSet(81);
 
     for (int i = 0; i < CAGE_COUNT; i++)
     {
       cages[i] = new CandidateGrid(grid, cageIds, i);
     }
 
-    freeCells.fill(true);
+    lg.fill(true);
 
     int g = 0;
-    while (freeCells.getCount() > 0)
+    while (lg.getCount() > 0)
     {
-      int key = freeCells.randomDigit();
-      freeCells.remove(key);
+      int key = lg.randomDigit();
+      lg.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
 
-      int targetSize = randomBelow(3) + 1;
+      int t1 = randomBelow(3) + 1;
       int i = 0;
       cages[g].place(r, c);
 
       do
       {
-        int direction = randomBelow(4);
+        int d = randomBelow(4);
 
-        if (direction == 0)
+        if (d == 0)
         {
-          markCell(freeCells, cages[g], r - 1, c);
+          markCell(lg, cages[g], r - 1, c);
         }
-        else if (direction == 1)
+        else if (d == 1)
         {
-          markCell(freeCells, cages[g], r, c - 1);
+          markCell(lg, cages[g], r, c - 1);
         }
-        else if (direction == 2)
+        else if (d == 2)
         {
-          markCell(freeCells, cages[g], r + 1, c);
+          markCell(lg, cages[g], r + 1, c);
         }
-        else if (direction == 3)
+        else if (d == 3)
         {
-          markCell(freeCells, cages[g], r, c + 1);
+          markCell(lg, cages[g], r, c + 1);
         }
 
         // The next step starts from the cell the cage picks, not necessarily the last one added.
@@ -218,7 +218,7 @@ public class SudokuSolver
         c = cages[g].chosenCol();
         i++;
       }
-      while ((cages[g].n < targetSize) && (i < 20));
+      while ((cages[g].n < t1) && (i < 20));
 
       // The last cage slot is used, so there are too many cages. The whole partition is rebuilt,
       // and the loop at the top recreates every cage.
@@ -238,53 +238,53 @@ public class SudokuSolver
                           byte[][] cageIds,
                           CandidateGrid[] cages)
   {
-    DigitSet freeCells = new DigitSet(81);
+    DigitSet lg = new DigitSet(81);
 
     for (int i = 0; i < CAGE_COUNT; i++)
     {
       cages[i] = new CandidateGrid(grid, cageIds, i);
     }
 
-    freeCells.fill(true);
+    lg.fill(true);
 
     int g = 0;
-    while (freeCells.getCount() > 0)
+    while (lg.getCount() > 0)
     {
-      int key = freeCells.randomDigit();
-      freeCells.remove(key);
+      int key = lg.randomDigit();
+      lg.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
 
-      int targetSize = randomBelow(3) + 1;
+      int t1 = randomBelow(3) + 1;
       int i = 0;
       cages[g].place(r, c);
 
       do
       {
-        int direction = randomBelow(4);
+        int d = randomBelow(4);
 
-        if (direction == 0)
+        if (d == 0)
         {
-          markCell(freeCells, cages[g], r - 1, c);
+          markCell(lg, cages[g], r - 1, c);
         }
-        else if (direction == 1)
+        else if (d == 1)
         {
-          markCell(freeCells, cages[g], r, c - 1);
+          markCell(lg, cages[g], r, c - 1);
         }
-        else if (direction == 2)
+        else if (d == 2)
         {
-          markCell(freeCells, cages[g], r + 1, c);
+          markCell(lg, cages[g], r + 1, c);
         }
-        else if (direction == 3)
+        else if (d == 3)
         {
-          markCell(freeCells, cages[g], r, c + 1);
+          markCell(lg, cages[g], r, c + 1);
         }
 
         r = cages[g].chooseIndex();
         c = cages[g].chosenCol();
         i++;
       }
-      while ((cages[g].n < targetSize) && (i < 20));
+      while ((cages[g].n < t1) && (i < 20));
 
       if (g >= CAGE_COUNT - 1)
       {
@@ -325,8 +325,8 @@ public class SudokuSolver
    * unless altDigit is -1. Digits are read from the grid field. The two partners hold different
    * digits, so they are different cells.
    */
-  private boolean linkCells(CandidateGrid cage,
-                            DigitSet freeCells,
+  private boolean linkCells(CandidateGrid cg,
+                            DigitSet lg,
                             int r,
                             int c,
                             int digit,
@@ -335,27 +335,27 @@ public class SudokuSolver
 
     int r1 = -1, c1 = -1, r2 = -1, c2 = -1;
 
-    if (!freeCells.containsCell(r, c))
+    if (!lg.containsCell(r, c))
     {
       return false;
     }
 
-    if ((r > 0) && (grid[r - 1][c] == digit) && freeCells.containsCell(r - 1, c))
+    if ((r > 0) && (grid[r - 1][c] == digit) && lg.containsCell(r - 1, c))
     {
       r1 = r - 1;
       c1 = c;
     }
-    else if ((r < 8) && (grid[r + 1][c] == digit) && freeCells.containsCell(r + 1, c))
+    else if ((r < 8) && (grid[r + 1][c] == digit) && lg.containsCell(r + 1, c))
     {
       r1 = r + 1;
       c1 = c;
     }
-    else if ((c > 0) && (grid[r][c - 1] == digit) && (freeCells.containsCell(r, c - 1)))
+    else if ((c > 0) && (grid[r][c - 1] == digit) && (lg.containsCell(r, c - 1)))
     {
       r1 = r;
       c1 = c - 1;
     }
-    else if ((c < 8) && (grid[r][c + 1] == digit) && (freeCells.containsCell(r, c + 1)))
+    else if ((c < 8) && (grid[r][c + 1] == digit) && (lg.containsCell(r, c + 1)))
     {
       r1 = r;
       c1 = c + 1;
@@ -367,29 +367,29 @@ public class SudokuSolver
 
     if (altDigit == -1)
     {
-      freeCells.remove(r * 9 + c + 1);
-      freeCells.remove(r1 * 9 + c1 + 1);
-      cage.place(r, c);
-      cage.place(r1, c1);
+      lg.remove(r * 9 + c + 1);
+      lg.remove(r1 * 9 + c1 + 1);
+      cg.place(r, c);
+      cg.place(r1, c1);
       return true;
     }
 
-    if ((r > 0) && (grid[r - 1][c] == altDigit) && freeCells.containsCell(r - 1, c))
+    if ((r > 0) && (grid[r - 1][c] == altDigit) && lg.containsCell(r - 1, c))
     {
       r2 = r - 1;
       c2 = c;
     }
-    else if ((r < 8) && (grid[r + 1][c] == altDigit) && freeCells.containsCell(r + 1, c))
+    else if ((r < 8) && (grid[r + 1][c] == altDigit) && lg.containsCell(r + 1, c))
     {
       r2 = r + 1;
       c2 = c;
     }
-    else if ((c > 0) && (grid[r][c - 1] == altDigit) && (freeCells.containsCell(r, c - 1)))
+    else if ((c > 0) && (grid[r][c - 1] == altDigit) && (lg.containsCell(r, c - 1)))
     {
       r2 = r;
       c2 = c - 1;
     }
-    else if ((c < 8) && (grid[r][c + 1] == altDigit) && (freeCells.containsCell(r, c + 1)))
+    else if ((c < 8) && (grid[r][c + 1] == altDigit) && (lg.containsCell(r, c + 1)))
     {
       r2 = r;
       c2 = c + 1;
@@ -399,12 +399,12 @@ public class SudokuSolver
       return false;
     }
 
-    freeCells.remove(r * 9 + c + 1);
-    freeCells.remove(r1 * 9 + c1 + 1);
-    freeCells.remove(r2 * 9 + c2 + 1);
-    cage.place(r, c);
-    cage.place(r1, c1);
-    cage.place(r2, c2);
+    lg.remove(r * 9 + c + 1);
+    lg.remove(r1 * 9 + c1 + 1);
+    lg.remove(r2 * 9 + c2 + 1);
+    cg.place(r, c);
+    cg.place(r1, c1);
+    cg.place(r2, c2);
     return true;
   }
 
@@ -417,15 +417,15 @@ public class SudokuSolver
                              byte[][] cageIds,
                              CandidateGrid[] cages)
   {
-    DigitSet freeCells = new DigitSet(81);
-    int fiveCellsLeft = 0, fourCellsLeft = 5;
+    DigitSet lg = new DigitSet(81);
+    int eq3Target = 0, eq4Count = 5;
 
     for (int i = 0; i < CAGE_COUNT; i++)
     {
       cages[i] = new CandidateGrid(grid, cageIds, i);
     }
 
-    freeCells.fill(true);
+    lg.fill(true);
 
     boolean nineLinked1 = false, nineLinked2 = false;
     boolean oneLinked2 = false, oneLinked1 = false;
@@ -438,7 +438,7 @@ public class SudokuSolver
       {
         if ((grid[row][col] == 1) && !oneLinked1)
         {
-          oneLinked1 = linkCells(cages[g], freeCells, row, col, 2, 3);
+          oneLinked1 = linkCells(cages[g], lg, row, col, 2, 3);
 
           if (oneLinked1)
           {
@@ -447,7 +447,7 @@ public class SudokuSolver
         }
         else if ((grid[row][col] == 1) && !oneLinked2)
         {
-          oneLinked2 = linkCells(cages[g], freeCells, row, col, 2, -1);
+          oneLinked2 = linkCells(cages[g], lg, row, col, 2, -1);
 
           if (oneLinked2)
           {
@@ -456,7 +456,7 @@ public class SudokuSolver
         }
         else if ((grid[row][col] == 9) && !nineLinked1)
         {
-          nineLinked1 = linkCells(cages[g], freeCells, row, col, 8, 7);
+          nineLinked1 = linkCells(cages[g], lg, row, col, 8, 7);
 
           if (nineLinked1)
           {
@@ -465,7 +465,7 @@ public class SudokuSolver
         }
         else if ((grid[row][col] == 9) && !nineLinked2)
         {
-          nineLinked2 = linkCells(cages[g], freeCells, row, col, 8, -1);
+          nineLinked2 = linkCells(cages[g], lg, row, col, 8, -1);
 
           if (nineLinked2)
           {
@@ -475,28 +475,28 @@ public class SudokuSolver
       }
     }
 
-    while (freeCells.getCount() > 0)
+    while (lg.getCount() > 0)
     {
-      int key = freeCells.randomDigit();
-      freeCells.remove(key);
+      int key = lg.randomDigit();
+      lg.remove(key);
       int r = (key - 1) / 9;
       int c = (key - 1) % 9;
 
-      int targetSize;
+      int t1;
 
-      // fiveCellsLeft starts at 0, so the first branch is not taken. Targets are 2 to 4 cells until
+      // eq3Target starts at 0, so the first branch is not taken. Targets are 2 to 4 cells until
       // five four-cell cages exist, then 2 to 3. For example, randomBelow(3) + 2 gives 2, 3 or 4.
-      if (fiveCellsLeft > 0)
+      if (eq3Target > 0)
       {
-        targetSize = 5;
+        t1 = 5;
       }
-      else if (fourCellsLeft > 0)
+      else if (eq4Count > 0)
       {
-        targetSize = randomBelow(3) + 2;
+        t1 = randomBelow(3) + 2;
       }
       else
       {
-        targetSize = randomBelow(2) + 2;
+        t1 = randomBelow(2) + 2;
       }
 
       int i = 0;
@@ -504,43 +504,43 @@ public class SudokuSolver
 
       do
       {
-        int direction = randomBelow(4);
+        int ad = randomBelow(4);
 
-        if (direction == 0)
+        if (ad == 0)
         {
-          markCell(freeCells, cages[g], r - 1, c);
+          markCell(lg, cages[g], r - 1, c);
         }
-        else if (direction == 1)
+        else if (ad == 1)
         {
-          markCell(freeCells, cages[g], r, c - 1);
+          markCell(lg, cages[g], r, c - 1);
         }
-        else if (direction == 2)
+        else if (ad == 2)
         {
-          markCell(freeCells, cages[g], r + 1, c);
+          markCell(lg, cages[g], r + 1, c);
         }
-        else if (direction == 3)
+        else if (ad == 3)
         {
-          markCell(freeCells, cages[g], r, c + 1);
+          markCell(lg, cages[g], r, c + 1);
         }
         r = cages[g].chooseIndex();
         c = cages[g].chosenCol();
         i++;
       }
-      while ((cages[g].n < targetSize) && (i < 20));
+      while ((cages[g].n < t1) && (i < 20));
 
       if (cages[g].n == 5)
       {
-        fiveCellsLeft--;
+        eq3Target--;
       }
 
       if (cages[g].n == 4)
       {
-        fourCellsLeft--;
+        eq4Count--;
       }
 
       // Throws if more five-cell or four-cell cages were made than allowed.
-      assertTrue(fiveCellsLeft < 0);
-      assertTrue(fourCellsLeft < 0);
+      assertTrue(eq3Target < 0);
+      assertTrue(eq4Count < 0);
 
       if ((++g) >= CAGE_COUNT)
       {
@@ -580,14 +580,14 @@ public class SudokuSolver
    * rejected layouts, a fresh solution grid is generated.
    */
   public void generatePuzzle(byte[][] grid, byte[][] cageIds,
-                          CandidateGrid[] cages, int mode)
+                          CandidateGrid[] matrix, int mode)
   {
     int hintCount, result;
-    int count = 0, deducedTotal = 0;
-    CandidateGrid2 cands = new CandidateGrid2(), removed = new CandidateGrid2();
+    int count = 0, noh = 0;
+    CandidateGrid2 lm0 = new CandidateGrid2(), lm1 = new CandidateGrid2();
     byte[][] tempGrid = new byte[9][9];
 
-    this.cages = cages;
+    this.cages = matrix;
     this.cageIds = cageIds;
 
     nodeLimit = 1000;
@@ -612,43 +612,43 @@ public class SudokuSolver
 
       if (mode == MODE_SIMPLE)
       {
-        buildSimpleCages(tempGrid, cageIds, cages);
+        buildSimpleCages(tempGrid, cageIds, matrix);
       }
       else if (mode == MODE_MEDIUM)
       {
-        buildMediumCages(tempGrid, cageIds, cages);
+        buildMediumCages(tempGrid, cageIds, matrix);
       }
       else if (mode == MODE_HARD)
       {
-        buildHardCages(tempGrid, cageIds, cages);
+        buildHardCages(tempGrid, cageIds, matrix);
       }
 
       clearGrid(tempGrid);
 
-      initCandidates(cageIds, cands, cages);
+      initCandidates(cageIds, lm0, matrix);
 
-      int deduced = 0;
+      int hidden = 0;
 
       do
       {
-        applyCellHints(cands);
+        applyCellHints(lm0);
 
-        applyGroupHints(cands);
+        applyGroupHints(lm0);
 
-        applyUnitHints(cands, boxPairs);
-        applyUnitHints(cands, boxTriples);
-        applyUnitHints(cands, boxQuads);
-        applyUnitHints(cands, boxQuints);
+        applyUnitHints(lm0, boxPairs);
+        applyUnitHints(lm0, boxTriples);
+        applyUnitHints(lm0, boxQuads);
+        applyUnitHints(lm0, boxQuints);
 
-        applyBandHints(cands, 2);
-        applyBandHints(cands, 3);
-        applyBandHints(cands, 4);
-        applyBandHints(cands, 5);
-        applyBandHints(cands, 6);
+        applyBandHints(lm0, 2);
+        applyBandHints(lm0, 3);
+        applyBandHints(lm0, 4);
+        applyBandHints(lm0, 5);
+        applyBandHints(lm0, 6);
 
-        hintCount = propagateForced(cands, tempGrid, removed, null);
+        hintCount = propagateForced(lm0, tempGrid, lm1, null);
 
-        deduced += hintCount;
+        hidden += hintCount;
 
       }
       while (hintCount > 0);
@@ -656,19 +656,19 @@ public class SudokuSolver
       this.grid = tempGrid;
       // A limit of 2 solutions lets the search tell "unique" from "several".
       solutionCount = 2;
-      candidates = cands;
-      this.cages = cages;
+      candidates = lm0;
+      cages = matrix;
       this.cageIds = cageIds;
 
       nodeCount = 0;
-      deducedTotal = deducedTotal + deduced;
+      noh = noh + hidden;
 
       // All 81 cells were deduced without search, so the layout is unique.
-      if (deduced == 81)
+      if (hidden == 81)
       {
         result = 1;
       }
-      else if (deduced > targetStart)
+      else if (hidden > targetStart)
       {
         result = searchCandidates();
       }
@@ -686,11 +686,11 @@ public class SudokuSolver
    * Solves a given cage layout with no node budget, returning the search count. The count stops at
    * the first solution for limit 1 and at two otherwise.
    */
-  public int solveSpecified(byte[][] initGrid, byte[][] cageIds, CandidateGrid[] cages, int groups, int limit)
+  public int solveSpecified(byte[][] initGrid, byte[][] cageIds, CandidateGrid[] matrix, int groups, int limit)
   {
-    CandidateGrid2 cands = new CandidateGrid2(), removed = new CandidateGrid2();
+    CandidateGrid2 lg0 = new CandidateGrid2(), lg1 = new CandidateGrid2();
     int hintCount;
-    this.cages = cages;
+    this.cages = matrix;
     this.cageIds = cageIds;
 
     nodeLimit = -1;
@@ -698,31 +698,31 @@ public class SudokuSolver
 
     clearGrid(initGrid);
 
-    initCandidates(cageIds, cands, cages);
+    initCandidates(cageIds, lg0, matrix);
 
-    int deduced = 0;
+    int hidden = 0;
 
     try
     {
       do
       {
-        applyCellHints(cands);
-        applyGroupHints(cands);
+        applyCellHints(lg0);
+        applyGroupHints(lg0);
 
-        applyUnitHints(cands, boxPairs);
-        applyUnitHints(cands, boxTriples);
-        applyUnitHints(cands, boxQuads);
-        applyUnitHints(cands, boxQuints);
+        applyUnitHints(lg0, boxPairs);
+        applyUnitHints(lg0, boxTriples);
+        applyUnitHints(lg0, boxQuads);
+        applyUnitHints(lg0, boxQuints);
 
-        applyBandHints(cands, 2);
-        applyBandHints(cands, 3);
-        applyBandHints(cands, 4);
-        applyBandHints(cands, 5);
-        applyBandHints(cands, 6);
+        applyBandHints(lg0, 2);
+        applyBandHints(lg0, 3);
+        applyBandHints(lg0, 4);
+        applyBandHints(lg0, 5);
+        applyBandHints(lg0, 6);
 
-        hintCount = propagateForced(cands, initGrid, removed, null);
+        hintCount = propagateForced(lg0, initGrid, lg1, null);
 
-        deduced += hintCount;
+        hidden += hintCount;
       }
       while (hintCount > 0);
     }
@@ -734,12 +734,12 @@ public class SudokuSolver
 
     this.grid = initGrid;
     solutionCount = limit;
-    candidates = cands;
-    this.cages = cages;
+    candidates = lg0;
+    this.cages = matrix;
     this.cageIds = cageIds;
     nodeCount = 0;
 
-    System.out.println("hints = " + deduced);
+    System.out.println("hints = " + hidden);
     return searchCandidates();
   }
 
@@ -747,15 +747,15 @@ public class SudokuSolver
    * The first argument is the cell-to-cage map, not digits. Each cell starts with all candidates,
    * limited by its cage's lookupMask.
    */
-  public void initCandidates(byte[][] cageIds, CandidateGrid2 cands,
-                             CandidateGrid[] cages)
+  public void initCandidates(byte[][] grid, CandidateGrid2 cands,
+                             CandidateGrid[] cGrid)
   {
     for (int r = 0; r < 9; r++)
     {
       for (int c = 0; c < 9; c++)
       {
         cands.cells[r][c] = CandidateGrid2.allBits;
-        cands.cells[r][c] &= cages[cageIds[r][c]].lookupMask();
+        cands.cells[r][c] &= cGrid[grid[r][c]].lookupMask();
       }
     }
   }
@@ -767,7 +767,7 @@ public class SudokuSolver
    * example, 7 covered cells summing to 38 leave 2 cells that sum to 7, which sumMasks[2][7]
    * restricts.
    */
-  void applyCellHints(CandidateGrid2 cands)
+  void applyCellHints(CandidateGrid2 lm)
   {
     for (int unit = 0; unit < 9; unit++)
     {
@@ -815,7 +815,7 @@ public class SudokuSolver
 
           if (!boxCells.containsCell(row, col))
           {
-            cands.cells[row][col] &= CandidateGrid.sumMasks[boxFree][rest];
+            lm.cells[row][col] &= CandidateGrid.sumMasks[boxFree][rest];
           }
         }
       }
@@ -830,7 +830,7 @@ public class SudokuSolver
         {
           if (!rowCells.containsCell(unit, k))
           {
-            cands.cells[unit][k] &= CandidateGrid.sumMasks[rowFree][rest];
+            lm.cells[unit][k] &= CandidateGrid.sumMasks[rowFree][rest];
           }
         }
       }
@@ -845,7 +845,7 @@ public class SudokuSolver
         {
           if (!colCells.containsCell(k, unit))
           {
-            cands.cells[k][unit] &= CandidateGrid.sumMasks[colFree][rest];
+            lm.cells[k][unit] &= CandidateGrid.sumMasks[colFree][rest];
           }
         }
       }
@@ -853,10 +853,10 @@ public class SudokuSolver
   }
 
   // Returns the largest number of cells the set holds in any one row, column or box.
-  int maxCellsInUnit(DigitSet cells)
+  int maxCellsInUnit(DigitSet lg)
   {
     int most = 1;
-    countCells.copyFrom(cells);
+    countCells.copyFrom(lg);
 
     while (!countCells.isEmpty())
     {
@@ -899,7 +899,7 @@ public class SudokuSolver
    * The cells they cover, collected in boxCells, must therefore sum to boxTotal - 45. For example,
    * a total of 52 leaves 7 for those cells.
    */
-  public boolean applyGroupHints(CandidateGrid2 cands)
+  public boolean applyGroupHints(CandidateGrid2 lm)
   {
     for (int unit = 0; unit < 9; unit++)
     {
@@ -950,7 +950,7 @@ public class SudokuSolver
           int row = cell / 9;
           int col = cell % 9;
           // pairMasks is indexed by cell count, the most cells sharing one unit, and the sum.
-          cands.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
+          lm.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
         }
       }
 
@@ -968,7 +968,7 @@ public class SudokuSolver
           short cell = (short) (key - 1);
           int row = cell / 9;
           int col = cell % 9;
-          cands.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
+          lm.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
         }
       }
 
@@ -986,7 +986,7 @@ public class SudokuSolver
           short cell = (short) (key - 1);
           int row = cell / 9;
           int col = cell % 9;
-          cands.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
+          lm.cells[row][col] &= CandidateGrid.pairMasks[count][maxInUnit][rest];
         }
       }
     }
@@ -995,51 +995,47 @@ public class SudokuSolver
   }
 
   /**
-   * Each row of regions lists box indices, in boxIndex numbering, whose union is treated as one
-   * region. All rows must have the length of regions[0], at most six, because covered and
-   * cageCovered hold one entry per box.
+   * Each row of eq lists box indices, in boxIndex numbering, whose union is treated as one region.
+   * All rows must have the length of eq[0], at most six, because i1 and i2 hold one entry per box.
    */
-  public void applyUnitHints(CandidateGrid2 cands, int[][] regions)
+  public void applyUnitHints(CandidateGrid2 lm, int[][] eq)
   {
-    int boxCount = regions[0].length;
-    short[] covered = new short[6];
-    short[] cageCovered = new short[6];
-    DigitSet insideCells = this.boxCells;
-    DigitSet outsideCells = this.rowCells;
-    DigitSet freeCells = this.colCells;
+    int eqs = eq[0].length;
+    short[] i1 = new short[6];
+    short[] i2 = new short[6];
 
-    for (int i = 0; i < regions.length; i++)
+    for (int i = 0; i < eq.length; i++)
     {
       int outsideSum = 0;
       int insideSum = 0;
-      insideCells.fill(false);
-      outsideCells.fill(false);
+      boxCells.fill(false);
+      rowCells.fill(false);
 
       for (int a = 0; a < 6; a++)
       {
-        covered[a] = 0;
+        i1[a] = 0;
       }
 
       for (int b = 0; b < groupCount; b++)
       {
         for (int a = 0; a < 6; a++)
         {
-          cageCovered[a] = 0;
+          i2[a] = 0;
         }
 
-        int resolved = cages[b].resolveUnitMasked(regions[i], cageCovered, insideCells);
+        int resolved = cages[b].resolveUnitMasked(eq[i], i2, boxCells);
 
         if (resolved > 0)
         {
           insideSum += resolved;
 
-          for (int a = 0; a < boxCount; a++)
+          for (int a = 0; a < eqs; a++)
           {
-            covered[a] |= cageCovered[a];
+            i1[a] |= i2[a];
           }
         }
 
-        short outside = cages[b].eliminateOthersInSet(regions[i], outsideCells);
+        short outside = cages[b].eliminateOthersInSet(eq[i], rowCells);
 
         if (outside != 0)
         {
@@ -1049,57 +1045,57 @@ public class SudokuSolver
 
       // free is the count of region cells not covered by cages lying wholly inside. With two
       // boxes, 18 cells minus 15 covered leaves 3.
-      int free = boxCount * 9 - insideCells.getCount();
+      int free = eqs * 9 - boxCells.getCount();
 
       if ((free > 0) && (free <= 5))
       {
-        int rest = 45 * boxCount - insideSum;
+        int rest = 45 * eqs - insideSum;
 
-        freeCells.fill(false);
+        colCells.fill(false);
 
         for (int a = 0; a < 9; a++)
         {
-          for (int z = 0; z < boxCount; z++)
+          for (int z = 0; z < eqs; z++)
           {
-            // Bit a+1 of covered[z] marks position a of box z as covered. Clear bits are the free
+            // Bit a+1 of i1[z] marks position a of box z as covered. Clear bits are the free
             // cells.
-            if (!CandidateGrid2.hasBit(covered[z], a + 1))
+            if (!CandidateGrid2.hasBit(i1[z], a + 1))
             {
-              freeCells.add(boxRowOf(regions[i][z], a) * 9 + boxColOf(regions[i][z], a) + 1);
+              colCells.add(boxRowOf(eq[i][z], a) * 9 + boxColOf(eq[i][z], a) + 1);
             }
           }
         }
 
-        int most = maxCellsInUnit(freeCells);
+        int most = maxCellsInUnit(colCells);
 
-        while (!freeCells.isEmpty())
+        while (!colCells.isEmpty())
         {
-          int key = freeCells.randomDigit();
-          freeCells.remove(key);
+          int key = colCells.randomDigit();
+          colCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          cands.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
+          lm.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
         }
       }
 
-      byte count = outsideCells.getCount();
+      byte count = rowCells.getCount();
 
       if ((count > 0) && (count < 5))
       {
         // Cages crossing out of the region sum to outsideSum. Their cells outside the region
-        // therefore take outsideSum - 45*boxCount.
-        int rest = outsideSum - boxCount * 45;
-        int most = maxCellsInUnit(outsideCells);
+        // therefore take outsideSum - 45*eqs.
+        int rest = outsideSum - eqs * 45;
+        int most = maxCellsInUnit(rowCells);
 
-        while (!(outsideCells.isEmpty()))
+        while (!(rowCells.isEmpty()))
         {
-          int key = outsideCells.randomDigit();
-          outsideCells.remove(key);
+          int key = rowCells.randomDigit();
+          rowCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          cands.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
+          lm.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
         }
       }
     }
@@ -1108,64 +1104,61 @@ public class SudokuSolver
 
 
   /**
-   * Applies the same inside and outside sum rule to bands of width consecutive rows and width
-   * consecutive columns starting at i. For width = 3, i runs from 0 to 6.
+   * Applies the same inside and outside sum rule to bands of eq consecutive rows and eq
+   * consecutive columns starting at i. For eq = 3, i runs from 0 to 6.
    */
-  public void applyBandHints(CandidateGrid2 cands, int width)
+  public void applyBandHints(CandidateGrid2 lm, int eq)
   {
-    short[] rowCovered = new short[6];
-    short[] colCovered = new short[6];
-    DigitSet rowInsideCells = this.boxCells;
-    DigitSet rowOutsideCells = this.rowCells;
-    DigitSet colInsideCells = this.colCells;
+    short[] i1 = new short[6];
+    short[] i2 = new short[6];
     // maxCellsInUnit empties countCells, so the band's free cells are kept in a set of their own.
     DigitSet freeCells = new DigitSet(81);
 
-    for (int i = 0; i < 10 - width; i++)
+    for (int i = 0; i < 10 - eq; i++)
     {
       int colOutside = 0;
       int colInside = 0;
       int rowOutside = 0;
       int rowInside = 0;
-      rowInsideCells.fill(false);
-      colInsideCells.fill(false);
-      rowOutsideCells.fill(false);
+      boxCells.fill(false);
+      colCells.fill(false);
+      rowCells.fill(false);
       colOutsideCells.fill(false);
 
       for (int a = 0; a < 6; a++)
       {
-        rowCovered[a] = 0;
+        i1[a] = 0;
       }
 
       for (int a = 0; a < 6; a++)
       {
-        colCovered[a] = 0;
+        i2[a] = 0;
       }
 
       for (int b = 0; b < groupCount; b++)
       {
-        int t = cages[b].resolveBlock(i, width, rowCovered, rowInsideCells);
+        int t = cages[b].resolveBlock(i, eq, i1, boxCells);
 
         if (t > 0)
         {
           rowInside += t;
         }
 
-        short outside = cages[b].eliminateOutsideRowRange(i, width, rowOutsideCells);
+        short outside = cages[b].eliminateOutsideRowRange(i, eq, rowCells);
 
         if (outside != 0)
         {
           rowOutside += outside;
         }
 
-        t = cages[b].resolveColumnRange(i, width, colCovered, colInsideCells);
+        t = cages[b].resolveColumnRange(i, eq, i2, colCells);
 
         if (t > 0)
         {
           colInside += t;
         }
 
-        outside = cages[b].eliminateOutsideColRange(i, width, colOutsideCells);
+        outside = cages[b].eliminateOutsideColRange(i, eq, colOutsideCells);
 
         if (outside != 0)
         {
@@ -1173,19 +1166,19 @@ public class SudokuSolver
         }
       }
 
-      int free = 9 * width - rowInsideCells.getCount();
+      int free = 9 * eq - boxCells.getCount();
 
       if ((free > 0) && (free <= 5))
       {
-        int rest = 45 * width - rowInside;
+        int rest = 45 * eq - rowInside;
 
         freeCells.fill(false);
 
         for (int a = 0; a < 9; a++)
         {
-          for (int z = 0; z < width; z++)
+          for (int z = 0; z < eq; z++)
           {
-            if (!CandidateGrid2.hasBit(rowCovered[z], a + 1))
+            if (!CandidateGrid2.hasBit(i1[z], a + 1))
             {
               // Row band: cell (i+z, a). The column branch below uses (a, i+z).
               freeCells.add((i + z) * 9 + a + 1);
@@ -1202,43 +1195,43 @@ public class SudokuSolver
           key--;
           int r = key / 9;
           int c = key % 9;
-          cands.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
+          lm.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
         }
       }
 
-      byte count = rowOutsideCells.getCount();
+      byte count = rowCells.getCount();
 
       if ((count > 0) && (count < 5))
       {
-        int rest = rowOutside - 45 * width;
+        int rest = rowOutside - 45 * eq;
 
-        int most = maxCellsInUnit(rowOutsideCells);
+        int most = maxCellsInUnit(rowCells);
 
-        while (!rowOutsideCells.isEmpty())
+        while (!rowCells.isEmpty())
         {
-          int key = rowOutsideCells.randomDigit();
-          rowOutsideCells.remove(key);
+          int key = rowCells.randomDigit();
+          rowCells.remove(key);
           key--;
           int r = key / 9;
           int c = key % 9;
-          cands.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
+          lm.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
         }
       }
 
 
-      free = 9 * width - colInsideCells.getCount();
+      free = 9 * eq - colCells.getCount();
 
       if ((free > 0) && (free <= 5))
       {
-        int rest = 45 * width - colInside;
+        int rest = 45 * eq - colInside;
 
         freeCells.fill(false);
 
         for (int a = 0; a < 9; a++)
         {
-          for (int z = 0; z < width; z++)
+          for (int z = 0; z < eq; z++)
           {
-            if (!CandidateGrid2.hasBit(colCovered[z], a + 1))
+            if (!CandidateGrid2.hasBit(i2[z], a + 1))
             {
               freeCells.add(a * 9 + (i + z) + 1);
             }
@@ -1254,7 +1247,7 @@ public class SudokuSolver
           key--;
           int r = key / 9;
           int c = key % 9;
-          cands.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
+          lm.cells[r][c] &= CandidateGrid.pairMasks[free][most][rest];
         }
       }
 
@@ -1263,7 +1256,7 @@ public class SudokuSolver
 
       if ((count > 0) && (count < 5))
       {
-        int rest = colOutside - 45 * width;
+        int rest = colOutside - 45 * eq;
 
         int most = maxCellsInUnit(colOutsideCells);
 
@@ -1274,7 +1267,7 @@ public class SudokuSolver
           key--;
           int r = key / 9;
           int c = key % 9;
-          cands.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
+          lm.cells[r][c] &= CandidateGrid.pairMasks[count][most][rest];
         }
       }
     }
@@ -1284,7 +1277,7 @@ public class SudokuSolver
    * Every cell starts with 1 to 9. Each given digit is then removed from its row, column and box
    * peers.
    */
-  public void fillCandidateSets(byte[][] puzzle, DigitSet[][] sets,
+  public void fillCandidateSets(byte[][] lm, DigitSet[][] cg,
                                 byte[][] cageIds)
   {
     DigitSet removed = new DigitSet(1);
@@ -1292,8 +1285,8 @@ public class SudokuSolver
     {
       for (int c = 0; c < 9; c++)
       {
-        sets[r][c] = new DigitSet(9);
-        sets[r][c].fill(true);
+        cg[r][c] = new DigitSet(9);
+        cg[r][c].fill(true);
       }
     }
 
@@ -1301,37 +1294,37 @@ public class SudokuSolver
     {
       for (int c = 0; c < 9; c++)
       {
-        if (puzzle[r][c] == 0)
+        if (lm[r][c] == 0)
         {
           continue;
         }
-        assignValue(puzzle, sets, r, c, puzzle[r][c], removed, null, null);
+        assignValue(lm, cg, r, c, lm[r][c], removed, null, null);
       }
     }
   }
 
   /**
-   * limit 1 stops at the first solution; other values stop at two.
+   * num 1 stops at the first solution; other values stop at two.
    */
-  public int solveWithCandidates(byte[][] puzzle, int limit, byte[][] cageIds)
+  public int solveWithCandidates(byte[][] lm, int num, byte[][] cageIds)
   {
     candidateSets = new DigitSet[9][9];
 
-    fillCandidateSets(puzzle, candidateSets, cageIds);
+    fillCandidateSets(lm, candidateSets, cageIds);
 
-    grid = puzzle;
-    solutionCount = limit;
+    grid = lm;
+    solutionCount = num;
 
     return searchGrid();
   }
 
-  public static void copyGrid(byte[][] dst, byte[][] src)
+  public static void copyGrid(byte[][] g, byte[][] s)
   {
     for (int r = 0; r < 9; r++)
     {
       for (int c = 0; c < 9; c++)
       {
-        dst[r][c] = src[r][c];
+        g[r][c] = s[r][c];
       }
     }
   }
@@ -1369,20 +1362,20 @@ public class SudokuSolver
       return 1;
     }
 
-    DigitSet choices = new DigitSet(candidateSets[r][c]);
+    DigitSet lgs = new DigitSet(candidateSets[r][c]);
 
     // With solutionCount 0, only forced cells are followed. Any real choice counts as no solution.
-    if ((solutionCount == 0) && (choices.getCount() > 1))
+    if ((solutionCount == 0) && (lgs.getCount() > 1))
     {
       return 0;
     }
 
     DigitSet changed = new DigitSet(81);
 
-    while (choices.getCount() > 0)
+    while (lgs.getCount() > 0)
     {
-      byte v = choices.randomDigit();
-      choices.remove(v);
+      byte v = lgs.randomDigit();
+      lgs.remove(v);
 
       changed.fill(false);
       assignValue(grid, candidateSets, r, c, v, changed, null, null);
@@ -1459,8 +1452,8 @@ public class SudokuSolver
       return 1;
     }
 
-    short remaining = candidates.cells[r][c];
-    int digit;
+    short alf = candidates.cells[r][c];
+    int n;
 
     // With solutionCount 0, only forced cells are followed. Any branching counts as no solution.
     if ((solutionCount == 0) && (bestCount > 1))
@@ -1468,22 +1461,22 @@ public class SudokuSolver
       return 0;
     }
 
-    boolean[][] placed = new boolean[9][9];
+    boolean[][] bLine = new boolean[9][9];
 
-    CandidateGrid2 removed = new CandidateGrid2();
+    CandidateGrid2 lm2 = new CandidateGrid2();
 
-    while (remaining != 0)
+    while (alf != 0)
     {
-      digit = candidates.randomBitFrom(remaining);
-      remaining &= (~CandidateGrid2.bitValues[digit]);
-      removed.clear();
-      clearFlags(placed);
+      n = candidates.randomBitFrom(alf);
+      alf &= (~CandidateGrid2.bitValues[n]);
+      lm2.clear();
+      clearFlags(bLine);
 
-      if (assignCandidate(grid, candidates, r, c, digit, removed, placed))
+      if (assignCandidate(grid, candidates, r, c, n, lm2, bLine))
       {
         do
         {
-          sRow = propagateForced(candidates, grid, removed, placed);
+          sRow = propagateForced(candidates, grid, lm2, bLine);
         }
         while (sRow > 0);
 
@@ -1515,10 +1508,10 @@ public class SudokuSolver
         }
       }
 
-      // The undo runs for every tried digit, whether it succeeded or failed. placed must mark every
-      // cell this branch filled, including the cells placed by propagateForced, and removed must hold
+      // The undo runs for every tried digit, whether it succeeded or failed. bLine must mark every
+      // cell this branch filled, including the cells placed by propagateForced, and lm2 must hold
       // every candidate bit removed. Otherwise the next digit starts from a corrupted state.
-      undoAssignment(grid, candidates, r, c, removed, placed);
+      undoAssignment(grid, candidates, r, c, lm2, bLine);
 
     }
 
@@ -1526,39 +1519,39 @@ public class SudokuSolver
   }
 
   /**
-   * Places v and removes it from each peer's candidate set. changed receives the key (row*9+col+1) of
+   * Places v and removes it from each peer's candidate set. r1 receives the key (row*9+col+1) of
    * every set that actually lost v. This lets clearAssignment put back exactly those and no
    * others.
    */
-  private void assignValue(byte[][] grid, DigitSet[][] sets,
-                           int row, int col, int v, DigitSet changed,
+  private void assignValue(byte[][] sArray, DigitSet[][] goArray,
+                           int x, int y, int v, DigitSet r1,
                            byte[][] libsol, DigitSet[] bugging)
   {
-    grid[row][col] = (byte) v;
+    sArray[x][y] = (byte) v;
 
     for (index = 0; index < 9; index++)
     {
-      if (sets[index][col].remove(v))
+      if (goArray[index][y].remove(v))
       {
-        changed.add(index * 9 + col + 1);
+        r1.add(index * 9 + y + 1);
       }
 
-      if (sets[row][index].remove(v))
+      if (goArray[x][index].remove(v))
       {
-        changed.add(row * 9 + index + 1);
+        r1.add(x * 9 + index + 1);
       }
     }
 
-    int b = boxIndex(row, col);
+    int b = boxIndex(x, y);
 
     for (index = 0; index < 3; index++)
     {
       for (subIndex = 0; subIndex < 3; subIndex++)
       {
         // Box b covers rows b%3*3 to +2 and columns b/3*3 to +2, matching boxIndex.
-        if (sets[b % 3 * 3 + subIndex][b / 3 * 3 + index].remove(v))
+        if (goArray[b % 3 * 3 + subIndex][b / 3 * 3 + index].remove(v))
         {
-          changed.add((b % 3 * 3 + subIndex) * 9 + (b / 3 * 3 + index) + 1);
+          r1.add((b % 3 * 3 + subIndex) * 9 + (b / 3 * 3 + index) + 1);
         }
       }
     }
@@ -1566,44 +1559,44 @@ public class SudokuSolver
 
   /**
    * Places v at (r, c). It then strips v from the row, column, box and cage, and limits the cell's
-   * cage to its lookupMask. Every bit removed is ORed into removed so undoAssignment can restore it. The
+   * cage to its lookupMask. Every bit removed is ORed into lm2 so undoAssignment can restore it. The
    * index and subIndex fields serve as loop counters here. A caller looping on those fields must
    * not call this method inside the loop.
    */
-  private boolean assignCandidate(byte[][] grid, CandidateGrid2 cands, int r,
-                                  int c, int v, CandidateGrid2 removed,
-                                  boolean[][] placed)
+  private boolean assignCandidate(byte[][] bArray, CandidateGrid2 lm, int r,
+                                  int c, int v, CandidateGrid2 lm2,
+                                  boolean[][] bLine)
   {
-    byte cageId = cageIds[r][c];
+    byte cg = cageIds[r][c];
 
-    if (placed != null)
+    if (bLine != null)
     {
       // The cell is flagged before tryAdd, so the undo also clears it when the cage rejects v.
-      placed[r][c] = true;
+      bLine[r][c] = true;
     }
 
-    grid[r][c] = (byte) v;
+    bArray[r][c] = (byte) v;
 
 
     // The cage rejects the value, and the branch fails. Candidates have not been touched yet at
     // this point.
-    if (!cages[cageId].tryAdd(v))
+    if (!cages[cg].tryAdd(v))
     {
       return false;
     }
 
     for (index = 0; index < 9; index++)
     {
-      if ((cands.cells[index][c] & CandidateGrid2.bitValues[v]) != 0)
+      if ((lm.cells[index][c] & CandidateGrid2.bitValues[v]) != 0)
       {
-        removed.cells[index][c] |= CandidateGrid2.bitValues[v];
-        cands.cells[index][c] &= ~CandidateGrid2.bitValues[v];
+        lm2.cells[index][c] |= CandidateGrid2.bitValues[v];
+        lm.cells[index][c] &= ~CandidateGrid2.bitValues[v];
       }
 
-      if ((cands.cells[r][index] & CandidateGrid2.bitValues[v]) != 0)
+      if ((lm.cells[r][index] & CandidateGrid2.bitValues[v]) != 0)
       {
-        removed.cells[r][index] |= CandidateGrid2.bitValues[v];
-        cands.cells[r][index] &= ~CandidateGrid2.bitValues[v];
+        lm2.cells[r][index] |= CandidateGrid2.bitValues[v];
+        lm.cells[r][index] &= ~CandidateGrid2.bitValues[v];
       }
     }
 
@@ -1620,42 +1613,42 @@ public class SudokuSolver
         continue;
       }
 
-      if ((cands.cells[rb][cb] & CandidateGrid2.bitValues[v]) != 0)
+      if ((lm.cells[rb][cb] & CandidateGrid2.bitValues[v]) != 0)
       {
-        removed.addCandidate(rb, cb, v);
-        cands.cells[rb][cb] &= ~CandidateGrid2.bitValues[v];
+        lm2.addCandidate(rb, cb, v);
+        lm.cells[rb][cb] &= ~CandidateGrid2.bitValues[v];
       }
     }
 
     // A digit stands once in its cage, so the cage's other cells lose it too.
-    for (index = 0; index < cages[cageId].n; index++)
+    for (index = 0; index < cages[cg].n; index++)
     {
-      int rc = cages[cageId].rows[index];
-      int cc = cages[cageId].cols[index];
+      int rc = cages[cg].rows[index];
+      int cc = cages[cg].cols[index];
 
-      if (cands.hasCandidate(rc, cc, v))
+      if (lm.hasCandidate(rc, cc, v))
       {
-        removed.addCandidate(rc, cc, v);
-        cands.removeCandidate(rc, cc, v);
+        lm2.addCandidate(rc, cc, v);
+        lm.removeCandidate(rc, cc, v);
       }
     }
 
-    short mask = cages[cageId].lookupMask();
+    short mask = cages[cg].lookupMask();
 
     // A mask of -1 (all bits set) is treated as no restriction.
     if (mask != -1)
     {
-      for (index = 0; index < cages[cageId].n; index++)
+      for (index = 0; index < cages[cg].n; index++)
       {
         // subIndex briefly holds the bits the mask is about to remove, so they can be recorded in
-        // removed.
-        subIndex = cands.cells[cages[cageId].rows[index]][cages[cageId].cols[index]] & (~mask);
+        // lm2.
+        subIndex = lm.cells[cages[cg].rows[index]][cages[cg].cols[index]] & (~mask);
 
-        cands.cells[cages[cageId].rows[index]][cages[cageId].cols[index]] &= mask;
+        lm.cells[cages[cg].rows[index]][cages[cg].cols[index]] &= mask;
 
-        if (removed != null)
+        if (lm2 != null)
         {
-          removed.cells[cages[cageId].rows[index]][cages[cageId].cols[index]] |= subIndex;
+          lm2.cells[cages[cg].rows[index]][cages[cg].cols[index]] |= subIndex;
         }
       }
     }
@@ -1668,17 +1661,17 @@ public class SudokuSolver
   /**
    * Cell k (0 to 8) of box b lies in row b%3*3 + k%3. For example, box 5, cell 4 is row 7.
    */
-  public int boxRowOf(int b , int k )
+  public int boxRowOf(int b , int r )
   {
-    return b % 3* 3 + k % 3;
+    return b % 3* 3 + r % 3;
   }
 
   /**
    * Column of cell k of box b. For example, box 5, cell 4 is column 4.
    */
-  public int boxColOf(int b , int k )
+  public int boxColOf(int b , int r )
   {
-    return b / 3* 3 + k / 3;
+    return b / 3* 3 + r / 3;
   }
 
   /**
@@ -1728,11 +1721,11 @@ public class SudokuSolver
    * The value is read before the cell is cleared, because that value is what gets re-added. The
    * set is emptied by the loop.
    */
-  private void clearAssignment(byte[][] grid, DigitSet[][] sets,
+  private void clearAssignment(byte[][] arr, DigitSet[][] maArray,
                                int i, int j, DigitSet set)
   {
-    byte value = grid[i][j];
-    grid[i][j] = 0;
+    byte x = arr[i][j];
+    arr[i][j] = 0;
 
     while (set.getCount() > 0)
     {
@@ -1741,17 +1734,17 @@ public class SudokuSolver
       key--;
       int r = key / 9;
       int c = key % 9;
-      sets[r][c].add(value);
+      maArray[r][c].add(x);
     }
   }
 
   /**
-   * Clears every cell flagged in placed, returning its value to its cage through undoAdd. It then
-   * ORs back all candidate bits saved in removed.
+   * Clears every cell flagged in bLine, returning its value to its cage through undoAdd. It then
+   * ORs back all candidate bits saved in lm2.
    */
-  private void undoAssignment(byte[][] grid, CandidateGrid2 cands,
+  private void undoAssignment(byte[][] grid, CandidateGrid2 lm,
                                 int x, int y,
-                              CandidateGrid2 removed, boolean[][] placed)
+                              CandidateGrid2 lm2, boolean[][] bLine)
   {
 
 
@@ -1759,7 +1752,7 @@ public class SudokuSolver
     {
       for (subIndex = 0; subIndex < 9; subIndex++)
       {
-        if (placed[index][subIndex])
+        if (bLine[index][subIndex])
         {
           cages[cageIds[index][subIndex]].undoAdd(grid[index][subIndex]);
           grid[index][subIndex] = 0;
@@ -1771,7 +1764,7 @@ public class SudokuSolver
     {
       for (subIndex = 0; subIndex < 9; subIndex++)
       {
-        cands.cells[index][subIndex] |= removed.cells[index][subIndex];
+        lm.cells[index][subIndex] |= lm2.cells[index][subIndex];
       }
     }
   }
@@ -1880,7 +1873,7 @@ public class SudokuSolver
   /**
    * Assumes cages of at most five cells, the size of groups.
    */
-  public void printConstraints(byte[][] cageIds)
+  public void printConstraints(byte[][] grid)
   {
     int hint = 0;
 
@@ -1899,9 +1892,9 @@ public class SudokuSolver
         {
           System.out.print (" | ");
         }
-        System.out.print (cages[cageIds[i][j]].val + " ");
+        System.out.print (cages[grid[i][j]].val + " ");
 
-        if (cageIds[i][j] != 0)
+        if (grid[i][j] != 0)
         {
           hint++;
         }
@@ -1932,7 +1925,7 @@ public class SudokuSolver
     System.out.println ("total eqs " + equations);
   }
 
-  public void printGroups(byte[][] cageIds, CandidateGrid[] cages)
+  public void printGroups(byte[][] gr, CandidateGrid[] cages)
   {
     int hint = 0;
 
@@ -1951,9 +1944,9 @@ public class SudokuSolver
         {
           System.out.print (" | ");
         }
-        System.out.print (cages[cageIds[i][a]].val + " ");
+        System.out.print (cages[gr[i][a]].val + " ");
 
-        if (cageIds[i][a] != 0)
+        if (gr[i][a] != 0)
         {
           hint++;
         }
@@ -2024,12 +2017,12 @@ public class SudokuSolver
   // Places every digit that has a single possible cell in a row, column or box,
   // and every cell with a single candidate; returns the number placed or -1 on a conflict.
   int propagateForced(CandidateGrid2 candidates, byte[][] grid,
-                      CandidateGrid2 removed, boolean[][] placed)
+                      CandidateGrid2 matrix, boolean[][] bugging)
   {
     int[] candidateRows = new int[9], candidateCols = new int[9];
     int[] candidateBoxes = new int[9];
 
-    int placedCount = 0;
+    int lcnt = 0;
 
     for (int i = 0; i < 9; i++)
     {
@@ -2087,9 +2080,9 @@ public class SudokuSolver
       {
         if ((candidateRows[a] >= 0) && (grid[i][candidateRows[a]] == 0))
         {
-          placedCount++;
+          lcnt++;
           if (!assignCandidate(grid, candidates, i, candidateRows[a],
-                               a + 1, removed, placed))
+                               a + 1, matrix, bugging))
           {
             return -1;
           }
@@ -2097,9 +2090,9 @@ public class SudokuSolver
 
         if ((candidateCols[a] >= 0) && (grid[candidateCols[a]][i] == 0))
         {
-          placedCount++;
+          lcnt++;
           if (!assignCandidate(grid, candidates, candidateCols[a], i,
-                               a + 1, removed, placed))
+                               a + 1, matrix, bugging))
           {
             return -1;
           }
@@ -2109,9 +2102,9 @@ public class SudokuSolver
             (grid[boxRowOf(i, candidateBoxes[a])]
              [boxColOf(i, candidateBoxes[a])] == 0))
         {
-          placedCount++;
+          lcnt++;
           if (!assignCandidate(grid, candidates, boxRowOf(i, candidateBoxes[a]),
-                               boxColOf(i, candidateBoxes[a]), a + 1, removed, placed))
+                               boxColOf(i, candidateBoxes[a]), a + 1, matrix, bugging))
           {
             return -1;
           }
@@ -2124,9 +2117,9 @@ public class SudokuSolver
         if ((grid[i][a] == 0) && (candidates.countCandidates(i,
                                                              a) == 1))
         {
-          placedCount++;
+          lcnt++;
           if (!assignCandidate(grid, candidates, i, a,
-                               candidates.randomCandidate(i, a), removed, placed))
+                               candidates.randomCandidate(i, a), matrix, bugging))
           {
             return -1;
           }
@@ -2134,80 +2127,80 @@ public class SudokuSolver
       }
     }
 
-    return placedCount;
+    return lcnt;
   }
 
   /**
    * Cells still at -1 have no digit yet and are skipped.
    */
-  private static void addNeighborValues(DigitSet colors, byte[][] grid,
+  private static void addNeighborValues(DigitSet lg, byte[][] grid,
                                         int r, int c)
   {
     if (r > 0 && grid[r - 1][c] != -1)
     {
-      colors.remove(grid[r - 1][c]);
+      lg.remove(grid[r - 1][c]);
     }
 
     if (r < 8 && grid[r + 1][c] != -1)
     {
-      colors.remove(grid[r + 1][c]);
+      lg.remove(grid[r + 1][c]);
     }
 
     if (c > 0 && grid[r][c - 1] != -1)
     {
-      colors.remove(grid[r][c - 1]);
+      lg.remove(grid[r][c - 1]);
     }
 
     if (c < 8 && grid[r][c + 1] != -1)
     {
-      colors.remove(grid[r][c + 1]);
+      lg.remove(grid[r][c + 1]);
     }
   }
 
   /**
    * Gives every non-empty cage one digit that differs from the digits already on orthogonally
-   * adjacent cells. colors uses -1 for cells not yet given a digit. The method fails when
+   * adjacent cells. solgr uses -1 for cells not yet given a digit. The method fails when
    * neighbours already use all nine digits.
    */
-  public static boolean colorCages(CandidateGrid[] cages, byte[][] colors)
+  public static boolean colorCages(CandidateGrid[] cAr, byte[][] solgr)
   {
-    int color;
-    DigitSet freeColors = new DigitSet(9);
+    int b;
+    DigitSet cs = new DigitSet(9);
 
     for (int i = 0; i < 9; i++)
     {
       for (int a = 0; a < 9; a++)
       {
-        colors[i][a] = -1;
+        solgr[i][a] = -1;
       }
     }
 
-    for (int cage = 0; cage < CAGE_COUNT; cage++)
+    for (int hint = 0; hint < CAGE_COUNT; hint++)
     {
-      if (cages[cage].n == 0)
+      if (cAr[hint].n == 0)
       {
         continue;
       }
 
-      freeColors.fill(true);
+      cs.fill(true);
 
-      for (int i = 0; i < cages[cage].n; i++)
+      for (int i = 0; i < cAr[hint].n; i++)
       {
-        addNeighborValues(freeColors, colors, cages[cage].rows[i], cages[cage].cols[i]);
+        addNeighborValues(cs, solgr, cAr[hint].rows[i], cAr[hint].cols[i]);
       }
 
-      if (freeColors.isEmpty())
+      if (cs.isEmpty())
       {
         return false;
       }
 
-      color = freeColors.randomDigit();
+      b = cs.randomDigit();
 
-      for (int i = 0; i < cages[cage].n; i++)
+      for (int i = 0; i < cAr[hint].n; i++)
       {
         // A cell belongs to only one cage, so it must still be -1 here.
-        assertTrue (colors[cages[cage].rows[i]][cages[cage].cols[i]] != -1);
-        colors[cages[cage].rows[i]][cages[cage].cols[i]] = (byte) color;
+        assertTrue (solgr[cAr[hint].rows[i]][cAr[hint].cols[i]] != -1);
+        solgr[cAr[hint].rows[i]][cAr[hint].cols[i]] = (byte) b;
       }
     }
 
